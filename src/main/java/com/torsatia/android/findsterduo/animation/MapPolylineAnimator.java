@@ -1,0 +1,8 @@
+package com.torsatia.android.findsterduo.animation;
+
+/**
+ * Has no members.
+ */
+public class MapPolylineAnimator {
+
+}

@@ -1,0 +1,11 @@
+package com.torsatia.android.findsterduo.data.remote;
+
+import java.util.List;
+
+/**
+ * Wraps a list of question sets.
+ */
+public class RemoteCareQuestionsList {
+
+    public List<RemoteCareQuestions> questions;
+}
