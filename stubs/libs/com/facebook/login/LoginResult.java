@@ -1,0 +1,12 @@
+// Stand-in for a Facebook login result: sign-in is Facebook's service, not served here; none is ever made.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) { this.accessToken = accessToken; }
+
+    public AccessToken getAccessToken() { return accessToken; }
+}
