@@ -102,7 +102,7 @@ public class FencePreviewActivity extends BaseActivity implements View.OnClickLi
         // corner.
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-        List<LatLng> latLngs = fence.getLatLngList();
+        List<? extends LatLng> latLngs = fence.getLatLngList();
         for (LatLng latLng : latLngs) {
             boundsBuilder.include(latLng);
         }
