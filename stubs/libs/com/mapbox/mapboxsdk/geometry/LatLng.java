@@ -21,11 +21,4 @@ public class LatLng {
 
     public void setLongitude(double longitude) { this.longitude = longitude; }
 
-    /** Great-circle distance in metres (haversine). */
-    public double distanceTo(LatLng other) {
-        double dLat = Math.toRadians(other.latitude - latitude), dLon = Math.toRadians(other.longitude - longitude);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(latitude))
-                * Math.cos(Math.toRadians(other.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371008.8 * Math.asin(Math.min(1, Math.sqrt(a)));
-    }
 }

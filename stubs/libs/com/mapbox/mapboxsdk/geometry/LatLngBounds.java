@@ -33,20 +33,12 @@ public class LatLngBounds {
         return new LatLng((latNorth + latSouth) / 2, (lonEast + lonWest) / 2);
     }
 
-    public boolean contains(LatLng p) {
-        return p.getLatitude() <= latNorth && p.getLatitude() >= latSouth
-                && p.getLongitude() <= lonEast && p.getLongitude() >= lonWest;
-    }
 
     public LatLngBounds including(LatLng p) {
         return from(Math.max(latNorth, p.getLatitude()), Math.max(lonEast, p.getLongitude()),
                 Math.min(latSouth, p.getLatitude()), Math.min(lonWest, p.getLongitude()));
     }
 
-    public LatLngBounds union(LatLngBounds o) {
-        return from(Math.max(latNorth, o.latNorth), Math.max(lonEast, o.lonEast),
-                Math.min(latSouth, o.latSouth), Math.min(lonWest, o.lonWest));
-    }
 
     @Override
     public String toString() {
