@@ -1,4 +1,4 @@
-// Stand-in for gigamole's PulseView: the served build is on the old support library.
+// Stand-in for gigamole's PulseView: no registry here serves it.
 package com.gigamole.library;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for gigamole's NavigationTabStrip: the served build is on the old support library.
+// Stand-in for gigamole's NavigationTabStrip: no registry here serves it (and it is on the old support library).
 package com.gigamole.navigationtabstrip;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for jzxiang's TimePickerDialog: the served build is on the old support library.
+// Stand-in for jzxiang's TimePickerDialog: no registry here serves it (and it is on the old support library).
 package com.jzxiang.pickerview.listener;
 
 import com.jzxiang.pickerview.TimePickerDialog;
