@@ -27,6 +27,12 @@ public class FrameVideoView extends FrameLayout {
 
     public void setup(Uri videoUri) { mVideo.setVideoURI(videoUri); }
 
+    /** With a colour shown behind the video until it plays. */
+    public void setup(Uri videoUri, int placeholderColor) {
+        setBackgroundColor(placeholderColor);
+        setup(videoUri);
+    }
+
     public void setFrameVideoViewListener(FrameVideoViewListener listener) { mListener = listener; }
 
     public void onResume() { mVideo.resume(); }
