@@ -88,10 +88,12 @@ public class DiscreteScrollView extends RecyclerView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         View child = getChildAt(0);
-        int pad = child == null ? getPaddingLeft() : (getWidth() - child.getWidth()) / 2;
+        int pad = child == null ? getPaddingLeft() : Math.max(0, (getWidth() - child.getWidth()) / 2);
         if (pad != getPaddingLeft()) {
-            setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
-            scrollToPosition(mCurrent);
+            post(() -> {
+                setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
+                scrollToPosition(mCurrent);
+            });
             return;
         }
         transform();
