@@ -184,9 +184,10 @@ public final class StubServer extends Store implements Closeable {
 
         // history and activity
         on("POST", "duo/findsters/{}/history", r -> {
+            String coll = "history/" + fid(r);
             for (JsonElement e : r.json().getAsJsonArray("locations")) {
                 JsonObject l = e.getAsJsonObject();
-                put("history/" + fid(r), str(l, "u") != null ? str(l, "u") : nextId(), l);
+                put(coll, str(l, "u") != null ? str(l, "u") : nextId(), l);
             }
             return null;
         });
