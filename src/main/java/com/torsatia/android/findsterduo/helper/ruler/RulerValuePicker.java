@@ -129,7 +129,7 @@ public class RulerValuePicker extends FrameLayout {
             }
             int v = valueAt(scrollView.getScrollX());
             if (scrollView.getScrollX() != offsetOf(v)) {
-                scrollView.smoothScrollTo(offsetOf(v), 0);
+                scrollView.scrollTo(offsetOf(v), 0);
             } else if (v != reported) {
                 value = reported = v;
                 if (listener != null) {
