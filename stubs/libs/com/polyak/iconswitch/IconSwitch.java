@@ -1,4 +1,4 @@
-// Stand-in for polyak's IconSwitch: no registry here serves it; the app only shows and hides it.
+// Stand-in for polyak's IconSwitch: no registry here serves it; a click flips LEFT/RIGHT and tells the listener.
 package com.polyak.iconswitch;
 
 import android.content.Context;
@@ -6,5 +6,22 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class IconSwitch extends FrameLayout {
-    public IconSwitch(Context context, AttributeSet attrs) { super(context, attrs); }
+    public enum Checked { LEFT, RIGHT }
+
+    public interface CheckedChangeListener { void onCheckChanged(Checked current); }
+
+    private Checked checked = Checked.LEFT;
+    private CheckedChangeListener listener;
+
+    public IconSwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(v -> {
+            checked = checked == Checked.LEFT ? Checked.RIGHT : Checked.LEFT;
+            if (listener != null) listener.onCheckChanged(checked);
+        });
+    }
+
+    public Checked getChecked() { return checked; }
+
+    public void setCheckedChangeListener(CheckedChangeListener listener) { this.listener = listener; }
 }
