@@ -49,14 +49,18 @@ public class BadgeDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        badgePaint.setAlpha(alpha);
+        textPaint.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
+        badgePaint.setColorFilter(colorFilter);
+        textPaint.setColorFilter(colorFilter);
     }
 
     @Override
     public int getOpacity() {
-        return PixelFormat.UNKNOWN;
+        return PixelFormat.TRANSLUCENT;
     }
 }
