@@ -233,7 +233,7 @@ public class GattManager implements Controller {
 
                 // On GATT_ERROR the cache is refreshed and the GATT closed, with no separate
                 // disconnect, whatever newState says.
-                if (status == BluetoothGatt.GATT_ERROR) {
+                if (status == GattError.GATT_ERROR) {
                     terminateConnection(gatt, false);
                 } else {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -619,7 +619,7 @@ public class GattManager implements Controller {
             waitFor(2000);
             mWaitingGatts.remove(gatt.getDevice().getAddress());
 
-            EventBus.postEvent("trigger.event.bluetooth.device_connection_changed", new ConnectionStateChangedBundle(gatt.getDevice(), BluetoothProfile.STATE_DISCONNECTED, BluetoothGatt.GATT_ERROR));
+            EventBus.postEvent("trigger.event.bluetooth.device_connection_changed", new ConnectionStateChangedBundle(gatt.getDevice(), BluetoothProfile.STATE_DISCONNECTED, GattError.GATT_ERROR));
 
             return null;
         }
