@@ -17,6 +17,8 @@ import static java.lang.Math.toRadians;
  */
 public final class PolyUtil {
 
+    private static final double EARTH_RADIUS = 6371009;
+
     private PolyUtil() {
     }
 
@@ -110,7 +112,7 @@ public final class PolyUtil {
      * Metres from p to the segment start-end, on a flat map around start (fine for short segments).
      */
     private static double distanceToLine(LatLng p, LatLng start, LatLng end) {
-        double k = toRadians(1) * SphericalUtil.EARTH_RADIUS;
+        double k = toRadians(1) * EARTH_RADIUS;
         double kx = k * cos(toRadians(start.getLatitude()));
         double px = (p.getLongitude() - start.getLongitude()) * kx;
         double py = (p.getLatitude() - start.getLatitude()) * k;

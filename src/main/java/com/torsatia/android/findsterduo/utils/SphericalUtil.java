@@ -21,7 +21,7 @@ import static java.lang.Math.toRadians;
  */
 public final class SphericalUtil {
 
-    static final double EARTH_RADIUS = 6371009;
+    private static final double EARTH_RADIUS = 6371009;
     /**
      * A pet moves at most this fast (m/s), plus this much GPS error (m), between two fixes.
      */
