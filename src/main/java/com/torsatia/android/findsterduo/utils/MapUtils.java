@@ -15,7 +15,6 @@ import java.util.Random;
 public final class MapUtils {
 
     private static final float METERS_PER_MILE = 1609.344f;
-    private static final int YARDS_PER_MILE = 1760;
     private static final Random RANDOM = new Random();
 
     private MapUtils() {
@@ -75,8 +74,8 @@ public final class MapUtils {
         if (metric()) {
             return meters < 1000 ? String.valueOf((int) meters) : String.format(Locale.US, "%.1f", meters / 1000);
         }
-        double yards = meters * Preferences.DistanceUnit.YARD.getDistanceFactor();
-        return yards < YARDS_PER_MILE ? String.valueOf((int) yards) : String.format(Locale.US, "%.1f", meters / METERS_PER_MILE);
+        return meters < METERS_PER_MILE ? String.valueOf((int) (meters * Preferences.DistanceUnit.YARD.getDistanceFactor()))
+                : String.format(Locale.US, "%.1f", meters / METERS_PER_MILE);
     }
 
     /**
@@ -84,7 +83,7 @@ public final class MapUtils {
      */
     public static String formatDistanceUnit(double meters) {
         if (metric()) return meters < 1000 ? "Meters" : "Kilometers";
-        return meters * Preferences.DistanceUnit.YARD.getDistanceFactor() < YARDS_PER_MILE ? "Yards" : "Miles";
+        return meters < METERS_PER_MILE ? "Yards" : "Miles";
     }
 
     /**
@@ -92,7 +91,7 @@ public final class MapUtils {
      */
     public static String formatDistanceSampleUnit(double meters) {
         if (metric()) return meters < 1000 ? "M" : "KM";
-        return meters * Preferences.DistanceUnit.YARD.getDistanceFactor() < YARDS_PER_MILE ? "YD" : "MI";
+        return meters < METERS_PER_MILE ? "YD" : "MI";
     }
 
     /**
