@@ -49,4 +49,8 @@ public class Day {
     public boolean hasData() {
         return hasData;
     }
+
+    public boolean isToday() {
+        return date.toLocalDate().equals(new DateTime(date.getZone()).toLocalDate());
+    }
 }

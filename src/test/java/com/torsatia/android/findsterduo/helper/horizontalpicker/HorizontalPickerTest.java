@@ -1,6 +1,7 @@
 package com.torsatia.android.findsterduo.helper.horizontalpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.droidparts.Injector;
@@ -50,6 +51,8 @@ public class HorizontalPickerTest {
         assertEquals(10, picker.getNumDays());
         assertEquals(-1, selected());
         assertTrue(picked.isEmpty());
+        assertTrue(days.get(9).isToday());
+        assertFalse(days.get(8).isToday());
     }
 
     @Test
