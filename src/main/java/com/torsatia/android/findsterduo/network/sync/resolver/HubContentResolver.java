@@ -1,0 +1,23 @@
+package com.torsatia.android.findsterduo.network.sync.resolver;
+
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torsatia.android.findsterduo.logging.Log;
+
+/**
+ * Observes the hub rows of the sync provider; the data managers post the bus events themselves.
+ */
+public class HubContentResolver extends ContentObserver {
+
+    public HubContentResolver() {
+        super(new Handler(Looper.getMainLooper()));
+    }
+
+    @Override
+    public void onChange(boolean selfChange, Uri uri) {
+        Log.d(getClass().getSimpleName(), "Changed " + uri);
+    }
+}

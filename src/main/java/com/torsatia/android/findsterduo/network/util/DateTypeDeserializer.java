@@ -1,0 +1,39 @@
+package com.torsatia.android.findsterduo.network.util;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.Date;
+
+/**
+ * Reads ISO-8601 dates (fraction and offset optional) and plain yyyy-MM-dd; writes ISO-8601 UTC.
+ */
+public class DateTypeDeserializer implements JsonDeserializer<Date>, JsonSerializer<Date> {
+
+    @Override
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        String value = json.getAsString();
+        if (value.isEmpty()) {
+            return null;
+        }
+        try {
+            return ISO8601Utils.parse(value, new ParsePosition(0));
+        } catch (ParseException e) {
+            throw new JsonParseException(e);
+        }
+    }
+
+    @Override
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(ISO8601Utils.format(src, true));
+    }
+}
