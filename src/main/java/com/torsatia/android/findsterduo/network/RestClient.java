@@ -7,8 +7,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializer;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.torsatia.android.findsterduo.App;
@@ -138,7 +140,11 @@ public class RestClient {
     }
 
     private RestClient() {
-        mGson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeDeserializer()).create();
+        mGson = new GsonBuilder()
+                .registerTypeAdapter(Date.class, new DateTypeDeserializer())
+                // RemoteUser.foto is a local file: it travels as a multipart part, never in JSON
+                .registerTypeAdapter(File.class, (JsonSerializer<File>) (file, type, context) -> JsonNull.INSTANCE)
+                .create();
         OkHttpClient base = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
