@@ -14,6 +14,7 @@ import com.google.gson.JsonSerializer;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.torsatia.android.findsterduo.App;
+import com.torsatia.android.findsterduo.Variables;
 import com.torsatia.android.findsterduo.controller.PhoneController;
 import com.torsatia.android.findsterduo.data.local.ActivitySummaryData;
 import com.torsatia.android.findsterduo.data.local.Beacon;
@@ -125,7 +126,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RestClient {
 
-    private static final String BASE_URL = "https://api.tracker-app.example/";
     private static RestClient mInstance;
 
     private final String TAG = getClass().getSimpleName();
@@ -165,7 +165,7 @@ public class RestClient {
 
     private Retrofit retrofit(OkHttpClient client) {
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Variables.API_BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .build();

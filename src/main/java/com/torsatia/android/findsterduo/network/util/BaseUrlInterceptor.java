@@ -1,5 +1,6 @@
 package com.torsatia.android.findsterduo.network.util;
 
+import com.torsatia.android.findsterduo.Variables;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 
 import java.io.IOException;
@@ -10,8 +11,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * When DevPreferences holds an API base URL, every request goes to its scheme, host and port,
- * absolute URLs of other hosts included; the path stays. Unset, requests go where the code says.
+ * When DevPreferences holds an API base URL other than the default, every request goes to its
+ * scheme, host and port, absolute URLs of other hosts included; the path stays. Otherwise requests
+ * go where the code says.
  */
 public class BaseUrlInterceptor implements Interceptor {
 
@@ -19,7 +21,7 @@ public class BaseUrlInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         String baseUrl = new DevPreferences().getApieBaseUrl();
-        HttpUrl base = baseUrl == null ? null : HttpUrl.parse(baseUrl);
+        HttpUrl base = baseUrl == null || baseUrl.equals(Variables.API_BASE_URL) ? null : HttpUrl.parse(baseUrl);
         if (base == null) {
             return chain.proceed(request);
         }
