@@ -1,6 +1,8 @@
 package com.torsatia.android.findsterduo.network;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -167,6 +169,7 @@ public class RestClient {
         return new Retrofit.Builder()
                 .baseUrl(Variables.API_BASE_URL)
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .build();
     }
