@@ -231,7 +231,7 @@ public class Preferences {
         }
     }
 
-    private void setWeightUnit(WeightUnit weightUnit) {
+    public void setWeightUnit(WeightUnit weightUnit) {
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
         sharedPrefEditor.putInt(WEIGHT_UNIT, weightUnit.ordinal());
         sharedPrefEditor.apply();
