@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** What App adds to every API client (base-URL setting, session token), against a stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class ApiClientTest {
 
     @Rule
