@@ -1,0 +1,90 @@
+package com.torsatia.android.findsterduo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.data.remote.RemoteUser;
+import com.torsatia.android.findsterduo.manager.AccountManager;
+import com.torsatia.android.findsterduo.manager.BeaconDataManager;
+import com.torsatia.android.findsterduo.service.MainService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.droidparts.Injector;
+import org.robolectric.Robolectric;
+
+import stubdevice.Device;
+
+/**
+ * Set-up shared by the device-job tests: the host's part (permissions, adapter on), a signed-in
+ * account and an owned pet as the app stores them, MainService started as BaseActivity starts it,
+ * and a wait that lets the main looper, the clock and the app's worker threads move on.
+ */
+public final class DeviceBench {
+
+    public static final String PET = "C0:11:22:33:44:5A", SECRET = "s3cret";
+
+    private DeviceBench() {
+    }
+
+    public static Application app() {
+        Application app = (Application) Injector.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return app;
+    }
+
+    public static void signIn() {
+        RemoteUser user = new RemoteUser();
+        user.email = "owner@example.com";
+        user.user_id = 7;
+        AccountManager accounts = Injector.getDependency(app(), AccountManager.class);
+        accounts.createAccount(user, "token", app().getString(R.string.account_type));
+        accounts.setConnectedAccount(user.email, "token", "refresh", true);
+    }
+
+    /** An owned model-4 pet stored as pairing stores it, and its stand-in, paired with the same secret. */
+    public static Device ownedPet() {
+        Beacon beacon = new Beacon();
+        beacon.mAddress = PET;
+        beacon.mSecret = SECRET;
+        beacon.mModel = 4;
+        beacon.mName = "Rex";
+        beacon.mFwVersion = "2.1";
+        beacon.mNetworkId = 0x1234;
+        Injector.getDependency(app(), BeaconDataManager.class).createBeacon(beacon);
+        shadowOf(Looper.getMainLooper()).idle(); // its created event, before anything listens
+        Device device = new Device(Device.Kind.PET, PET);
+        device.secret = SECRET;
+        device.networkId = beacon.mNetworkId;
+        return device;
+    }
+
+    public static MainService startService() {
+        Intent intent = new Intent(app(), MainService.class).putExtra(MainService.EXTRA_CMD, MainService.CMD_START);
+        return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the app until done holds (the device advertising now and then), or fails after 20 s. */
+    public static void until(Device device, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (device != null && i % 10 == 0) device.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
