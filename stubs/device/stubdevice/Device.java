@@ -75,7 +75,7 @@ public class Device {
     /** A hub's pet nodes; a v1 hub's collars. */
     public final List<Long> nodes = new ArrayList<>();
     public final List<Device> collars = new ArrayList<>();
-    /** Location to report; bridge byte 16 = activity (high nibble) | paws / 10, byte 7 = battery / 10. */
+    /** Location to report; bridge byte 16 = activity (high nibble) | paws / 10, byte 7 = battery in fifteenths (utils/MazePacket). */
     public double lat, lon;
     public int sampling = 1, precision = 2, activity = 1, paws = 30, power = 14;
     /** Stored activity: {seconds after activityEpoch, paws, level 0..3}, sent by sync v1 or v2 (activityVersion). */
@@ -199,7 +199,7 @@ public class Device {
     /** This pet's bridge packet: type 0 poll (with location) or a short one, 1..5 (3 = timeout). */
     public byte[] bridge(int type) {
         ByteBuffer p = ByteBuffer.allocate(type == 0 ? 18 : 8).putInt((int) networkId)
-                .put((byte) type).put((byte) sampling).put((byte) precision).put((byte) Math.min(15, battery / 10));
+                .put((byte) type).put((byte) sampling).put((byte) precision).put((byte) Math.min(15, battery * 15 / 100));
         if (type == 0) {
             p.order(ByteOrder.LITTLE_ENDIAN).putInt((int) Math.round(lat * 1e7)).putInt((int) Math.round(lon * 1e7))
                     .put((byte) (activity << 4 | Math.min(15, paws / 10))).put((byte) power);

@@ -15,12 +15,15 @@ import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.service.MainService;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.droidparts.Injector;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import stubdevice.Device;
+import stubdevice.Uuids;
 
 /**
  * Set-up shared by the device-job tests: the host's part (permissions, adapter on), a signed-in
@@ -30,6 +33,8 @@ import stubdevice.Device;
 public final class DeviceBench {
 
     public static final String PET = "C0:11:22:33:44:5A", SECRET = "s3cret";
+
+    private static ServiceController<MainService> service;
 
     private DeviceBench() {
     }
@@ -70,7 +75,28 @@ public final class DeviceBench {
 
     public static MainService startService() {
         Intent intent = new Intent(app(), MainService.class).putExtra(MainService.EXTRA_CMD, MainService.CMD_START);
-        return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Stops the service, and with it the controllers, which outlive a test as the process's singletons. */
+    public static void stopService() {
+        if (service != null) service.destroy();
+        service = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signed in, the owned pet stored, the service started, and the pet connected past its access handshake. */
+    public static Device connectedPet() {
+        signIn();
+        Device pet = ownedPet();
+        startService();
+        until(pet, () -> wrote(pet, Uuids.COMM_WRITE, 0x65));
+        return pet;
+    }
+
+    public static boolean wrote(Device device, UUID characteristic, int op) {
+        return device.writes(characteristic).stream().anyMatch(w -> w.length > 0 && (w[0] & 0xFF) == op);
     }
 
     /** Runs the app until done holds (the device advertising now and then), or fails after 20 s. */
