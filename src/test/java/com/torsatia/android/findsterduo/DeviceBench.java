@@ -65,6 +65,8 @@ public final class DeviceBench {
         beacon.mName = "Rex";
         beacon.mFwVersion = "2.1";
         beacon.mNetworkId = 0x1234;
+        beacon.mSize = Beacon.Size.SMALL; // the profile the activity sums need
+        beacon.mWeight = 12;
         Injector.getDependency(app(), BeaconDataManager.class).createBeacon(beacon);
         shadowOf(Looper.getMainLooper()).idle(); // its created event, before anything listens
         Device device = new Device(Device.Kind.PET, PET);
@@ -87,9 +89,8 @@ public final class DeviceBench {
     }
 
     /** Signed in, the owned pet stored, the service started, and the pet connected past its access handshake. */
-    public static Device connectedPet() {
+    public static Device connected(Device pet) {
         signIn();
-        Device pet = ownedPet();
         startService();
         until(pet, () -> wrote(pet, Uuids.COMM_WRITE, 0x65));
         return pet;

@@ -4,7 +4,12 @@ import static com.torsatia.android.findsterduo.DeviceBench.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torsatia.android.findsterduo.data.local.ActivityData;
+import com.torsatia.android.findsterduo.data.local.ActivityRawData;
+import com.torsatia.android.findsterduo.data.local.ActivitySummaryData;
 import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.manager.ActivityDataManager;
+import com.torsatia.android.findsterduo.manager.ActivitySummaryDataManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 
 import java.util.ArrayList;
@@ -32,9 +37,13 @@ public class TrinityControllerTest {
         return Injector.getDependency(app(), BeaconDataManager.class).getBeaconByAddress(PET);
     }
 
+    private static ActivityData today() {
+        return Injector.getDependency(app(), ActivityDataManager.class).getActivityForToday(stored());
+    }
+
     @Test
     public void liveLocationUpdatesThePetAndPostsTheLocationEvent() {
-        Device pet = connectedPet();
+        Device pet = connected(ownedPet());
         List<Object> moves = new ArrayList<>();
         EventReceiver<Object> receiver = (event, data) -> moves.add(data);
         EventBus.registerReceiver(receiver, "trigger.event.findster.location_changed");
@@ -52,5 +61,23 @@ public class TrinityControllerTest {
         assertEquals(8, beacon.getConnectivity());
         assertEquals(1, moves.size());
         EventBus.unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void activitySyncStoresTheDayFromThePet() {
+        Device pet = ownedPet();
+        pet.activityEpoch = System.currentTimeMillis() / 1000 - 600;
+        pet.entries.add(new int[]{0, 120, 2});
+        pet.entries.add(new int[]{60, 80, 1});
+        connected(pet);
+
+        until(pet, () -> today().getPaws() > 0);
+        assertTrue(pet.entries.isEmpty()); // the app's final ack lets the pet forget what it sent
+        List<ActivitySummaryData> stored = Injector.getDependency(app(), ActivitySummaryDataManager.class).getEntriesNotSynced(stored(), 10);
+        assertEquals(2, stored.size());
+        assertEquals(pet.activityEpoch + 60, stored.get(1).getSeconds());
+        assertEquals(80, (int) stored.get(1).getPaws());
+        assertEquals(ActivityRawData.Level.EXCITED, stored.get(0).getLevel());
+        assertEquals(200, (int) today().getPaws());
     }
 }
