@@ -2,11 +2,14 @@ package com.torsatia.android.findsterduo;
 
 import com.torsatia.android.findsterduo.analytics.AnalyticsTrackers;
 
+import org.droidparts.Injector;
+
 import java.lang.reflect.Field;
 
 /**
  * Robolectric runs App.onCreate once per test in one class loader, where a device runs it once per
- * process: clear the analytics singleton that App sets up, so each test starts as a fresh process.
+ * process: clear the analytics singleton and droidparts' context that App sets up, so each test
+ * starts as a fresh process.
  */
 public class TestApp extends App {
     @Override
@@ -18,6 +21,7 @@ public class TestApp extends App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Injector.tearDown();
         super.onCreate();
     }
 }

@@ -33,9 +33,7 @@ public class PhoneControllerTest {
 
     @Test
     public void postsTheEventsTheDeviceLayerWaitsFor() {
-        Injector.setUp(RuntimeEnvironment.getApplication());
-        // droidparts keeps the context of its first set-up, so the test works on that one.
-        Application app = (Application) Injector.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Map<String, Object> events = new HashMap<>();
         EventReceiver<Object> receiver = events::put;

@@ -39,8 +39,6 @@ public class RestClientTest {
     @Before
     public void connect() {
         Application app = RuntimeEnvironment.getApplication();
-        Injector.tearDown();
-        Injector.setUp(app);
         new DevPreferences().setApiBaseUrl(server.url("/").toString());
         accounts = Injector.getDependency(app, AccountManager.class);
         accounts.setConnectedAccount("ann@example.com", "abc", "r1", false);

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.droidparts.Injector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySyncPrefsTest {
 
     @Test
     public void resumePointIsKeptPerDeviceAndAddressUntilReset() {
-        Injector.setUp(RuntimeEnvironment.getApplication());
         ActivitySyncPrefs prefs = new ActivitySyncPrefs();
         byte[] data = {(byte) 0xFB, 0x00, 0x7F, (byte) 0xFF};
 
