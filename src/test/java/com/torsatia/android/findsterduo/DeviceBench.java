@@ -8,12 +8,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torsatia.android.findsterduo.controller.BluetoothMainController;
+import com.torsatia.android.findsterduo.controller.PhoneController;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.service.MainService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -76,6 +79,9 @@ public final class DeviceBench {
     }
 
     public static MainService startService() {
+        // The controllers are the process's singletons, made with the context of their first test.
+        fresh(BluetoothMainController.class);
+        fresh(PhoneController.class);
         Intent intent = new Intent(app(), MainService.class).putExtra(MainService.EXTRA_CMD, MainService.CMD_START);
         service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
         return service.get();
@@ -86,6 +92,16 @@ public final class DeviceBench {
         if (service != null) service.destroy();
         service = null;
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fresh(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signed in, the owned pet stored, the service started, and the pet connected past its access handshake. */
