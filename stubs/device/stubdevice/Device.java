@@ -446,21 +446,28 @@ public class Device {
             return null;
         }
 
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+        /** A closed GATT client gets no more callbacks, as on a device. */
+        void post(Runnable callback) {
             main.post(() -> {
+                if (!shadowOf(gatt).isClosed()) callback.run();
+            });
+        }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            post(() -> {
                 if (state != BluetoothProfile.STATE_CONNECTED && link == this) link = null;
                 app.onConnectionStateChange(g, status, state);
             });
         }
 
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
-            main.post(() -> app.onServicesDiscovered(g, status));
+            post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             UUID c = d.getCharacteristic().getUuid();
             boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            main.post(() -> {
+            post(() -> {
                 if (on) enabled.add(c); else enabled.remove(c);
                 app.onDescriptorWrite(g, d, status);
             });
@@ -468,14 +475,14 @@ public class Device {
 
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = c.getValue().clone();
-            main.post(() -> {
+            post(() -> {
                 app.onCharacteristicWrite(g, c, status);
                 received(c.getUuid(), v);
             });
         }
 
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> {
+            post(() -> {
                 byte[] v = read(c.getUuid());
                 c.setValue(v);
                 app.onCharacteristicRead(g, c, v, status);
@@ -483,7 +490,7 @@ public class Device {
         }
 
         @Override public void onReadRemoteRssi(BluetoothGatt g, int ignored, int status) {
-            main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+            post(() -> app.onReadRemoteRssi(g, rssi, status));
         }
     }
 

@@ -79,26 +79,28 @@ public final class DeviceBench {
     }
 
     public static MainService startService() {
-        // The controllers are the process's singletons, made with the context of their first test.
-        fresh(BluetoothMainController.class);
-        fresh(PhoneController.class);
+        freshControllers();
         Intent intent = new Intent(app(), MainService.class).putExtra(MainService.EXTRA_CMD, MainService.CMD_START);
         service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
         return service.get();
     }
 
-    /** Stops the service, and with it the controllers, which outlive a test as the process's singletons. */
+    /** Stops the service, and with it the controllers. */
     public static void stopService() {
         if (service != null) service.destroy();
         service = null;
         shadowOf(Looper.getMainLooper()).idle();
+        freshControllers();
     }
 
-    private static void fresh(Class<?> singleton) {
+    /** The controllers are the process's singletons, made with the context of one test: each test starts them afresh. */
+    private static void freshControllers() {
         try {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> singleton : new Class<?>[]{BluetoothMainController.class, PhoneController.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -116,7 +118,7 @@ public final class DeviceBench {
         return device.writes(characteristic).stream().anyMatch(w -> w.length > 0 && (w[0] & 0xFF) == op);
     }
 
-    /** Runs the app until done holds (the device advertising now and then), or fails after 20 s. */
+    /** Runs the app until done holds (the device advertising now and then), or fails after 20 s of its clock. */
     public static void until(Device device, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; !done.getAsBoolean(); i++) {
