@@ -114,8 +114,13 @@ public final class DeviceBench {
         return pet;
     }
 
-    public static boolean wrote(Device device, UUID characteristic, int op) {
-        return device.writes(characteristic).stream().anyMatch(w -> w.length > 0 && (w[0] & 0xFF) == op);
+    /** Whether the device was sent a write on the characteristic that starts with these bytes. */
+    public static boolean wrote(Device device, UUID characteristic, int... start) {
+        return device.writes(characteristic).stream().anyMatch(w -> {
+            if (w.length < start.length) return false;
+            for (int i = 0; i < start.length; i++) if ((w[i] & 0xFF) != start[i]) return false;
+            return true;
+        });
     }
 
     /** Runs the app until done holds (the device advertising now and then), or fails after 20 s of its clock. */

@@ -2,7 +2,9 @@ package com.torsatia.android.findsterduo.controller;
 
 import static com.torsatia.android.findsterduo.DeviceBench.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.torsatia.android.findsterduo.data.local.ActivityData;
 import com.torsatia.android.findsterduo.data.local.ActivityRawData;
@@ -12,6 +14,9 @@ import com.torsatia.android.findsterduo.manager.ActivityDataManager;
 import com.torsatia.android.findsterduo.manager.ActivitySummaryDataManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +27,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubdevice.Device;
+import stubdevice.Uuids;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrinityControllerTest {
@@ -79,5 +87,49 @@ public class TrinityControllerTest {
         assertEquals(80, (int) stored.get(1).getPaws());
         assertEquals(ActivityRawData.Level.EXCITED, stored.get(0).getLevel());
         assertEquals(200, (int) today().getPaws());
+    }
+
+    @Test
+    public void aPetThatRefusesTheSecretThreeTimesIsReportedAndDropped() {
+        Device pet = ownedPet();
+        pet.secret = "someone else's";
+        List<Object> invalid = new ArrayList<>();
+        EventReceiver<Object> receiver = (event, data) -> invalid.add(data);
+        EventBus.registerReceiver(receiver, "trigger.event.error.guardian.invalid_secret");
+        signIn();
+        startService();
+
+        until(pet, () -> !invalid.isEmpty());
+        assertEquals(3, pet.writes(Uuids.COMM_WRITE).stream().filter(w -> w[0] == 0x30).count());
+        assertFalse(wrote(pet, Uuids.COMM_WRITE, 0x99));
+        assertEquals(PET, ((Beacon) invalid.get(0)).getAddress());
+        assertEquals(0, stored().getConnectivity());
+        EventBus.unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void anActivitySyncCutOffByADropResumesWhereItStopped() throws InterruptedException {
+        Device pet = ownedPet();
+        pet.activityEpoch = System.currentTimeMillis() / 1000 - 3600;
+        for (int i = 0; i < 20; i++) pet.entries.add(new int[]{i * 60, 10, 1}); // 256 bytes: chunks of 120, 120, 16
+        signIn();
+        startService();
+        // Task by task, so the pet can drop the link right after the app took the first chunk.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; !wrote(pet, Uuids.ACC_CONTROL, 0xF1, 1, 0, 5, 6); i++) {
+            assertTrue(i < 20000);
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
+            }
+            if (i % 100 == 0) pet.advertise();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        pet.drop();
+
+        until(pet, pet.entries::isEmpty);
+        assertTrue(wrote(pet, Uuids.ACC_CONTROL, 0xF1, 5, 3, 240, 0)); // resume at the bytes already kept
+        assertEquals(20, Injector.getDependency(app(), ActivitySummaryDataManager.class).getEntriesNotSynced(stored(), 50).size());
     }
 }
