@@ -8,10 +8,10 @@ import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.SignedIn;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.local.Fence;
-import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.FenceDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
+import com.torsatia.android.findsterduo.utils.DevPreferences;
 
 import java.util.List;
 
@@ -41,20 +41,25 @@ public class AccountSyncJobTest {
         return Injector.getDependency(Injector.getApplicationContext(), type);
     }
 
+    private static final String PAST = "2026-01-01T10:00:00Z";
+
+    /** A hub, a pet on it and a fence, stored on the server for the account; returns the pet. */
+    private JsonObject serverDevices() {
+        JsonObject hub = account.server.put("guardians", obj("user_id", account.userId, "mac", "C0:00:00:00:00:01", "uid", "g1",
+                "secret", "k1", "fw_version", "2.1.0-57", "hardware_model", 1, "created_at", PAST, "updated_at", PAST));
+        account.server.put("fences", obj("user_id", account.userId, "uid", "z1", "name", "Garden", "type", 2, "active", true,
+                "coordinates", "[{\"lat\":1.0,\"lon\":2.0},{\"lat\":1.0,\"lon\":2.1},{\"lat\":1.1,\"lon\":2.0}]", "created_at", PAST, "updated_at", PAST));
+        return account.server.put("findsters", obj("owner", account.userId, "guardian", hub.get("id"), "mac", "C0:00:00:00:00:02",
+                "uid", "f1", "name", "Rex", "color", "#ff8800", "fw_version", "1.4.0", "created_at", PAST, "updated_at", PAST));
+    }
+
     @Test
     public void serverDevicesComeInAndLocalRenameGoesBack() throws Exception {
-        String past = "2026-01-01T10:00:00Z";
-        JsonObject hub = account.server.put("guardians", obj("user_id", account.userId, "mac", "C0:00:00:00:00:01", "uid", "g1",
-                "secret", "k1", "fw_version", "2.1.0-57", "hardware_model", 1, "created_at", past, "updated_at", past));
-        JsonObject pet = account.server.put("findsters", obj("owner", account.userId, "guardian", hub.get("id"), "mac", "C0:00:00:00:00:02",
-                "uid", "f1", "name", "Rex", "color", "#ff8800", "fw_version", "1.4.0", "created_at", past, "updated_at", past));
-        account.server.put("fences", obj("user_id", account.userId, "uid", "z1", "name", "Garden", "type", 2, "active", true,
-                "coordinates", "[{\"lat\":1.0,\"lon\":2.0},{\"lat\":1.0,\"lon\":2.1},{\"lat\":1.1,\"lon\":2.0}]", "created_at", past, "updated_at", past));
+        JsonObject pet = serverDevices();
 
         SignedIn.runAccountSync();
 
-        Hub localHub = manager(HubDataManager.class).getHubByAddress("C0:00:00:00:00:01");
-        assertNotNull(localHub);
+        assertNotNull(manager(HubDataManager.class).getHubByAddress("C0:00:00:00:00:01"));
         Beacon localPet = manager(BeaconDataManager.class).getBeaconByUid("f1");
         assertEquals("Rex", localPet.getName());
         assertEquals(pet.get("id").getAsLong(), localPet.mRemoteID);
@@ -65,5 +70,30 @@ public class AccountSyncJobTest {
         localPet.setName("Max");
         SignedIn.runAccountSync();
         SignedIn.await(() -> "Max".equals(account.server.get("findsters", pet.get("id")).get("name").getAsString()));
+    }
+
+    @Test
+    public void newerServerChangeReplacesLocal() throws Exception {
+        JsonObject pet = serverDevices();
+        SignedIn.runAccountSync();
+
+        pet.addProperty("name", "Max");
+        pet.addProperty("updated_at", "2026-02-01T10:00:00Z");
+        SignedIn.runAccountSync();
+
+        assertEquals("Max", manager(BeaconDataManager.class).getBeaconByUid("f1").getName());
+    }
+
+    @Test
+    public void unreachableServerLeavesLocalDevices() throws Exception {
+        serverDevices();
+        SignedIn.runAccountSync();
+
+        new DevPreferences().setApiBaseUrl("http://127.0.0.1:1/");
+        SignedIn.runAccountSync();
+
+        assertEquals("Rex", manager(BeaconDataManager.class).getBeaconByUid("f1").getName());
+        assertEquals(1, manager(HubDataManager.class).getHubs().size());
+        assertEquals(1, manager(FenceDataManager.class).getFences().size());
     }
 }
