@@ -29,9 +29,7 @@ import stubserver.StubServer;
 
 /**
  * An account signed in against a StubServer as SignInActivity and SplashActivity do it; the host's
- * part (the authenticator Android reads from the manifest) is added to the shadow. droidparts keeps
- * the App of its first set-up for the whole test run, with its database, preferences and accounts:
- * what earlier tests left is cleared first, and close() signs out as the app does.
+ * part (the authenticator Android reads from the manifest) is added to the shadow.
  */
 public final class SignedIn implements Closeable {
 
@@ -43,8 +41,8 @@ public final class SignedIn implements Closeable {
 
     public SignedIn() throws Exception {
         Context app = Injector.getApplicationContext();
-        AccountManager accounts = Injector.getDependency(app, AccountManager.class);
-        accounts.clear();
+        // a fresh process has none of the events earlier tests left
+        EventBus.clearStickyEvents("trigger.event.session_expired");
         server = new StubServer();
         userId = server.addUser(EMAIL, "secret").get("id").getAsLong();
         new DevPreferences().setApiBaseUrl(server.url());
@@ -53,6 +51,7 @@ public final class SignedIn implements Closeable {
         accountType = app.getString(R.string.account_type);
         shadowOf(android.accounts.AccountManager.get(app)).addAuthenticator(accountType);
         RemoteUser user = AccountManager.sServerAuthenticate.userSignIn(EMAIL, "secret");
+        AccountManager accounts = Injector.getDependency(app, AccountManager.class);
         accounts.createAccount(user, "com.torsatia.android.findsterduo.auth.full_access", accountType);
         new Preferences().setDidSignIn(true);
         accounts.setConnectedAccount(user.getEmail(), user.api_access_token, null, false);
@@ -77,11 +76,6 @@ public final class SignedIn implements Closeable {
 
     @Override
     public void close() {
-        AccountManager accounts = Injector.getDependency(Injector.getApplicationContext(), AccountManager.class);
-        if (accounts.getConnectedAccount() != null) {
-            accounts.invalidateAuthToken("trigger.event.logout");
-        }
-        EventBus.clearStickyEvents("trigger.event.logout", "trigger.event.session_expired");
         JobConfig.reset();
         server.close();
     }
