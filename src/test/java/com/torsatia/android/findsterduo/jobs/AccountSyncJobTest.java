@@ -2,12 +2,14 @@ package com.torsatia.android.findsterduo.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static stubserver.StubServer.obj;
 
 import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.SignedIn;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.local.Fence;
+import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.FenceDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
@@ -85,6 +87,18 @@ public class AccountSyncJobTest {
     }
 
     @Test
+    public void petRemovedOnServerLeavesLocalList() throws Exception {
+        JsonObject pet = serverDevices();
+        SignedIn.runAccountSync();
+
+        account.server.remove("findsters", pet.get("id"));
+        SignedIn.runAccountSync();
+
+        assertNull(manager(BeaconDataManager.class).getBeaconByUid("f1"));
+        assertEquals(1, manager(HubDataManager.class).getHubs().size());
+    }
+
+    @Test
     public void unreachableServerLeavesLocalDevices() throws Exception {
         serverDevices();
         SignedIn.runAccountSync();
@@ -95,5 +109,22 @@ public class AccountSyncJobTest {
         assertEquals("Rex", manager(BeaconDataManager.class).getBeaconByUid("f1").getName());
         assertEquals(1, manager(HubDataManager.class).getHubs().size());
         assertEquals(1, manager(FenceDataManager.class).getFences().size());
+    }
+
+    @Test
+    public void hubPairedHereIsCreatedOnServer() throws Exception {
+        Hub hub = new Hub();
+        hub.setKey("k1");
+        hub.setAddress("C0:00:00:00:00:01");
+        hub.setFwVersion("2.1.0-57");
+        hub.setModel(1);
+        manager(HubDataManager.class).createHub(hub);
+
+        SignedIn.runAccountSync();
+
+        SignedIn.await(() -> manager(HubDataManager.class).getHubByAddress("C0:00:00:00:00:01").mRemoteID != -1);
+        JsonObject stored = account.server.get("guardians", manager(HubDataManager.class).getHubByAddress("C0:00:00:00:00:01").mRemoteID);
+        assertEquals("k1", stored.get("secret").getAsString());
+        assertEquals(account.userId, stored.get("user_id").getAsLong());
     }
 }
