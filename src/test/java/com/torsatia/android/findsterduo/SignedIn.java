@@ -3,7 +3,9 @@ package com.torsatia.android.findsterduo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.evernote.android.job.JobConfig;
@@ -12,6 +14,8 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.torsatia.android.findsterduo.account.AccountAuthenticator;
+import com.torsatia.android.findsterduo.account.AuthPreferences;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.jobs.AccountSyncJob;
 import com.torsatia.android.findsterduo.manager.AccountManager;
@@ -29,7 +33,7 @@ import stubserver.StubServer;
 
 /**
  * An account signed in against a StubServer as SignInActivity and SplashActivity do it; the host's
- * part (the authenticator Android reads from the manifest) is added to the shadow.
+ * part (the authenticator Android reads from the manifest, and its call) is done here.
  */
 public final class SignedIn implements Closeable {
 
@@ -54,7 +58,11 @@ public final class SignedIn implements Closeable {
         AccountManager accounts = Injector.getDependency(app, AccountManager.class);
         accounts.createAccount(user, "com.torsatia.android.findsterduo.auth.full_access", accountType);
         new Preferences().setDidSignIn(true);
-        accounts.setConnectedAccount(user.getEmail(), user.api_access_token, null, false);
+        // SplashActivity asks Android for the token, and Android asks the app's authenticator
+        Bundle result = new AccountAuthenticator(app).getAuthToken(null, new Account(EMAIL, accountType),
+                "com.torsatia.android.findsterduo.auth.full_access", null);
+        accounts.setConnectedAccount(result.getString("authAccount"), result.getString("authtoken"), null, false);
+        assertTrue(accounts.getConnectedAccount() != null && user.api_access_token.equals(new AuthPreferences().getToken()));
     }
 
     /** Asks for a sync as the screens do and runs the scheduled job as the platform job service would. */
