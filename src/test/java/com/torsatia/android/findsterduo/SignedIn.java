@@ -9,11 +9,16 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 import com.torsatia.android.findsterduo.utils.Preferences;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.droidparts.Injector;
@@ -57,11 +62,19 @@ public final class SignedIn {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
+    /** The map a screen's map fragment shows. */
+    public static MapboxMap map(FragmentManager fm, int id) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) fm.findFragmentById(id).requireView()).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds (answers come on OkHttp's threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }

@@ -1,23 +1,38 @@
 package com.torsatia.android.findsterduo;
 
 import com.torsatia.android.findsterduo.analytics.AnalyticsTrackers;
+import com.torsatia.android.findsterduo.controller.PhoneController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.droidparts.Injector;
+import org.droidparts.bus.EventBus;
 
 /**
  * Robolectric runs App.onCreate once per test in one class loader, where a device runs it once per
- * process: clear the analytics singleton that App sets up, so each test starts as a fresh process.
+ * process: clear what the last run left in static fields (analytics and phone controller
+ * singletons, bus receivers and sticky events, the injector's dependencies with their database),
+ * so each test starts as a fresh process.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
-            Field instance = AnalyticsTrackers.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Field instance : new Field[]{AnalyticsTrackers.class.getDeclaredField("sInstance"),
+                    PhoneController.class.getDeclaredField("instance")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            for (String name : new String[]{"eventNameToReceivers", "stickyEvents"}) {
+                Field map = EventBus.class.getDeclaredField(name);
+                map.setAccessible(true);
+                ((Map<?, ?>) map.get(null)).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Injector.tearDown();
         super.onCreate();
     }
 }
