@@ -3,28 +3,33 @@ package com.torsatia.android.findsterduo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
-
+import android.location.Location;
+import android.location.LocationManager;
+import androidx.fragment.app.FragmentManager;
 import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.jobs.AccountSyncJob;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.network.sync.SyncUtils;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 import com.torsatia.android.findsterduo.utils.Preferences;
-
 import java.io.Closeable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
 import org.droidparts.Injector;
 import org.droidparts.bus.EventBus;
-
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
@@ -52,6 +57,7 @@ public final class SignedIn implements Closeable {
         JobConfig.setExecutorService(MoreExecutors.newDirectExecutorService());
         accountType = app.getString(R.string.account_type);
         shadowOf(android.accounts.AccountManager.get(app)).addAuthenticator(accountType);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RemoteUser user = AccountManager.sServerAuthenticate.userSignIn(EMAIL, "secret");
         accounts.createAccount(user, "com.torsatia.android.findsterduo.auth.full_access", accountType);
         new Preferences().setDidSignIn(true);
@@ -66,13 +72,32 @@ public final class SignedIn implements Closeable {
         common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 
-    /** Runs the main looper until the condition holds; calls the app enqueues answer on other threads. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The phone's position, as its GPS provider reports it. */
+    public static void located(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map a screen's map fragment shows. */
+    public static MapboxMap map(FragmentManager fm, int id) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) fm.findFragmentById(id).requireView()).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds (answers come on OkHttp's threads). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 
     @Override
