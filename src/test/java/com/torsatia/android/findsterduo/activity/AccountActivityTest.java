@@ -1,15 +1,22 @@
 package com.torsatia.android.findsterduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.utils.Preferences;
+
+import org.droidparts.Injector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Account screen, its about page, and the walkthrough and licences screens it opens. */
+/** Account screen: header, editing name and password from its preferences page, and the walkthrough and licences screens of its about page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
@@ -38,11 +46,11 @@ public class AccountActivityTest {
         server.close();
     }
 
-    private Intent fromAbout(int row) {
+    private Intent fromPage(int page, int row) {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals("Ann Lee", ((TextView) account.findViewById(R.id.account_name)).getText().toString());
         assertEquals(SignedIn.EMAIL, ((TextView) account.findViewById(R.id.account_description)).getText().toString());
-        ((ViewPager) account.findViewById(R.id.account_viewpager)).setCurrentItem(2);
+        ((ViewPager) account.findViewById(R.id.account_viewpager)).setCurrentItem(page);
         ShadowLooper.idleMainLooper();
         account.findViewById(row).performClick();
         return shadowOf(account).getNextStartedActivity();
@@ -50,7 +58,7 @@ public class AccountActivityTest {
 
     @Test
     public void aboutOpensLicenses() {
-        Intent intent = fromAbout(R.id.account_about_licenses);
+        Intent intent = fromPage(2, R.id.account_about_licenses);
         assertEquals(LicensesActivity.class.getName(), intent.getComponent().getClassName());
         LicensesActivity licenses = Robolectric.buildActivity(LicensesActivity.class, intent).setup().get();
         assertEquals("Licenses", ((TextView) licenses.findViewById(R.id.toolbar_title)).getText().toString());
@@ -58,7 +66,7 @@ public class AccountActivityTest {
 
     @Test
     public void walkthroughDoneOnLastPageStopsIntro() {
-        Intent intent = fromAbout(R.id.account_about_replay_walktrough);
+        Intent intent = fromPage(2, R.id.account_about_replay_walktrough);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
         ViewPager pager = intro.findViewById(R.id.intro_viewpager);
         for (int i = 0; i < 4; i++) intro.findViewById(R.id.intro_next).performClick();
@@ -67,5 +75,46 @@ public class AccountActivityTest {
         intro.findViewById(R.id.intro_done).performClick();
         assertEquals(false, new Preferences().needShowIntro());
         assertEquals(true, intro.isFinishing());
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    private EditAccountActivity edit(int row) {
+        Intent intent = fromPage(1, row);
+        assertEquals(EditAccountActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void editNameSavesOnServerAndAccount() throws Exception {
+        EditAccountActivity edit = edit(R.id.account_edit_profile);
+        EditText first = edit.findViewById(R.id.edit_account_first_name);
+        assertEquals("Ann", first.getText().toString());
+        first.setText(" Anna ");
+        edit.findViewById(R.id.edit_account_save).performClick();
+        SignedIn.await(() -> dialog() != null);
+        assertEquals("Anna", server.get("users", 1).get("first_name").getAsString());
+        assertEquals("Anna Lee", Injector.getDependency(edit, AccountManager.class).getName());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void changePasswordShowsServerErrorThenSaves() throws Exception {
+        EditAccountActivity edit = edit(R.id.account_change_password);
+        ((EditText) edit.findViewById(R.id.edit_account_old_password)).setText("wrong");
+        ((EditText) edit.findViewById(R.id.edit_account_new_password)).setText("better");
+        ((EditText) edit.findViewById(R.id.edit_account_new_password_confirmation)).setText("better");
+        edit.findViewById(R.id.edit_account_save).performClick();
+        SignedIn.await(() -> dialog() != null);
+        assertEquals("Wrong password.", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.reset();
+        ((EditText) edit.findViewById(R.id.edit_account_old_password)).setText(SignedIn.PASSWORD);
+        edit.findViewById(R.id.edit_account_save).performClick();
+        SignedIn.await(() -> dialog() != null);
+        assertEquals("better", server.get("users", 1).get("password").getAsString());
     }
 }
