@@ -3,17 +3,22 @@ package com.torsatia.android.findsterduo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
+import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
-
+import androidx.fragment.app.FragmentManager;
 import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.torsatia.android.findsterduo.account.AccountAuthenticator;
 import com.torsatia.android.findsterduo.account.AuthPreferences;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
@@ -22,18 +27,19 @@ import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.network.sync.SyncUtils;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 import com.torsatia.android.findsterduo.utils.Preferences;
-
 import java.io.Closeable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
 import org.droidparts.Injector;
 import org.droidparts.bus.EventBus;
-
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
  * An account signed in against a StubServer as SignInActivity and SplashActivity do it; the host's
- * part (the authenticator Android reads from the manifest, and its call) is done here.
+ * part (the authenticator Android reads from the manifest, and its call) is done here; close() signs
+ * out as the app does.
  */
 public final class SignedIn implements Closeable {
 
@@ -45,8 +51,6 @@ public final class SignedIn implements Closeable {
 
     public SignedIn() throws Exception {
         Context app = Injector.getApplicationContext();
-        // a fresh process has none of the events earlier tests left
-        EventBus.clearStickyEvents("trigger.event.session_expired");
         server = new StubServer();
         userId = server.addUser(EMAIL, "secret").get("id").getAsLong();
         new DevPreferences().setApiBaseUrl(server.url());
@@ -54,6 +58,7 @@ public final class SignedIn implements Closeable {
         JobConfig.setExecutorService(MoreExecutors.newDirectExecutorService());
         accountType = app.getString(R.string.account_type);
         shadowOf(android.accounts.AccountManager.get(app)).addAuthenticator(accountType);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RemoteUser user = AccountManager.sServerAuthenticate.userSignIn(EMAIL, "secret");
         AccountManager accounts = Injector.getDependency(app, AccountManager.class);
         accounts.createAccount(user, "com.torsatia.android.findsterduo.auth.full_access", accountType);
@@ -73,17 +78,41 @@ public final class SignedIn implements Closeable {
         common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 
-    /** Runs the main looper until the condition holds; calls the app enqueues answer on other threads. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** The phone's position, as its GPS provider reports it. */
+    public static void located(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map a screen's map fragment shows. */
+    public static MapboxMap map(FragmentManager fm, int id) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) fm.findFragmentById(id).requireView()).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds (answers come on OkHttp's threads). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 
     @Override
     public void close() {
+        AccountManager accounts = Injector.getDependency(Injector.getApplicationContext(), AccountManager.class);
+        if (accounts.getConnectedAccount() != null) {
+            accounts.invalidateAuthToken("trigger.event.logout");
+        }
+        EventBus.clearStickyEvents("trigger.event.logout", "trigger.event.session_expired");
         JobConfig.reset();
         server.close();
     }
