@@ -1,0 +1,56 @@
+package com.torsatia.android.findsterduo.activity.care;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.SignedIn;
+import com.torsatia.android.findsterduo.fragment.care.OnboardingFragment;
+import com.torsatia.android.findsterduo.fragment.care.PlansFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Without a subscription: onboarding, all plans, and subscribing answers unpaid with nothing created. */
+@RunWith(RobolectricTestRunner.class)
+public class CareActivityTest {
+    private SignedIn session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new SignedIn();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    @Test
+    public void unsubscribedSeesOnboardingThenPlansAndPurchaseStaysUnpaid() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CareActivity.start(home);
+        CareActivity care = Robolectric.buildActivity(CareActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+        assertTrue(care.getSupportFragmentManager().findFragmentById(R.id.care_content) instanceof OnboardingFragment);
+
+        care.findViewById(R.id.care_onboarding_see_all_plans).performClick();
+        SignedIn.idle();
+        assertTrue(care.getSupportFragmentManager().findFragmentById(R.id.care_content) instanceof PlansFragment);
+
+        care.findViewById(R.id.care_plans_subscribe_button).performClick();
+        SignedIn.idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(care.getString(R.string.network_payment_error_description), message.getText().toString());
+        assertTrue(session.server.list("subscriptions").isEmpty());
+    }
+}
