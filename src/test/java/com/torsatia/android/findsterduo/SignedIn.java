@@ -2,9 +2,12 @@ package com.torsatia.android.findsterduo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SyncResult;
+
 import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.manager.AccountManager;
+import com.torsatia.android.findsterduo.network.sync.SyncAdapter;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 import com.torsatia.android.findsterduo.utils.Preferences;
 import com.torsatia.android.findsterduo.utils.ResourceUtils;
@@ -22,6 +25,7 @@ import stubserver.StubServer;
  * registered with Robolectric's account manager here.
  */
 public final class SignedIn implements AutoCloseable {
+    private static final String NOW = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
     public final StubServer server;
     public final JsonObject user;
     public final long userId;
@@ -40,6 +44,24 @@ public final class SignedIn implements AutoCloseable {
         accounts.createAccount(remote, "com.torsatia.android.findsterduo.auth.full_access", type);
         new Preferences().setDidSignIn(true);
         accounts.setConnectedAccount(remote.getEmail(), remote.api_access_token, null, false);
+    }
+
+    /** The full sync the splash screen runs after a sign-in, filling the local store from the server. */
+    public void sync() {
+        new SyncAdapter(RuntimeEnvironment.getApplication()).sync(new SyncResult(), true);
+    }
+
+    /** Stores a hub of the signed-in user on the server. */
+    public JsonObject addHub(String mac) {
+        return server.put("guardians", StubServer.obj("user_id", userId, "mac", mac, "uid", mac.replace(":", ""), "serial", "SN" + mac.replace(":", ""),
+                "secret", "s3cret", "fw_version", "2.1.0.120", "hardware_model", 0, "maze_address", 0x10000, "created_at", NOW, "updated_at", NOW));
+    }
+
+    /** Stores a pet tracker of the signed-in user, on the given hub, on the server. */
+    public JsonObject addFindster(String name, String mac, JsonObject hub) {
+        return server.put("findsters", StubServer.obj("owner", userId, "guardian", hub.get("id"), "name", name, "mac", mac, "uid", mac.replace(":", ""),
+                "serial", "SN" + mac.replace(":", ""), "secret", "s3cret", "pet_type", 0, "color", "#FF0000", "fw_version", "2.1.0.120", "hardware_model", 3,
+                "created_at", NOW, "updated_at", NOW));
     }
 
     /** Runs what the main looper has queued, including the server's answers, until quiet. */
