@@ -54,13 +54,13 @@ public final class SignedIn implements AutoCloseable {
     /** Stores a hub of the signed-in user on the server. */
     public JsonObject addHub(String mac) {
         return server.put("guardians", StubServer.obj("user_id", userId, "mac", mac, "uid", mac.replace(":", ""), "serial", "SN" + mac.replace(":", ""),
-                "secret", "s3cret", "fw_version", "2.1.0.120", "hardware_model", 0, "maze_address", 0x10000, "created_at", NOW, "updated_at", NOW));
+                "secret", "s3cret", "fw_version", "2.1.0.120", "hardware_model", 4, "maze_address", 0x10000, "created_at", NOW, "updated_at", NOW));
     }
 
     /** Stores a pet tracker of the signed-in user, on the given hub, on the server. */
     public JsonObject addFindster(String name, String mac, JsonObject hub) {
         return server.put("findsters", StubServer.obj("owner", userId, "guardian", hub.get("id"), "name", name, "mac", mac, "uid", mac.replace(":", ""),
-                "serial", "SN" + mac.replace(":", ""), "secret", "s3cret", "pet_type", 0, "color", "#FF0000", "fw_version", "2.1.0.120", "hardware_model", 3,
+                "serial", "SN" + mac.replace(":", ""), "secret", "s3cret", "pet_type", 0, "color", "#FF0000", "fw_version", "2.1.0.120", "hardware_model", 4,
                 "created_at", NOW, "updated_at", NOW));
     }
 
