@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torsatia.android.findsterduo.controller.BluetoothMainController;
-import com.torsatia.android.findsterduo.controller.PhoneController;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.manager.AccountManager;
@@ -93,14 +92,12 @@ public final class DeviceBench {
         freshControllers();
     }
 
-    /** The controllers are the process's singletons, made with the context of one test: each test starts them afresh. */
+    /** The Bluetooth controllers are a process singleton, made with the context of one test (TestApp clears the rest). */
     private static void freshControllers() {
         try {
-            for (Class<?> singleton : new Class<?>[]{BluetoothMainController.class, PhoneController.class}) {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
+            Field instance = BluetoothMainController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

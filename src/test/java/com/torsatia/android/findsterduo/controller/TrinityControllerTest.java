@@ -79,8 +79,7 @@ public class TrinityControllerTest {
         pet.entries.add(new int[]{60, 80, 1});
         connected(pet);
 
-        until(pet, () -> today().getPaws() > 0);
-        assertTrue(pet.entries.isEmpty()); // the app's final ack lets the pet forget what it sent
+        until(pet, () -> today().getPaws() > 0 && pet.entries.isEmpty()); // the app's final ack lets the pet forget what it sent
         List<ActivitySummaryData> stored = Injector.getDependency(app(), ActivitySummaryDataManager.class).getEntriesNotSynced(stored(), 10);
         assertEquals(2, stored.size());
         assertEquals(pet.activityEpoch + 60, stored.get(1).getSeconds());
@@ -131,5 +130,18 @@ public class TrinityControllerTest {
         until(pet, pet.entries::isEmpty);
         assertTrue(wrote(pet, Uuids.ACC_CONTROL, 0xF1, 5, 3, 240, 0)); // resume at the bytes already kept
         assertEquals(20, Injector.getDependency(app(), ActivitySummaryDataManager.class).getEntriesNotSynced(stored(), 50).size());
+    }
+
+    @Test
+    public void activitySyncV1StoresTheDayFromThePet() {
+        Device pet = ownedPet();
+        pet.activityVersion = 1;
+        pet.activityEpoch = System.currentTimeMillis() / 1000 - 600;
+        pet.entries.add(new int[]{0, 120, 2});
+        pet.entries.add(new int[]{60, 80, 1});
+        connected(pet);
+
+        until(pet, () -> today().getPaws() > 0 && pet.entries.isEmpty()); // told to erase what it sent
+        assertEquals(200, (int) today().getPaws());
     }
 }
