@@ -10,9 +10,11 @@ import com.torsatia.android.findsterduo.data.local.ActivityData;
 import com.torsatia.android.findsterduo.data.local.ActivityRawData;
 import com.torsatia.android.findsterduo.data.local.ActivitySummaryData;
 import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.manager.ActivityDataManager;
 import com.torsatia.android.findsterduo.manager.ActivitySummaryDataManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
+import com.torsatia.android.findsterduo.manager.HubDataManager;
 
 import android.os.Looper;
 
@@ -143,5 +145,34 @@ public class TrinityControllerTest {
 
         until(pet, () -> today().getPaws() > 0 && pet.entries.isEmpty()); // told to erase what it sent
         assertEquals(200, (int) today().getPaws());
+    }
+
+    @Test
+    public void aHubRelaysThePetsLocationAndBattery() {
+        Hub stored = new Hub();
+        stored.mAddress = "C0:11:22:33:44:70";
+        stored.mKey = SECRET;
+        stored.mModel = 4;
+        stored.mNetworkId = 0x0900;
+        Injector.getDependency(app(), HubDataManager.class).createHub(stored);
+        Device pet = ownedPet();
+        Beacon beacon = stored();
+        beacon.mState = 0; // tracking
+        Injector.getDependency(app(), BeaconDataManager.class).updateData(beacon);
+        pet.present = false;
+        Device hub = new Device(Device.Kind.HUB, stored.mAddress);
+        hub.secret = SECRET;
+        hub.networkId = stored.mNetworkId;
+        hub.nodes.add(pet.networkId);
+        connected(hub);
+        pet.lat = 41.1496;
+        pet.lon = -8.611;
+        pet.battery = 60;
+        hub.relay(pet);
+
+        until(hub, () -> stored().getBattery() > 0);
+        assertEquals(60, stored().getBattery());
+        assertEquals(1, stored().getConnectivity());
+        assertEquals(41.1496, stored().getLocation().getLatitude(), 1e-6);
     }
 }
