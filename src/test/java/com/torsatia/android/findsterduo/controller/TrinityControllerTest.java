@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.torsatia.android.findsterduo.data.local.ActivityData;
 import com.torsatia.android.findsterduo.data.local.ActivityRawData;
 import com.torsatia.android.findsterduo.data.local.ActivitySummaryData;
@@ -15,8 +17,6 @@ import com.torsatia.android.findsterduo.manager.ActivityDataManager;
 import com.torsatia.android.findsterduo.manager.ActivitySummaryDataManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
-
-import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
