@@ -312,7 +312,7 @@ public class ShareWalkActivity extends BaseActivity implements View.OnClickListe
         };
 
         // Execute on the shared thread pool
-        ((AsyncTask) mCurrentOperation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mCurrentOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void drawRoute(HistoryPath path) {
