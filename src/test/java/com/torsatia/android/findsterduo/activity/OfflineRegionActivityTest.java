@@ -1,12 +1,15 @@
 package com.torsatia.android.findsterduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,5 +80,20 @@ public class OfflineRegionActivityTest {
         row.findViewById(R.id.offline_region_row_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, listScreen.get().findViewById(R.id.offline_region_list_emptylist_layout).getVisibility());
+    }
+
+    /** Offline, the download is refused with a message before any name is asked. */
+    @Test
+    public void offlineDownloadIsRefused() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        OfflineRegionActivity.start(app, OfflineRegionActivity.OFFLINE_MAP);
+        OfflineRegionActivity mapScreen = Robolectric.buildActivity(OfflineRegionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf((ConnectivityManager) mapScreen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mapScreen.findViewById(R.id.offline_region_map_download_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment mapFragment = mapScreen.getSupportFragmentManager().findFragmentById(R.id.offline_region_content_view);
+        assertNull(mapFragment.getChildFragmentManager().findFragmentByTag("OFFLINE_REGION_NAME"));
+        assertEquals(mapScreen.getString(R.string.no_internet_connection),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
