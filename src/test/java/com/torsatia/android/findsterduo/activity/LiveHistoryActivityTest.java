@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.SignedIn;
 import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.data.local.History;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
+import com.torsatia.android.findsterduo.manager.HistoryManager;
 
 import java.time.LocalDate;
 
@@ -73,5 +78,28 @@ public class LiveHistoryActivityTest {
         MapboxMap map = SignedIn.map(activity.getSupportFragmentManager(), R.id.new_history_map);
         SignedIn.await(() -> !map.getPolylines().isEmpty());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
+    }
+
+    /** A past day known locally but not fetched shows the not-synced banner when offline. */
+    @Test
+    public void pastDayOfflineIsMarkedNotSynced() throws Exception {
+        Beacon pet = new Beacon();
+        pet.mRemoteID = 5;
+        pet.mName = "Rex";
+        pet.mAddress = "AA:BB:CC:DD:EE:FF";
+        pet.mRemoteUserID = session.userId;
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Injector.getDependency(caller, BeaconDataManager.class).create(pet);
+        LocalDate day = LocalDate.now().minusDays(2);
+        History history = new History(pet, day.getDayOfMonth(), day.getMonthValue(), day.getYear());
+        history.setNumEntries(4);
+        Injector.getDependency(caller, HistoryManager.class).createOrUpdate(history);
+        session.server.close();
+        shadowOf((ConnectivityManager) caller.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        LiveHistoryActivity.start(caller, pet);
+        LiveHistoryActivity activity = Robolectric.buildActivity(LiveHistoryActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        SignedIn.await(() -> activity.findViewById(R.id.new_history_not_synced_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.new_history_empty_layout).getVisibility());
     }
 }
