@@ -75,7 +75,7 @@ public class Device {
     /** A hub's pet nodes; a v1 hub's collars. */
     public final List<Long> nodes = new ArrayList<>();
     public final List<Device> collars = new ArrayList<>();
-    /** Location to report; bridge byte 16 = activity (high nibble) | paws / 10, byte 7 = battery / 10. */
+    /** Location to report; bridge byte 16 = activity (high nibble) | paws / 10, byte 7 = battery in fifteenths (utils/MazePacket). */
     public double lat, lon;
     public int sampling = 1, precision = 2, activity = 1, paws = 30, power = 14;
     /** Stored activity: {seconds after activityEpoch, paws, level 0..3}, sent by sync v1 or v2 (activityVersion). */
@@ -199,7 +199,7 @@ public class Device {
     /** This pet's bridge packet: type 0 poll (with location) or a short one, 1..5 (3 = timeout). */
     public byte[] bridge(int type) {
         ByteBuffer p = ByteBuffer.allocate(type == 0 ? 18 : 8).putInt((int) networkId)
-                .put((byte) type).put((byte) sampling).put((byte) precision).put((byte) Math.min(15, battery / 10));
+                .put((byte) type).put((byte) sampling).put((byte) precision).put((byte) Math.min(15, battery * 15 / 100));
         if (type == 0) {
             p.order(ByteOrder.LITTLE_ENDIAN).putInt((int) Math.round(lat * 1e7)).putInt((int) Math.round(lon * 1e7))
                     .put((byte) (activity << 4 | Math.min(15, paws / 10))).put((byte) power);
@@ -446,21 +446,28 @@ public class Device {
             return null;
         }
 
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+        /** A closed GATT client gets no more callbacks, as on a device. */
+        void post(Runnable callback) {
             main.post(() -> {
+                if (!shadowOf(gatt).isClosed()) callback.run();
+            });
+        }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            post(() -> {
                 if (state != BluetoothProfile.STATE_CONNECTED && link == this) link = null;
                 app.onConnectionStateChange(g, status, state);
             });
         }
 
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
-            main.post(() -> app.onServicesDiscovered(g, status));
+            post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             UUID c = d.getCharacteristic().getUuid();
             boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            main.post(() -> {
+            post(() -> {
                 if (on) enabled.add(c); else enabled.remove(c);
                 app.onDescriptorWrite(g, d, status);
             });
@@ -468,14 +475,14 @@ public class Device {
 
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = c.getValue().clone();
-            main.post(() -> {
+            post(() -> {
                 app.onCharacteristicWrite(g, c, status);
                 received(c.getUuid(), v);
             });
         }
 
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> {
+            post(() -> {
                 byte[] v = read(c.getUuid());
                 c.setValue(v);
                 app.onCharacteristicRead(g, c, v, status);
@@ -483,7 +490,7 @@ public class Device {
         }
 
         @Override public void onReadRemoteRssi(BluetoothGatt g, int ignored, int status) {
-            main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+            post(() -> app.onReadRemoteRssi(g, rssi, status));
         }
     }
 
