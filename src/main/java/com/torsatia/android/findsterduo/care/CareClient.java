@@ -1,6 +1,8 @@
 package com.torsatia.android.findsterduo.care;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torsatia.android.findsterduo.App;
 import com.torsatia.android.findsterduo.care.listener.OnProductsLoadedListener;
@@ -63,6 +65,7 @@ public class CareClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api-gateway.example/")
                 .client(httpClient.build())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
