@@ -1,6 +1,7 @@
 package com.torsatia.android.findsterduo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** The day-7 survey: started by the home screen's check, a score below 8 with a comment goes to the NPS host. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,21 @@ public class NpsActivityTest {
         assertEquals("More battery", sent.get("comment").getAsString());
         assertEquals("seven", sent.get("delay").getAsString());
         assertTrue(new Preferences().hasNpsForDay("seven"));
+    }
+
+    @Test
+    public void noSurveyAfterDay20OrOnceAnsweredOnTheServer() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Preferences preferences = new Preferences();
+        session.server.put("nps", 1, StubServer.obj("email", SignedIn.EMAIL, "delay", "seven", "score", 9));
+        preferences.setNpsDay0(System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 21);
+        NpsActivity.start(home);
+        SignedIn.idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        preferences.setNpsDay0(System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 8);
+        NpsActivity.start(home);
+        SignedIn.idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -1,6 +1,8 @@
 package com.torsatia.android.findsterduo.activity.care;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,5 +80,24 @@ public class CareProfileActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(questions).getResultCode());
         shadowOf(profile).receiveResult(asked, Activity.RESULT_OK, shadowOf(questions).getResultIntent());
         assertEquals(0, new Preferences().getQuestionToAnswer(petId));
+    }
+
+    @Test
+    public void unansweredRequiredQuestionStaysAndSendsNothing() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CareProfileActivity.start(home);
+        CareProfileActivity profile = Robolectric.buildActivity(CareProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+        layOut(profile);
+        ((RecyclerView) profile.findViewById(R.id.care_profile_recyclerview)).getChildAt(0).performClick();
+        CareProfileQuestionsActivity questions = Robolectric.buildActivity(CareProfileQuestionsActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        layOut(questions);
+        questions.onBackPressed();
+        SignedIn.idle();
+
+        assertFalse(questions.isFinishing());
+        assertTrue(session.server.get("care_forms", petId).getAsJsonArray("form").get(0).getAsJsonObject().getAsJsonArray("questions")
+                .get(0).getAsJsonObject().get("response") == null);
     }
 }
