@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Application;
 import android.content.Context;
 import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
@@ -19,6 +21,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.torsatia.android.findsterduo.account.AccountAuthenticator;
+import com.torsatia.android.findsterduo.account.AuthPreferences;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
 import com.torsatia.android.findsterduo.jobs.AccountSyncJob;
 import com.torsatia.android.findsterduo.manager.AccountManager;
@@ -37,9 +41,8 @@ import stubserver.StubServer;
 
 /**
  * An account signed in against a StubServer as SignInActivity and SplashActivity do it; the host's
- * part (the authenticator Android reads from the manifest) is added to the shadow. droidparts keeps
- * the App of its first set-up for the whole test run, with its database, preferences and accounts:
- * what earlier tests left is cleared first, and close() signs out as the app does.
+ * part (the authenticator Android reads from the manifest, and its call) is done here; close() signs
+ * out as the app does.
  */
 public final class SignedIn implements Closeable {
 
@@ -53,8 +56,6 @@ public final class SignedIn implements Closeable {
 
     public SignedIn() throws Exception {
         Context app = Injector.getApplicationContext();
-        AccountManager accounts = Injector.getDependency(app, AccountManager.class);
-        accounts.clear();
         server = new StubServer();
         user = server.addUser(EMAIL, "secret");
         user.addProperty("first_name", "Ann");
@@ -67,9 +68,14 @@ public final class SignedIn implements Closeable {
         shadowOf(android.accounts.AccountManager.get(app)).addAuthenticator(accountType);
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RemoteUser remote = AccountManager.sServerAuthenticate.userSignIn(EMAIL, "secret");
+        AccountManager accounts = Injector.getDependency(app, AccountManager.class);
         accounts.createAccount(remote, "com.torsatia.android.findsterduo.auth.full_access", accountType);
         new Preferences().setDidSignIn(true);
-        accounts.setConnectedAccount(remote.getEmail(), remote.api_access_token, null, false);
+        // SplashActivity asks Android for the token, and Android asks the app's authenticator
+        Bundle result = new AccountAuthenticator(app).getAuthToken(null, new Account(EMAIL, accountType),
+                "com.torsatia.android.findsterduo.auth.full_access", null);
+        accounts.setConnectedAccount(result.getString("authAccount"), result.getString("authtoken"), null, false);
+        assertTrue(accounts.getConnectedAccount() != null && remote.api_access_token.equals(new AuthPreferences().getToken()));
     }
 
     /** Asks for a sync as the screens do and runs the scheduled job as the platform job service would. */
