@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SyncResult;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
@@ -16,6 +18,7 @@ import com.torsatia.android.findsterduo.utils.Preferences;
 import java.util.function.BooleanSupplier;
 
 import org.droidparts.Injector;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +29,30 @@ public final class SignedIn {
     public static final String EMAIL = "ann@example.com", PASSWORD = "secret";
 
     private SignedIn() {}
+
+    /**
+     * Stand-in for HomeActivity's content area, whose default tab (the device pager) can't start here yet: shows one
+     * drawer fragment the way HomeActivity.show does (replaceFragment into the content container).
+     */
+    public static class Home extends BaseActivity {
+        public static Home show(Fragment tab) {
+            Home home = Robolectric.buildActivity(Home.class).setup().get();
+            home.replaceFragment(tab, false, android.R.id.content);
+            home.getSupportFragmentManager().executePendingTransactions();
+            ShadowLooper.idleMainLooper();
+            return home;
+        }
+
+        @Override
+        public boolean trackScreenView() {
+            return false;
+        }
+
+        @Override
+        public String screenName() {
+            return "Home";
+        }
+    }
 
     /** Adds the user, signs in through the app's authenticator code and connects the account. */
     public static JsonObject signIn(StubServer server) throws Exception {
