@@ -74,7 +74,7 @@ public final class SignedIn {
     /** A pet owned by the user on the server (fetched into the app by {@link #sync}). */
     public static JsonObject pet(StubServer server, JsonObject owner, String name) {
         return server.put("findsters", StubServer.obj("name", name, "owner", owner.get("id"), "uid", name.toLowerCase(),
-                "mac", "00:11:22:33:44:0" + server.list("findsters").size(), "guardian", 1, "color", "#FF8800", "pet_type", 1, "hardware_model", 4, "fw_version", "1.3.0.100",
+                "mac", "00:11:22:33:44:0" + server.list("findsters").size(), "guardian", 1, "color", "#FF8800", "pet_type", 1, "pet_size", 1, "pet_weight", 12.5, "hardware_model", 4, "fw_version", "1.3.0.100",
                 "created_at", "2026-12-01T10:00:00Z", "updated_at", "2026-12-01T10:00:00Z"));
     }
 

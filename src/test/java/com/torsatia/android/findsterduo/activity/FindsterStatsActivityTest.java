@@ -1,0 +1,55 @@
+package com.torsatia.android.findsterduo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.robinhood.ticker.TickerView;
+import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.manager.ActivityDataManager;
+import com.torsatia.android.findsterduo.manager.BeaconDataManager;
+
+import java.time.LocalDate;
+
+import org.droidparts.Injector;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Pet activity statistics: today's paws and calories as the sign-in sync fetched them from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class FindsterStatsActivityTest {
+
+    @Test
+    public void todayShowsServerActivity() throws Exception {
+        try (StubServer server = new StubServer()) {
+            JsonObject rex = SignedIn.pet(server, SignedIn.signIn(server), "Rex");
+            LocalDate day = LocalDate.now();
+            String today = day.toString();
+            server.put("activity/" + rex.get("id").getAsLong(), today, StubServer.obj("date", today, "day", day.getDayOfMonth(),
+                    "month", day.getMonthValue(), "year", day.getYear(), "last_synced_at_utc", today + "T00:00:00Z", "paws", 1234, "calories", 321,
+                    "distance", 2500, "time_walking", 3600, "time_resting", 7200, "findster", StubServer.obj("id", rex.get("id"))));
+            SignedIn.sync();
+            Beacon beacon = Injector.getDependency(RuntimeEnvironment.getApplication(), BeaconDataManager.class).getBeaconByUid("rex");
+            ActivityDataManager stored = Injector.getDependency(RuntimeEnvironment.getApplication(), ActivityDataManager.class);
+            SignedIn.await(() -> stored.getActivityForDay(beacon, today) != null);
+            LicensesActivity host = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+            FindsterStatsActivity.start(host, beacon);
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            FindsterStatsActivity stats = Robolectric.buildActivity(FindsterStatsActivity.class, intent).setup().get();
+            ViewPager pages = stats.findViewById(R.id.activity_viewpager);
+            assertEquals(2, pages.getAdapter().getCount());
+            TickerView paws = pages.getChildAt(0).findViewById(R.id.activity_paws_data);
+            SignedIn.await(() -> "1234".contentEquals(paws.getText()));
+            assertEquals("321", ((TickerView) pages.getChildAt(0).findViewById(R.id.activity_calories_data)).getText().toString());
+        }
+    }
+}
