@@ -16,15 +16,17 @@ import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import java.time.LocalDate;
 
 import org.droidparts.Injector;
+import org.droidparts.bus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Pet activity statistics: today's paws and calories as the sign-in sync fetched them from the server. */
+/** Pet activity statistics (today's paws and calories as the sign-in sync fetched them) and the badges screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FindsterStatsActivityTest {
 
@@ -50,6 +52,35 @@ public class FindsterStatsActivityTest {
             TickerView paws = pages.getChildAt(0).findViewById(R.id.activity_paws_data);
             SignedIn.await(() -> "1234".contentEquals(paws.getText()));
             assertEquals("321", ((TickerView) pages.getChildAt(0).findViewById(R.id.activity_calories_data)).getText().toString());
+        }
+    }
+
+    @Test
+    public void badgesFromActivityShowLevelsEarnedAndNewBadges() throws Exception {
+        try (StubServer server = new StubServer()) {
+            JsonObject rex = SignedIn.pet(server, SignedIn.signIn(server), "Rex");
+            long fid = rex.get("id").getAsLong();
+            JsonObject badge = StubServer.obj("id", 7, "identifier", "walker", "title", "Walker", "group", StubServer.obj("id", 1, "name", "Walks", "index", 0));
+            JsonObject level = StubServer.obj("id", 1, "identifier", "level_1", "title", "Puppy", "index", 1,
+                    "objectives", java.util.List.of(StubServer.obj("id", 1, "title", "Walk", "description", "Walk %d times", "quantity", 3, "badge", badge)));
+            server.put("levels", 1, level);
+            server.put("players", fid, StubServer.obj("id", 1, "level", level, "viewed", true));
+            server.put("badges/" + fid, 1, StubServer.obj("id", 1, "level", 1, "quantity", 2, "seen", false, "badge", badge));
+            SignedIn.sync();
+            Beacon beacon = Injector.getDependency(RuntimeEnvironment.getApplication(), BeaconDataManager.class).getBeaconByUid("rex");
+            LicensesActivity host = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+            FindsterStatsActivity.start(host, beacon);
+            FindsterStatsActivity stats = Robolectric.buildActivity(FindsterStatsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            EventBus.postEventSticky("trigger.event.game.show_badges_from_activity");
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(stats).getNextStartedActivity();
+            assertEquals(BadgesActivity.class.getName(), intent.getComponent().getClassName());
+            BadgesActivity badges = Robolectric.buildActivity(BadgesActivity.class, intent).setup().get();
+            ViewPager pages = badges.findViewById(R.id.badges_viewpager);
+            SignedIn.await(() -> pages.getAdapter() != null);
+            assertEquals(2, pages.getAdapter().getCount());
+            Intent fresh = shadowOf(badges).getNextStartedActivity();
+            assertEquals(NewBadgesActivity.class.getName(), fresh.getComponent().getClassName());
         }
     }
 }
