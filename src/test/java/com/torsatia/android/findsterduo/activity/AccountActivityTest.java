@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.utils.Preferences;
@@ -116,5 +118,16 @@ public class AccountActivityTest {
         edit.findViewById(R.id.edit_account_save).performClick();
         SignedIn.await(() -> dialog() != null);
         assertEquals("better", server.get("users", 1).get("password").getAsString());
+    }
+
+    @Test
+    public void mismatchedConfirmationIsRefusedBeforeSending() throws Exception {
+        EditAccountActivity edit = edit(R.id.account_change_password);
+        ((EditText) edit.findViewById(R.id.edit_account_old_password)).setText(SignedIn.PASSWORD);
+        ((EditText) edit.findViewById(R.id.edit_account_new_password)).setText("better");
+        ((EditText) edit.findViewById(R.id.edit_account_new_password_confirmation)).setText("bettor");
+        edit.findViewById(R.id.edit_account_save).performClick();
+        assertEquals("Password not equal", ((TextInputLayout) edit.findViewById(R.id.edit_account_new_password_confirmation_layout)).getError().toString());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
