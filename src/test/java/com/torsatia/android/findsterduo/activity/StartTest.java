@@ -1,0 +1,105 @@
+package com.torsatia.android.findsterduo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.torsatia.android.findsterduo.HostAccountManager;
+import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.Start;
+import com.torsatia.android.findsterduo.activity.auth.SignInActivity;
+import com.torsatia.android.findsterduo.activity.auth.SignUpActivity;
+import com.torsatia.android.findsterduo.utils.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app started as Android starts it, from the launcher's entry, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class StartTest {
+
+    private Start start;
+
+    @Before
+    public void setUp() throws Exception {
+        start = new Start();
+    }
+
+    @After
+    public void tearDown() {
+        start.server.close();
+    }
+
+    private String screen() {
+        return Start.describe(start.top());
+    }
+
+    @Test
+    public void firstStartEndsOnSignIn() {
+        start.launch();
+        start.until(a -> a instanceof SignInActivity && screen().contains("Log in"));
+    }
+
+    @Test
+    public void signInOpensHomeWithThePets() {
+        start.launch();
+        start.signIn(Start.EMAIL, Start.PASSWORD);
+        start.intro();
+        start.permissions();
+        start.until(a -> a instanceof HomeActivity && screen().contains("Biscuit"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStays() {
+        start.launch();
+        start.signIn(Start.EMAIL, "wrong-password");
+        start.until(a -> screen().contains("Unable to log in with provided credentials."));
+        assertTrue(start.top() instanceof SignInActivity);
+    }
+
+    @Test
+    public void signUpCreatesTheAccount() {
+        start.launch();
+        start.until(SignInActivity.class).findViewById(R.id.sign_in_create_account_segue).performClick();
+        Activity a = start.until(SignUpActivity.class);
+        ((TextView) a.findViewById(R.id.sign_up_first_name)).setText("Sam");
+        ((TextView) a.findViewById(R.id.sign_up_last_name)).setText("Lee");
+        ((TextView) a.findViewById(R.id.sign_up_email)).setText("sam@example.com");
+        ((TextView) a.findViewById(R.id.sign_up_password)).setText("sam-secret");
+        a.findViewById(R.id.sign_up_create).performClick();
+        start.until(x -> screen().contains("Account created."));
+        assertTrue(start.server.list("users").stream().anyMatch(u -> u.get("email").getAsString().equals("sam@example.com")));
+    }
+
+    @Test
+    public void forgotPasswordSendsTheReset() {
+        start.launch();
+        Activity a = start.until(SignInActivity.class);
+        a.findViewById(R.id.sign_in_log_in_segue).performClick();
+        a.findViewById(R.id.sign_in_forgot_password_button).performClick();
+        ((TextView) a.findViewById(R.id.sign_in_email_edittext)).setText(Start.EMAIL);
+        a.findViewById(R.id.sign_in_login_button).performClick();
+        start.until(x -> screen().contains("Check your mailbox"));
+        assertEquals(Start.EMAIL, start.server.list("password_resets").get(0).get("email").getAsString());
+    }
+
+    @Test
+    public void storedAccountOpensHomeDirectly() {
+        Account account = new Account(Start.EMAIL, RuntimeEnvironment.getApplication().getString(R.string.account_type));
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, "com.torsatia.android.findsterduo.auth.full_access", start.server.accessToken(start.user.get("id").getAsLong()));
+        new Preferences().setShowIntro(false);
+        start.launch();
+        start.until(HomeActivity.class);
+    }
+}
