@@ -1,6 +1,7 @@
 package com.torsatia.android.findsterduo;
 
-import com.torsatia.android.findsterduo.activity.HomeActivity;
+import com.torsatia.android.findsterduo.activity.auth.SignInActivity;
+import com.torsatia.android.findsterduo.adapters.DrawerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,7 +13,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * "Start the app": launches it as Android does, against the stand-in server with a seeded account
- * and pet, signs in with that account and goes to the home screen, printing each screen reached.
+ * and pet, signs in with that account (the Facebook button first: its stand-in cancels), goes
+ * through the first-run intro and requirements to the home screen and switches tabs in its drawer,
+ * printing each screen reached.
  */
 public final class AppLauncher {
 
@@ -25,10 +28,13 @@ public final class AppLauncher {
             start.print = true;
             System.out.println("server " + start.server.url() + ", account " + Start.EMAIL + " / " + Start.PASSWORD);
             start.launch();
+            start.until(SignInActivity.class).findViewById(R.id.sign_in_login_facebook_button).performClick();
+            System.out.println("Facebook (stand-in cancels): " + Start.describe(start.until(SignInActivity.class)));
             start.signIn(Start.EMAIL, Start.PASSWORD);
             start.intro();
             start.permissions();
-            start.until(HomeActivity.class);
+            start.drawer(DrawerAdapter.FENCES_TAB);
+            start.drawer(DrawerAdapter.DEVICES_TAB);
             start.server.close();
         }
     }

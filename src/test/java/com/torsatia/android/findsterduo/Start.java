@@ -18,6 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.activity.HomeActivity;
 import com.torsatia.android.findsterduo.activity.IntroActivity;
@@ -106,6 +111,16 @@ public class Start {
         a.findViewById(R.id.intro_done).performClick();
     }
 
+    /** Opens the home screen's drawer and taps the row of the tab (DrawerAdapter's ids). */
+    public void drawer(int tab) {
+        Activity home = until(HomeActivity.class);
+        ((DrawerLayout) home.findViewById(R.id.home_drawer_layout)).openDrawer(GravityCompat.START);
+        step();
+        home.findViewById(R.id.home_drawer_list).findViewWithTag(tab).performClick();
+        step();
+        if (print) System.out.println("drawer " + tab + ": " + describe(home));
+    }
+
     /** The user taps the home screen's requirements banner, turns each one on, allows each system prompt, and closes it. */
     public void permissions() {
         until(HomeActivity.class).findViewById(R.id.home_base_permissions_layout).performClick();
@@ -117,6 +132,11 @@ public class Start {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         a.findViewById(R.id.requirements_close).performClick();
+    }
+
+    /** The fragment the home screen shows. */
+    public Fragment fragment() {
+        return ((FragmentActivity) until(HomeActivity.class)).getSupportFragmentManager().findFragmentById(R.id.home_content);
     }
 
     public Activity top() {

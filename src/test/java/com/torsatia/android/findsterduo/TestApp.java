@@ -5,33 +5,38 @@ import com.torsatia.android.findsterduo.controller.PhoneController;
 import com.torsatia.android.findsterduo.helper.Foreground;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.droidparts.Injector;
+import org.droidparts.bus.EventBus;
 
 /**
  * Robolectric runs App.onCreate once per test in one class loader, where a device runs it once per
- * process: clear the singletons App and the screens set up (analytics, phone location, foreground
- * count) and droidparts' context and dependencies (kept from the first App otherwise), so each test
- * starts as a fresh process.
+ * process: clear what the last run left in static fields (analytics, phone controller and
+ * foreground singletons, the foreground count, bus receivers and sticky events, the injector's
+ * dependencies with their database), so each test starts as a fresh process.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
-        clear(AnalyticsTrackers.class, "sInstance", null);
-        clear(PhoneController.class, "instance", null);
-        clear(Foreground.class, "instance", null);
-        clear(Foreground.class, "count", 0);
-        Injector.tearDown();
-        super.onCreate();
-    }
-
-    private static void clear(Class<?> cls, String name, Object value) {
         try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            for (Field instance : new Field[]{AnalyticsTrackers.class.getDeclaredField("sInstance"),
+                    PhoneController.class.getDeclaredField("instance"), Foreground.class.getDeclaredField("instance")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            Field count = Foreground.class.getDeclaredField("count");
+            count.setAccessible(true);
+            count.set(null, 0);
+            for (String name : new String[]{"eventNameToReceivers", "stickyEvents"}) {
+                Field map = EventBus.class.getDeclaredField(name);
+                map.setAccessible(true);
+                ((Map<?, ?>) map.get(null)).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Injector.tearDown();
+        super.onCreate();
     }
 }

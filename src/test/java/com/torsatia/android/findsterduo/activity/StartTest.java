@@ -12,6 +12,9 @@ import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.Start;
 import com.torsatia.android.findsterduo.activity.auth.SignInActivity;
 import com.torsatia.android.findsterduo.activity.auth.SignUpActivity;
+import com.torsatia.android.findsterduo.adapters.DrawerAdapter;
+import com.torsatia.android.findsterduo.fragment.main.FenceFragment;
+import com.torsatia.android.findsterduo.fragment.main.HomeBaseFragment;
 import com.torsatia.android.findsterduo.utils.Preferences;
 
 import org.junit.After;
@@ -90,6 +93,15 @@ public class StartTest {
         a.findViewById(R.id.sign_in_login_button).performClick();
         start.until(x -> screen().contains("Check your mailbox"));
         assertEquals(Start.EMAIL, start.server.list("password_resets").get(0).get("email").getAsString());
+    }
+
+    @Test
+    public void drawerSwitchesTabs() throws Exception {
+        storedAccountOpensHomeDirectly();
+        start.drawer(DrawerAdapter.FENCES_TAB);
+        assertTrue(start.fragment() instanceof FenceFragment);
+        start.drawer(DrawerAdapter.DEVICES_TAB);
+        assertTrue(start.fragment() instanceof HomeBaseFragment);
     }
 
     @Test
