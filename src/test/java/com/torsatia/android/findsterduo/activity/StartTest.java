@@ -7,16 +7,25 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.torsatia.android.findsterduo.HostAccountManager;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.Start;
 import com.torsatia.android.findsterduo.activity.auth.SignInActivity;
 import com.torsatia.android.findsterduo.activity.auth.SignUpActivity;
 import com.torsatia.android.findsterduo.adapters.DrawerAdapter;
+import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.fragment.dialog.ChangeStatusDialog;
+import com.torsatia.android.findsterduo.fragment.dialog.GpsOffDialog;
+import com.torsatia.android.findsterduo.fragment.dialog.NoInternetDialog;
+import com.torsatia.android.findsterduo.fragment.dialog.TermsDialog;
 import com.torsatia.android.findsterduo.fragment.main.FenceFragment;
 import com.torsatia.android.findsterduo.fragment.main.HomeBaseFragment;
 import com.torsatia.android.findsterduo.utils.Preferences;
 
+import org.droidparts.bus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +111,24 @@ public class StartTest {
         assertTrue(start.fragment() instanceof FenceFragment);
         start.drawer(DrawerAdapter.DEVICES_TAB);
         assertTrue(start.fragment() instanceof HomeBaseFragment);
+    }
+
+    @Test
+    public void homeDialogsShow() {
+        storedAccountOpensHomeDirectly();
+        HomeActivity home = (HomeActivity) start.top();
+        Beacon pet = new Beacon();
+        pet.mName = "Biscuit";
+        EventBus.postEventSticky("trigger.event.notification.findster.walk_stopped_turned_off", pet);
+        new GpsOffDialog().show(home.getSupportFragmentManager(), pet, (beacon, accept) -> { });
+        new TermsDialog().show(home.getFragmentManager(), accepted -> { });
+        new NoInternetDialog().show(home.getFragmentManager());
+        start.until(HomeActivity.class);
+        List<Object> shown = new ArrayList<>(home.getSupportFragmentManager().getFragments());
+        shown.addAll(home.getFragmentManager().getFragments());
+        for (Class<?> dialog : List.of(ChangeStatusDialog.class, GpsOffDialog.class, TermsDialog.class, NoInternetDialog.class)) {
+            assertTrue(dialog.getSimpleName(), shown.stream().anyMatch(dialog::isInstance));
+        }
     }
 
     @Test
