@@ -2,6 +2,7 @@ package com.torsatia.android.findsterduo;
 
 import com.torsatia.android.findsterduo.analytics.AnalyticsTrackers;
 import com.torsatia.android.findsterduo.controller.PhoneController;
+import com.torsatia.android.findsterduo.helper.Foreground;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -11,19 +12,22 @@ import org.droidparts.bus.EventBus;
 
 /**
  * Robolectric runs App.onCreate once per test in one class loader, where a device runs it once per
- * process: clear what the last run left in static fields (analytics and phone controller
- * singletons, bus receivers and sticky events, the injector's dependencies with their database),
- * so each test starts as a fresh process.
+ * process: clear what the last run left in static fields (analytics, phone controller and
+ * foreground singletons, the foreground count, bus receivers and sticky events, the injector's
+ * dependencies with their database), so each test starts as a fresh process.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
             for (Field instance : new Field[]{AnalyticsTrackers.class.getDeclaredField("sInstance"),
-                    PhoneController.class.getDeclaredField("instance")}) {
+                    PhoneController.class.getDeclaredField("instance"), Foreground.class.getDeclaredField("instance")}) {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field count = Foreground.class.getDeclaredField("count");
+            count.setAccessible(true);
+            count.set(null, 0);
             for (String name : new String[]{"eventNameToReceivers", "stickyEvents"}) {
                 Field map = EventBus.class.getDeclaredField(name);
                 map.setAccessible(true);
