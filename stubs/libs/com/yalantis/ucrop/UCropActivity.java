@@ -8,11 +8,16 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Cuts the centred largest area of the aspect ratio, scales it within the max size, saves a JPEG. */
+/**
+ * Cuts the centred largest area of the aspect ratio, scales it within the max size, saves a JPEG to
+ * the destination file (a file Uri, as the caller passes; written directly, as a content resolver's
+ * file descriptor can't be closed on this host).
+ */
 public class UCropActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +25,7 @@ public class UCropActivity extends Activity {
         Intent in = getIntent();
         Uri source = in.getParcelableExtra(UCrop.EXTRA_INPUT), destination = in.getParcelableExtra(UCrop.EXTRA_OUTPUT);
         try (InputStream is = getContentResolver().openInputStream(source);
-             OutputStream os = getContentResolver().openOutputStream(destination)) {
+             OutputStream os = new FileOutputStream(destination.getPath())) {
             Bitmap src = BitmapFactory.decodeStream(is);
             if (src == null) throw new IOException("not an image: " + source);
             int sw = src.getWidth(), sh = src.getHeight();

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -31,6 +33,8 @@ import com.torsatia.android.findsterduo.activity.auth.SignInActivity;
 import com.torsatia.android.findsterduo.activity.auth.SplashActivity;
 import com.torsatia.android.findsterduo.utils.DevPreferences;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
@@ -132,6 +136,18 @@ public class Start {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         a.findViewById(R.id.requirements_close).performClick();
+    }
+
+    /** The user taps the avatar and picks a gallery image in the system chooser. */
+    public static void pickPhoto(Activity a, int avatar) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.findViewById(avatar).performClick();
+        IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri image = Uri.parse("content://media/external/images/media/8");
+        shadowOf(a.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
     }
 
     /** The fragment the home screen shows. */

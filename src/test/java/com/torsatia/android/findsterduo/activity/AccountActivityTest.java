@@ -1,5 +1,6 @@
 package com.torsatia.android.findsterduo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.Start;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.utils.Preferences;
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.droidparts.Injector;
 
@@ -26,12 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Account screen: header, editing name and password from its preferences page, and the walkthrough and licences screens of its about page. */
+/** Account screen: header, changing the photo, editing name and password from its preferences page, and the walkthrough and licences screens of its about page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
@@ -77,6 +84,18 @@ public class AccountActivityTest {
         intro.findViewById(R.id.intro_done).performClick();
         assertEquals(false, new Preferences().needShowIntro());
         assertEquals(true, intro.isFinishing());
+    }
+
+    @Test
+    public void avatarPhotoChangesOnServer() throws Exception {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        Start.pickPhoto(account, R.id.account_image);
+        IntentForResult crop = shadowOf(account).getNextStartedActivityForResult();
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        shadowOf(account).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        SignedIn.await(() -> server.file("profiles/1") != null);
+        File photo = new File(Injector.getDependency(account, AccountManager.class).getPhotoPath());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file("profiles/1"));
     }
 
     private static AlertDialog dialog() {
