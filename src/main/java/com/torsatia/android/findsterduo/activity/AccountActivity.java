@@ -28,6 +28,7 @@ import com.torsatia.android.findsterduo.fragment.BaseFragment;
 import com.torsatia.android.findsterduo.fragment.account.AccountAboutFragment;
 import com.torsatia.android.findsterduo.fragment.account.AccountDevicesFragment;
 import com.torsatia.android.findsterduo.fragment.account.AccountPreferencesFragment;
+import com.torsatia.android.findsterduo.fragment.account.DevFragment;
 import com.torsatia.android.findsterduo.helper.easyimage.EasyImage;
 import com.torsatia.android.findsterduo.interfaces.OnImagePickedListener;
 import com.torsatia.android.findsterduo.manager.AccountManager;
@@ -189,6 +190,7 @@ public class AccountActivity extends BaseActivity implements OnImagePickedListen
         fragments.add(new AccountDevicesFragment());
         fragments.add(new AccountPreferencesFragment());
         fragments.add(new AccountAboutFragment());
+        fragments.add(new DevFragment());
 
         // Titles come from each fragment's screenName in list order, so title i labels pager page
         // i.
