@@ -1,5 +1,7 @@
 package com.torsatia.android.findsterduo;
 
+import androidx.core.content.FileProvider;
+
 import com.torsatia.android.findsterduo.analytics.AnalyticsTrackers;
 import com.torsatia.android.findsterduo.controller.PhoneController;
 import com.torsatia.android.findsterduo.helper.Foreground;
@@ -13,8 +15,9 @@ import org.droidparts.bus.EventBus;
 /**
  * Robolectric runs App.onCreate once per test in one class loader, where a device runs it once per
  * process: clear what the last run left in static fields (analytics, phone controller and
- * foreground singletons, the foreground count, bus receivers and sticky events, the injector's
- * dependencies with their database), so each test starts as a fresh process.
+ * foreground singletons, the foreground count, bus receivers and sticky events, the file provider's
+ * roots in the last test's data folder, the injector's dependencies with their database), so each
+ * test starts as a fresh process.
  */
 public class TestApp extends App {
     @Override
@@ -33,6 +36,9 @@ public class TestApp extends App {
                 map.setAccessible(true);
                 ((Map<?, ?>) map.get(null)).clear();
             }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
