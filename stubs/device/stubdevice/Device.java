@@ -57,6 +57,8 @@ public class Device {
     public final Kind kind;
     /** Upper-case MAC; a v1 collar's is the 8-byte id its hub reports. */
     public final String address;
+    /** A model-4 device's bootloader, answering at the boot address while bootMode is on. */
+    public final Bootloader bootloader;
 
     // State a test sets; the app reads it or is told it.
     /** The app's scan filter takes this name (or two others); it tells kinds apart by the manufacturer data. */
@@ -100,6 +102,7 @@ public class Device {
     public Device(Kind kind, String address) {
         this.kind = kind;
         this.address = address;
+        bootloader = kind == Kind.HUB || kind == Kind.PET ? new Bootloader(this) : null;
         if (kind == Kind.V1_COLLAR) return;
         shadowOf(adapter().getRemoteDevice(address)).setGattConnectionInterceptor(gatt -> {
             if (!present || bootMode) return;
@@ -494,7 +497,7 @@ public class Device {
         }
     }
 
-    private String bootAddress() {
+    String bootAddress() {
         byte[] m = mac(address);
         m[5]++;
         return String.format("%02X:%02X:%02X:%02X:%02X:%02X", m[0], m[1], m[2], m[3], m[4], m[5]);

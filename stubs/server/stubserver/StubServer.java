@@ -44,13 +44,13 @@ import okhttp3.HttpUrl;
  * locations, players (by findster id); "history/F" (by entry uid), "activity/F" (by date
  * yyyy-MM-dd), "badges/F" (by id) for findster F; levels, breeds, products (by id); care_forms (by
  * findster_id); firmwares (by stage); devices, nps, telemetry, password_resets (as sent). Files:
- * "profiles/U", "findsters/F", "firmware/KEY" (served at files/firmware/KEY), "assist/online",
- * "assist/offline".
+ * "profiles/U", "findsters/F", "firmware/KEY" (served at files/firmware/KEY), "firmware/v2/TR" (served
+ * at firmware/v2/?s=SERIAL, by the serial's type and region bytes), "assist/online", "assist/offline".
  */
 public final class StubServer extends Store implements Closeable {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final Pattern OPEN = Pattern.compile("api-token-(auth|refresh)|register|password_reset|files/firmware/.+");
+    private static final Pattern OPEN = Pattern.compile("api-token-(auth|refresh)|register|password_reset|files/firmware/.+|firmware/v2/?");
     private static final Map<String, String> OWNER = Map.of("guardians", "user_id", "fences", "user_id", "findsters", "owner");
     private static final List<String> SUMMED = List.of("time_resting", "time_walking", "distance", "paws", "calories");
 
@@ -298,6 +298,8 @@ public final class StubServer extends Store implements Closeable {
             return f;
         });
         on("GET", "files/(firmware/.+)", r -> found(file(r.args.group(1))));
+        // a device's firmware by its serial: the file stored for its type and region (bytes 2 and 3)
+        on("GET", "firmware/v2/?", r -> found(file("firmware/v2/" + r.query.getOrDefault("s", "    ").substring(2, 4))));
         on("GET", "v2/online", r -> found(file("assist/online")));
         on("GET", "v1/offline", r -> found(file("assist/offline")));
 

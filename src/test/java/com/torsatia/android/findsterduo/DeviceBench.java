@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.torsatia.android.findsterduo.controller.BluetoothMainController;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.remote.RemoteUser;
+import com.torsatia.android.findsterduo.dfu.DfuService;
 import com.torsatia.android.findsterduo.manager.AccountManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.service.MainService;
@@ -118,6 +119,30 @@ public final class DeviceBench {
             for (int i = 0; i < start.length; i++) if ((w[i] & 0xFF) != start[i]) return false;
             return true;
         });
+    }
+
+    /**
+     * Runs the app while a firmware update goes on, until done holds (the devices advertising now and then), or fails
+     * after 60 s: the clock runs at about twice real time, as the update library waits in real time on its own thread.
+     * Does the host's part too: each update service the app starts is run as Android runs an IntentService.
+     */
+    public static void updating(BooleanSupplier done, Device... devices) {
+        long end = System.currentTimeMillis() + 60000;
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (DfuService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(DfuService.class, started).create().startCommand(0, 1);
+                }
+            }
+            if (i % 20 == 0) for (Device device : devices) device.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the app until done holds (the device advertising now and then), or fails after 20 s of its clock. */

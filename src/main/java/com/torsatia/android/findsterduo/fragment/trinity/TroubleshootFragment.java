@@ -45,6 +45,7 @@ import com.torsatia.android.findsterduo.permissions.LocationPermission;
 import com.torsatia.android.findsterduo.ui.widget.AutoResizeTextView;
 import com.torsatia.android.findsterduo.utils.ByteUtils;
 import com.torsatia.android.findsterduo.utils.ConnectivityUtils;
+import com.torsatia.android.findsterduo.utils.DevPreferences;
 import com.torsatia.android.findsterduo.utils.DownloadFileTask;
 import com.torsatia.android.findsterduo.utils.FileUtils;
 import com.torsatia.android.findsterduo.utils.ResourceUtils;
@@ -730,7 +731,7 @@ public class TroubleshootFragment extends BaseFragment implements onDownloadFile
         {
             // The serial bytes are sent as a UTF-8 string in the query, so only the accepted
             // device types reach this request.
-            String url = "https://backoffice.firmware-host.example/firmware/v2/" +
+            String url = new DevPreferences().getBackofficeBaseUrl() + "firmware/v2/" +
                     "?os=android" +
                     "&st=" + 3 +
                     "&app_version=" + "2.6.5" +
