@@ -36,12 +36,15 @@ public class Bootloader {
     public static final UUID SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"),
             CONTROL = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50"),
             PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
-    private static final int SUCCESS = 1, INVALID_OBJECT = 5, COMMAND = 1, DATA = 2, MAX_COMMAND = 256, MAX_DATA = 4096, MTU = 247;
+    private static final int SUCCESS = 1, INVALID_OBJECT = 5, OPERATION_FAILED = 10, COMMAND = 1, DATA = 2, MAX_COMMAND = 256, MAX_DATA = 4096, MTU = 247;
 
     /** Links to drop in the middle of an image (a flaky connection), one each time. */
     public int drops;
-    /** Init packets accepted, in order (the versions of the packages sent). */
-    public final java.util.List<String> accepted = new java.util.ArrayList<>();
+    /**
+     * Settings left damaged (an update cut short): init packets are refused (operation failed) until a recovery
+     * package (its init packet's version "recovery") is being written.
+     */
+    public boolean damaged;
 
     private final Device device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -89,6 +92,7 @@ public class Bootloader {
     private void received(UUID c, byte[] v) {
         if (c.equals(PACKET)) {
             (type == COMMAND ? init : image).write(v, 0, v.length);
+            if (type == DATA) damaged = false;
             if (type == DATA && drops > 0 && image.size() * 2 >= size()) {
                 drops--;
                 main.post(this::drop);
@@ -124,6 +128,10 @@ public class Bootloader {
                 respondStatus(4, INVALID_OBJECT);
                 return;
             }
+            if (damaged && !d[0].equals("recovery")) {
+                respondStatus(4, OPERATION_FAILED);
+                return;
+            }
             declared = d;
             image.reset();
             respond(4);
@@ -144,13 +152,12 @@ public class Bootloader {
             return;
         }
         respond(4);
-        accepted.add(declared[0]);
         device.firmware = declared[0];
         device.build = Integer.parseInt(declared[1]);
-        main.post(() -> { // reboot into the new firmware
+        main.postDelayed(() -> { // reboot into the new firmware, once the answer is out
             drop();
             device.bootMode = false;
-        });
+        }, 500);
     }
 
     private int size() {

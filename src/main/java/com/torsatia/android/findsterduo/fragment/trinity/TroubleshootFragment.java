@@ -186,6 +186,12 @@ public class TroubleshootFragment extends BaseFragment implements onDownloadFile
                     ", Current Part: " + currentPart + ", Total Parts: " + totalParts +
                     ", Device: " + deviceAddress);
             mProgressView.setProgress(percent / 100F);
+            // A recovery pass only needs to get past 20%: aborting it then leads to onDfuAborted,
+            // which starts the flash of the downloaded file.
+            if (dfuRecoveryServiceController != null && !dfuRecoveryServiceController.isAborted() && percent > 20)
+            {
+                dfuRecoveryServiceController.abort();
+            }
         }
 
         @Override

@@ -2,7 +2,10 @@ package com.torsatia.android.findsterduo.fragment.trinity;
 
 import static com.torsatia.android.findsterduo.DeviceBench.updating;
 import static com.torsatia.android.findsterduo.DeviceBench.wrote;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -18,9 +21,13 @@ import com.torsatia.android.findsterduo.activity.TrinityUtilsActivity;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
 import com.torsatia.android.findsterduo.network.RestClient;
+import com.torsatia.android.findsterduo.utils.DevPreferences;
+import com.torsatia.android.findsterduo.utils.FirmwarePreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -108,5 +115,67 @@ public class FirmwareUpdateTest {
         SignedIn.idle();
         TextView version = devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.account_device_row_description);
         assertEquals("Version 2.2.0", version.getText().toString());
+    }
+
+    @Test
+    public void aDeviceStuckInBootModeIsFlashedByTheTroubleshootScreen() throws Exception {
+        hub.serial = "FD02000123"; // type 0 (guardian), region 2 (FCC)
+        hub.bootMode = true;
+        hub.bootloader.drops = 1; // the first link drops half way: the screen tries again
+        session.server.putFile("firmware/v2/02", firmwarePackage("2.2.0", 121, 1000));
+        new DevPreferences().setBackofficeBaseUrl(session.server.url());
+        DeviceBench.startService();
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertTrue(shadowOf(account).clickMenuItem(R.id.account_menu_troubleshoot));
+        TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        utils.findViewById(R.id.dfu_update_button).performClick();
+        ViewFlipper pages = utils.findViewById(R.id.dfu_viewflipper);
+        updating(() -> pages.getDisplayedChild() == 2, hub, pet);
+
+        assertEquals("2.2.0 121", hub.firmware + " " + hub.build);
+        assertEquals(0, hub.bootloader.drops);
+        assertFalse(hub.bootMode);
+    }
+
+    @Test
+    public void aBootloaderThatRefusesThePackageIsCleanedWithTheRecoveryPackageFirst() throws Exception {
+        hub.serial = "FD03000123"; // guardian, CE
+        hub.bootMode = true;
+        hub.bootloader.damaged = true;
+        session.server.putFile("firmware/v2/03", firmwarePackage("2.2.0", 121, 1000));
+        new DevPreferences().setBackofficeBaseUrl(session.server.url());
+        DeviceBench.startService();
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        shadowOf(account).clickMenuItem(R.id.account_menu_troubleshoot);
+        TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        utils.findViewById(R.id.dfu_update_button).performClick();
+        ViewFlipper pages = utils.findViewById(R.id.dfu_viewflipper);
+        updating(() -> pages.getDisplayedChild() >= 2, hub, pet);
+
+        assertEquals(2, pages.getDisplayedChild());
+        assertFalse(hub.bootloader.damaged);
+        assertEquals("2.2.0 121", hub.firmware + " " + hub.build);
+    }
+
+    @Test
+    public void aDownloadErrorShowsItsMessageAndTheRetryFetchesTheFile() throws Exception {
+        release("2.2.0", 121, null); // the file isn't there (yet)
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ((RecyclerView) account.findViewById(R.id.account_findsters_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        utils.findViewById(R.id.dfu_parent_update_button).performClick();
+        ViewFlipper pages = utils.findViewById(R.id.dfu_parent_viewflipper);
+        SignedIn.await(() -> pages.getDisplayedChild() == 3);
+        assertEquals(utils.getString(R.string.dfu_download_fw_error), ((TextView) utils.findViewById(R.id.dfu_parent_error_textview)).getText().toString());
+        assertTrue(utils.findViewById(R.id.dfu_parent_try_again_button).isShown());
+
+        byte[] file = firmwarePackage("2.2.0", 121, 1000);
+        session.server.putFile("firmware/fw", file);
+        utils.findViewById(R.id.dfu_parent_try_again_button).performClick();
+        SignedIn.await(() -> new FirmwarePreferences().getFwLocalFilePath(hub.serial) != null);
+        assertArrayEquals(file, Files.readAllBytes(Paths.get(new FirmwarePreferences().getFwLocalFilePath(hub.serial))));
+        assertEquals(1, pages.getDisplayedChild());
     }
 }
