@@ -2,6 +2,9 @@ package com.torsatia.android.findsterduo.fragment.main;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.torsatia.android.findsterduo.R;
@@ -85,5 +88,19 @@ public class MapViewFragmentTest {
         fences.create(zone("School"));
         ShadowLooper.idleMainLooper();
         assertEquals(3, map.getPolygons().size());
+    }
+
+    /** One synced pet, not on a walk: the map tab opens and its walk banner names the pet. */
+    @Test
+    public void onePetOffAWalkShowsTheWalkBanner() throws Exception {
+        session.addFindster("Rex", "C0:11:22:33:44:5A", session.addHub("C0:11:22:33:44:01"));
+        session.sync();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onDrawerOptionSelected(DrawerAdapter.MAP_TAB);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.map_tab_walk_banner).getVisibility());
+        assertEquals("Rex is not on a walk", ((TextView) home.findViewById(R.id.map_tab_walk_banner_title)).getText().toString());
     }
 }
