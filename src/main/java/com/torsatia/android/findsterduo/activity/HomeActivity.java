@@ -29,6 +29,7 @@ import com.torsatia.android.findsterduo.fragment.dialog.LowPowerModeDialog;
 import com.torsatia.android.findsterduo.fragment.dialog.NewUpdateDialog;
 import com.torsatia.android.findsterduo.fragment.main.ActivityFragment;
 import com.torsatia.android.findsterduo.fragment.main.FenceFragment;
+import com.torsatia.android.findsterduo.fragment.main.FindstersFragment;
 import com.torsatia.android.findsterduo.fragment.main.HomeBaseFragment;
 import com.torsatia.android.findsterduo.fragment.main.LeaderboardsBaseFragment;
 import com.torsatia.android.findsterduo.fragment.main.MapViewFragment;
@@ -102,6 +103,7 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
             }
         }
         mDrawerAdapter.setItemSelected(DrawerAdapter.DEVICES_TAB);
+        showLiveTracking(getIntent());
 
         if (savedInstanceState == null) {
             showFirstRunScreens();
@@ -109,14 +111,22 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
     }
 
     /**
-     * Reached through CLEAR_TOP re-entry (notification list back, service notification); the live
-     * tracking notification brings the home tab back.
+     * Reached through CLEAR_TOP re-entry (notification list back, service notification).
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        showLiveTracking(intent);
+    }
+
+    /**
+     * The service's live tracking notification opens the devices list, where each pet's live
+     * tracking is switched.
+     */
+    private void showLiveTracking(Intent intent) {
         if ("live_tracking".equals(intent.getStringExtra("type"))) {
             mDrawerAdapter.setItemSelected(DrawerAdapter.DEVICES_TAB);
+            show(new FindstersFragment());
         }
     }
 

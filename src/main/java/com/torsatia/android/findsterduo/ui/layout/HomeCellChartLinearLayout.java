@@ -59,6 +59,9 @@ public class HomeCellChartLinearLayout extends FrameLayout implements View.OnCli
 
     private void init(Context context) {
         inflate(context, R.layout.home_cell_chart, this);
+        activityUnavailableLayout = findViewById(R.id.home_cell_chart_unavailable);
+        refreshButton = findViewById(R.id.home_cell_chart_refresh);
+        refreshButton.setOnClickListener(this);
     }
 
     /**
