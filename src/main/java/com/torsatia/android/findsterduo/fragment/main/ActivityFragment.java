@@ -42,6 +42,7 @@ public class ActivityFragment extends BaseFragment {
 
 
     private Beacon   selectedBeacon;
+    private boolean mBadgesAsked, mBadgesShown;
 
     @InjectView(id = R.id.activity_error_layout)
     LinearLayout mErrorLayout;
@@ -97,10 +98,23 @@ public class ActivityFragment extends BaseFragment {
 
     }
 
+    /**
+     * The sticky event arrives twice (its sticky copy on registering, then the posted one), and
+     * with several pets before the spinner has picked one: the badges screen opens once, for the
+     * selected pet.
+     */
     @ReceiveEvents(name = "trigger.event.game.show_badges_from_activity")
     public void showBadges(String id) {
         EventBus.clearStickyEvents(id);
-        BadgesActivity.start(mActivity, selectedBeacon);
+        mBadgesAsked = true;
+        showAskedBadges();
+    }
+
+    private void showAskedBadges() {
+        if (mBadgesAsked && !mBadgesShown && selectedBeacon != null) {
+            mBadgesShown = true;
+            BadgesActivity.start(mActivity, selectedBeacon);
+        }
     }
 
 
@@ -189,6 +203,7 @@ public class ActivityFragment extends BaseFragment {
             ActivityMainFragment mActivityFragment = (ActivityMainFragment) fragment;
             mActivityFragment.setBeacon(selectedBeacon);
         }
+        showAskedBadges();
 
     }
 
