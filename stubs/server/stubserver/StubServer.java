@@ -167,7 +167,10 @@ public final class StubServer extends Store implements Closeable {
                 if (r.file() != null) photo(o, r.file());
                 return new Reply(201, o);
             });
-            on("GET", base + "/{}", r -> seen(coll, r.id(), r));
+            on("GET", base + "/{}", r -> {
+                JsonObject o = seen(coll, r.id(), r);
+                return coll.equals("findsters") && num(o, owner) == r.uid ? with(o, "shared_with", sharedWith(o)) : o;
+            });
             on("PUT|PATCH", base + "/{}", r -> merge(owned(coll, r.id(), r), r.json(), "id", owner, "created_at"));
             on("DELETE", base + "/{}", r -> {
                 owned(coll, r.id(), r);
@@ -248,12 +251,8 @@ public final class StubServer extends Store implements Closeable {
         on("GET", "duo/findsters/shares", r -> {
             Map<String, JsonObject> out = new LinkedHashMap<>();
             for (JsonObject s : list("shares")) {
-                JsonObject f = get("findsters", s.get("findster_id")), u = userByEmail(str(s, "email"));
-                if (num(s, "owner_id") == r.uid)
-                    out.computeIfAbsent("f" + num(f, "id"), k -> with(f, "shared_with", new JsonArray())).getAsJsonArray("shared_with").add(obj(
-                            "user_id", u == null ? null : u.get("id"), "user_email", s.get("email"), "share_id", s.get("id"),
-                            "first_name", u == null ? null : u.get("first_name"), "last_name", u == null ? null : u.get("last_name"),
-                            "reviewed", s.get("reviewed"), "accepted", s.get("accepted")));
+                JsonObject f = get("findsters", s.get("findster_id"));
+                if (num(s, "owner_id") == r.uid) out.computeIfAbsent("f" + num(f, "id"), k -> with(f, "shared_with", sharedWith(f)));
             }
             return Stream.concat(out.values().stream(), visible("findsters", r).stream().filter(f -> f.has("share_info"))).toList();
         });
@@ -383,6 +382,19 @@ public final class StubServer extends Store implements Closeable {
     }
 
     // access to the stored objects
+
+    /** Whom a findster is shared with (its shares, each with the user the e-mail names, if any). */
+    private JsonArray sharedWith(JsonObject f) {
+        JsonArray out = new JsonArray();
+        for (JsonObject s : list("shares")) {
+            if (num(s, "findster_id") != num(f, "id")) continue;
+            JsonObject u = userByEmail(str(s, "email"));
+            out.add(obj("user_id", u == null ? null : u.get("id"), "user_email", s.get("email"), "share_id", s.get("id"),
+                    "first_name", u == null ? null : u.get("first_name"), "last_name", u == null ? null : u.get("last_name"),
+                    "reviewed", s.get("reviewed"), "accepted", s.get("accepted")));
+        }
+        return out;
+    }
 
     private JsonObject userByEmail(String email) {
         return list("users").stream().filter(u -> email != null && email.equalsIgnoreCase(str(u, "email"))).findFirst().orElse(null);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -95,5 +96,17 @@ public class ShareTest {
         assertEquals(rex.get("id").getAsLong(), intent.getLongExtra("extra_remote_beacon", -1));
         SharedWithActivity people = Robolectric.buildActivity(SharedWithActivity.class, intent).setup().get();
         SignedIn.await(() -> "Rex".contentEquals(((TextView) people.findViewById(R.id.share_with_title)).getText()));
+        RecyclerView shares = people.findViewById(R.id.share_with_list);
+        shares.measure(0, 0);
+        shares.layout(0, 0, 1000, 1000);
+        assertEquals(1, shares.getChildCount());
+        View bob = shares.getChildAt(0);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.share_shared_row_title)).getText().toString().trim());
+        assertEquals("Accepted", ((TextView) bob.findViewById(R.id.share_shared_row_description)).getText().toString());
+
+        bob.findViewById(R.id.share_shared_row_remove).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.await(() -> shares.getAdapter().getItemCount() == 0);
+        assertEquals(1, server.list("shares").size());
     }
 }
