@@ -4,6 +4,7 @@ import static com.torsatia.android.findsterduo.DeviceBench.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.activity.HomeActivity;
+import com.torsatia.android.findsterduo.activity.NewHelpActivity;
 import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.fragment.dialog.GpsOffDialog;
@@ -54,7 +56,8 @@ public class FindstersFragmentTest {
 
     /**
      * The live tracking notification opens the devices list: an older hub's collar is turned off
-     * after the confirmation; a pet's live tracking goes off through GpsOffDialog and comes back on.
+     * after the confirmation; a pet's live tracking goes off through GpsOffDialog and comes back on; its
+     * help opens.
      */
     @Test
     public void turnsACollarOffAndSwitchesLiveTracking() {
@@ -107,5 +110,10 @@ public class FindstersFragmentTest {
         live.setPressed(true);
         live.setChecked(true);
         until(pet, () -> wrote(pet, Uuids.COMM_WRITE, 0x91));
+
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the first-run screens
+        row(list, "Rex").findViewById(R.id.row_device_switch_help).performClick();
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewHelpActivity.class.getName(), help.getComponent().getClassName());
     }
 }
