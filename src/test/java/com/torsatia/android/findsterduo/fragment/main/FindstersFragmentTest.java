@@ -80,10 +80,8 @@ public class FindstersFragmentTest {
         Device pet = ownedPet();
         signIn();
         startService();
-        until(pet, () -> {
-            hub.advertise();
-            return wrote(pet, Uuids.COMM_WRITE, 0x65) && wrote(hub, Uuids.V1_COMM_WRITE, 0x07);
-        });
+        until(pet, () -> wrote(pet, Uuids.COMM_WRITE, 0x65));
+        until(hub, () -> wrote(hub, Uuids.V1_COMM_WRITE, 0x07));
 
         Intent notification = new Intent(app(), HomeActivity.class).putExtra("type", "live_tracking");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, notification).setup().get();
