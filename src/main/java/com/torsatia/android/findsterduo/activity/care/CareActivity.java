@@ -1,9 +1,10 @@
 /*
  * Care hub. It asks the care gateway for the user's subscription: a subscriber gets the
  * questionnaire (first time, no conversation yet) and then the chat; anyone else gets the
- * onboarding, or the plans for Screen.MONTHLY_PLAN. The screen can come from start(Context,
- * Screen) or from the `screen` path part of a care deep link. There is no store billing in this
- * build, so a purchase always answers unpaid and no subscription is ever created here.
+ * onboarding, or the plans for Screen.MONTHLY_PLAN, priced from the plan's product as the care
+ * gateway lists it. The screen can come from start(Context, Screen) or from the `screen` path part
+ * of a care deep link. There is no store billing in this build, so a purchase always answers unpaid
+ * and no subscription is ever created here.
  */
 package com.torsatia.android.findsterduo.activity.care;
 
@@ -18,8 +19,11 @@ import androidx.fragment.app.Fragment;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.activity.BaseActivity;
 import com.torsatia.android.findsterduo.care.CareClient;
+import com.torsatia.android.findsterduo.care.helper.SkuDetails;
+import com.torsatia.android.findsterduo.care.listener.OnProductsLoadedListener;
 import com.torsatia.android.findsterduo.care.listener.OnProfileLoadedListener;
 import com.torsatia.android.findsterduo.care.listener.OnSubscriptionLoadedListener;
+import com.torsatia.android.findsterduo.care.object.RemoteProduct;
 import com.torsatia.android.findsterduo.care.object.RemoteProfile;
 import com.torsatia.android.findsterduo.care.object.RemoteSubscription;
 import com.torsatia.android.findsterduo.care.util.CareConstants;
@@ -33,12 +37,14 @@ import com.torsatia.android.findsterduo.ui.layout.LoadingLinearLayout;
 import com.torsatia.android.findsterduo.utils.Preferences;
 import com.torsatia.android.findsterduo.utils.ShowDialogUtil;
 
+import java.util.List;
+
 import org.droidparts.annotation.bus.ReceiveEvents;
 import org.droidparts.annotation.inject.InjectDependency;
 import org.droidparts.annotation.inject.InjectView;
 
 public class CareActivity extends BaseActivity implements View.OnClickListener, OnSubscriptionLoadedListener,
-        OnProfileLoadedListener, QuestionsFragment.OnCareQuestionsFinishedListener {
+        OnProfileLoadedListener, OnProductsLoadedListener, QuestionsFragment.OnCareQuestionsFinishedListener {
 
     private static final String EXTRA_SCREEN = "screen";
 
@@ -49,6 +55,7 @@ public class CareActivity extends BaseActivity implements View.OnClickListener, 
     @InjectView(id = R.id.care_loading_layout) LoadingLinearLayout mLoadingLayout;
 
     private Screen mScreen;
+    private SkuDetails mMonthlyPlan;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,7 +86,7 @@ public class CareActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override public void onClick(View v) {
         if (v.getId() == R.id.care_onboarding_see_all_plans) {
-            show(PlansFragment.newInstance("monthly", null, null));
+            show(PlansFragment.newInstance("monthly", null, mMonthlyPlan));
         } else if (v.getId() == R.id.care_onboarding_start_trial_button) {
             subscribe(CareConstants.Events.CARE_SUBSCRIBE_TO, "care_production");
         } else {
@@ -108,8 +115,24 @@ public class CareActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override public void onSubscriptionNotFound() {
         mAccountManager.changeCareSubscriptionStatus(false);
-        show(mScreen == Screen.MONTHLY_PLAN ? PlansFragment.newInstance("monthly", null, null)
-                : OnboardingFragment.newInstance(null, this));
+        CareClient.instance().getAvailableProducts(this);
+    }
+
+    /**
+     * The plan is the product the plans and the trial subscribe to; its price is the gateway's.
+     */
+    @Override public void onProductsLoadedSuccess(List<RemoteProduct> products) {
+        for (RemoteProduct product : products) {
+            if ("care_production".equals(product.sku) && product.price_amount_micros != null) {
+                mMonthlyPlan = new SkuDetails(product);
+            }
+        }
+        show(mScreen == Screen.MONTHLY_PLAN ? PlansFragment.newInstance("monthly", null, mMonthlyPlan)
+                : OnboardingFragment.newInstance(mMonthlyPlan, this));
+    }
+
+    @Override public void onProductsLoadedError(Error error) {
+        mLoadingLayout.stopWithError(error, this::load);
     }
 
     @Override public void onSubscriptionLoadedError(String id, Error error) {

@@ -1,12 +1,14 @@
 package com.torsatia.android.findsterduo.care.helper;
 
+import com.torsatia.android.findsterduo.care.object.RemoteProduct;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
 
 /**
- * Price of a store product, read from its SKU JSON.
+ * Price of a store product, read from its SKU JSON, or of a product as the care gateway lists it.
  */
 public class SkuDetails {
     private final String mPriceCurrencyCode;
@@ -16,6 +18,11 @@ public class SkuDetails {
         JSONObject o = new JSONObject(json);
         mPriceCurrencyCode = o.getString("price_currency_code");
         mPriceAmountMicros = o.getLong("price_amount_micros");
+    }
+
+    public SkuDetails(RemoteProduct product) {
+        mPriceCurrencyCode = product.price_currency_code;
+        mPriceAmountMicros = product.price_amount_micros;
     }
 
     public String getPriceCurrencyCode() {

@@ -13,6 +13,9 @@ public class RemoteProduct {
     public Date UpdatedAt;
     public Date DeletedAt;
     public Long time_delta;
+    // The plan's price, under the keys the store's SKU details use (there is no store here).
+    public String price_currency_code;
+    public Long price_amount_micros;
 
     @Override
     public String toString() {

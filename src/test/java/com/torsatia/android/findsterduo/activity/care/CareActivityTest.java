@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Without a subscription: onboarding, all plans, and subscribing answers unpaid with nothing created. */
+import stubserver.StubServer;
+
+/** Without a subscription: onboarding and all plans at the care gateway's price, and subscribing answers unpaid with nothing created. */
 @RunWith(RobolectricTestRunner.class)
 public class CareActivityTest {
     private SignedIn session;
@@ -28,6 +30,8 @@ public class CareActivityTest {
     @Before
     public void setUp() throws Exception {
         session = new SignedIn();
+        session.server.put("products", StubServer.obj("sku", "care_production", "description", "Care monthly",
+                "price_currency_code", "EUR", "price_amount_micros", 9990000));
     }
 
     @After
@@ -42,10 +46,13 @@ public class CareActivityTest {
         CareActivity care = Robolectric.buildActivity(CareActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         SignedIn.idle();
         assertTrue(care.getSupportFragmentManager().findFragmentById(R.id.care_content) instanceof OnboardingFragment);
+        assertEquals("EUR 9.99", ((TextView) care.findViewById(R.id.care_onboarding_subscription)).getText().toString());
 
         care.findViewById(R.id.care_onboarding_see_all_plans).performClick();
         SignedIn.idle();
         assertTrue(care.getSupportFragmentManager().findFragmentById(R.id.care_content) instanceof PlansFragment);
+        assertEquals("EUR 9.99", ((TextView) care.findViewById(R.id.care_plans_annual_monthly_value)).getText().toString());
+        assertTrue(((TextView) care.findViewById(R.id.care_plans_annual_terms)).getText().toString().startsWith("You will be charged EUR 9.99 via"));
 
         care.findViewById(R.id.care_plans_subscribe_button).performClick();
         SignedIn.idle();
