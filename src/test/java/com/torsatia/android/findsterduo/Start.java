@@ -92,6 +92,12 @@ public class Start {
         return top();
     }
 
+    /** Opens what a tapped notification holds, as Android does. */
+    public Activity tap(Intent intent) {
+        open(intent, null);
+        return top();
+    }
+
     /** Types into the sign-in form and taps log in, as a user does. */
     public void signIn(String email, String password) {
         Activity a = until(SignInActivity.class);

@@ -521,6 +521,16 @@ public class Preferences {
         editor.apply();
     }
 
+    /**
+     * Care known to the account shows its dot and introduction until the care screen is seen; a
+     * seen care stays seen.
+     */
+    public void introduceCare() {
+        if (!sharedPref.contains(SHOW_CARE_MENU_DOT)) {
+            setCareAsSeen(false);
+        }
+    }
+
     public boolean showCareMenuDot() {
         // The dot shows only after an explicit setCareAsSeen(false); an absent value (-1) hides
         // it.

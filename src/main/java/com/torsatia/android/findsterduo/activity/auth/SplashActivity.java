@@ -1,10 +1,11 @@
 /*
  * Entry screen that gets an auth token for the app's account type, creating an account if needed,
  * and records it as the connected account. It then runs a background sync and device reporting
- * before opening the home screen or returning to whoever called it. Notification extras in the
- * launching intent become sticky bus events and an analytics click event, both at creation and for
- * later intents. Control flows getTokenForAccount → sync → startMain → exit; a token error ends in
- * a popup whose button exits canceled. Back is ignored, so the screen only closes through exit.
+ * and learns care's availability and subscription from the care gateway before opening the home
+ * screen or returning to whoever called it. Notification extras in the launching intent become
+ * sticky bus events and an analytics click event, both at creation and for later intents. Control
+ * flows getTokenForAccount → sync → loadCare → startMain → exit; a token error ends in a popup
+ * whose button exits canceled. Back is ignored, so the screen only closes through exit.
  */
 package com.torsatia.android.findsterduo.activity.auth;
 
@@ -21,9 +22,15 @@ import com.torsatia.android.findsterduo.activity.BaseActivity;
 import com.torsatia.android.findsterduo.activity.HomeActivity;
 import com.torsatia.android.findsterduo.analytics.AnalyticsBuilder;
 import com.torsatia.android.findsterduo.analytics.AnalyticsTrackers;
+import com.torsatia.android.findsterduo.care.CareClient;
+import com.torsatia.android.findsterduo.care.listener.OnProductsLoadedListener;
+import com.torsatia.android.findsterduo.care.listener.OnSubscriptionLoadedListener;
+import com.torsatia.android.findsterduo.care.object.RemoteProduct;
+import com.torsatia.android.findsterduo.care.object.RemoteSubscription;
 import com.torsatia.android.findsterduo.helper.GamePushNotification;
 import com.torsatia.android.findsterduo.logging.Log;
 import com.torsatia.android.findsterduo.manager.AccountManager;
+import com.torsatia.android.findsterduo.network.Error;
 import com.torsatia.android.findsterduo.network.RestClient;
 import com.torsatia.android.findsterduo.network.sync.SyncAdapter;
 import com.torsatia.android.findsterduo.ui.ProgressDialog;
@@ -32,6 +39,7 @@ import com.torsatia.android.findsterduo.utils.ResourceUtils;
 import com.torsatia.android.findsterduo.utils.ShowDialogUtil;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.droidparts.Injector;
 import org.droidparts.bus.EventBus;
@@ -40,6 +48,7 @@ import org.droidparts.concurrent.task.SimpleAsyncTask;
 public class SplashActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
+    private boolean careNotificationClicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,9 +68,9 @@ public class SplashActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
 
         if (extras != null) {
-            // Posted sticky so that a subscriber registering later still receives it.
+            // Posted in startMain, once the home screen is on its way, so the chat opens on top of it.
             if ("intercom".equals(extras.getString("key"))) {
-                EventBus.postEventSticky("trigger.event.care.notification_clicked");
+                careNotificationClicked = true;
             }
 
             String action = null;
@@ -164,7 +173,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             protected void onPostExecuteSuccess(Void aVoid) {
                 hideProgress();
-                startMain();
+                loadCare();
             }
 
             @Override
@@ -172,9 +181,56 @@ public class SplashActivity extends AppCompatActivity {
                 // A failure is only logged, and the flow still continues to the main screen.
                 Log.e(e);
                 hideProgress();
-                startMain();
+                loadCare();
             }
         }.execute();
+    }
+
+    /**
+     * Care is available where the gateway lists products, and the account's subscription is the
+     * gateway's; the home screen's care row and introduction and the care profile rows read both.
+     * Care once known introduces itself until the care screen is seen. A failed answer keeps what
+     * was known, and the flow goes on either way.
+     */
+    private void loadCare() {
+        AccountManager accountManager = Injector.getDependency(getApplicationContext(), AccountManager.class);
+        OnSubscriptionLoadedListener subscriptionListener = new OnSubscriptionLoadedListener() {
+            @Override
+            public void onSubscriptionLoaded(RemoteSubscription subscription) {
+                accountManager.changeCareSubscriptionStatus(true);
+                loaded();
+            }
+
+            @Override
+            public void onSubscriptionNotFound() {
+                accountManager.changeCareSubscriptionStatus(false);
+                loaded();
+            }
+
+            @Override
+            public void onSubscriptionLoadedError(String id, Error error) {
+                loaded();
+            }
+
+            private void loaded() {
+                if (accountManager.hasCareAvailable() || accountManager.hasCareSubscription()) {
+                    new Preferences().introduceCare();
+                }
+                startMain();
+            }
+        };
+        CareClient.instance().getAvailableProducts(new OnProductsLoadedListener() {
+            @Override
+            public void onProductsLoadedSuccess(List<RemoteProduct> products) {
+                accountManager.changeCareAvailability(!products.isEmpty());
+                CareClient.instance().getSubscription(null, subscriptionListener);
+            }
+
+            @Override
+            public void onProductsLoadedError(Error error) {
+                CareClient.instance().getSubscription(null, subscriptionListener);
+            }
+        });
     }
 
     private void startMain() {
@@ -184,6 +240,11 @@ public class SplashActivity extends AppCompatActivity {
             Intent mainActivityIntent = new Intent(this, HomeActivity.class);
             mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mainActivityIntent);
+        }
+        // Sticky, so the screen that takes it (the old home, the new one or the caller) opens the
+        // care chat above the home screen.
+        if (careNotificationClicked) {
+            EventBus.postEventSticky("trigger.event.care.notification_clicked");
         }
         exit(RESULT_OK);
     }
