@@ -163,6 +163,8 @@ public final class StubServer extends Store implements Closeable {
                 o.remove("id");
                 o.addProperty(owner, r.uid);
                 for (String k : List.of("created_at", "updated_at")) if (str(o, k) == null) o.addProperty(k, now());
+                // a hub registered while the account has care: the app is told to fetch the subscription
+                if (coll.equals("guardians") && get("subscriptions", r.uid) != null) o.addProperty("fetch_care_subscription", true);
                 put(coll, o);
                 if (r.file() != null) photo(o, r.file());
                 return new Reply(201, o);

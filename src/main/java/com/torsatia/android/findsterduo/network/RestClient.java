@@ -428,6 +428,10 @@ public class RestClient {
         enqueue(mApi.createHub(toRemote(hub)), remote -> {
             hub.mRemoteID = remote.id;
             dependency(HubDataManager.class).update(hub);
+            // A hub registered with care: the home tab checks the subscription and shows it activated.
+            if (Boolean.TRUE.equals(remote.fetch_care_subscription)) {
+                EventBus.postEventSticky("trigger.event.care.introduce", true);
+            }
         }, null);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -18,13 +19,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torsatia.android.findsterduo.HostAccountManager;
 import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.SignedIn;
 import com.torsatia.android.findsterduo.Start;
 import com.torsatia.android.findsterduo.activity.AccountActivity;
+import com.torsatia.android.findsterduo.activity.CustomActivity;
 import com.torsatia.android.findsterduo.activity.HomeActivity;
 import com.torsatia.android.findsterduo.adapters.DrawerAdapter;
+import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.fragment.care.ChatFragment;
 import com.torsatia.android.findsterduo.fragment.dialog.CustomDialogFragment;
 import com.torsatia.android.findsterduo.manager.AccountManager;
+import com.torsatia.android.findsterduo.manager.HubDataManager;
 import com.torsatia.android.findsterduo.push.FirebaseMsgService;
 
 import java.util.Map;
@@ -41,7 +46,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** A care subscriber who never opened care, from the app's start: what care shows, and the chat notification. */
+/** A care subscriber who never opened care, from the app's start: what care shows, the activated popup, the chat notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class CareStartTest {
@@ -89,6 +94,23 @@ public class CareStartTest {
         DialogFragment info = (DialogFragment) ((AccountActivity) start.top()).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().orElseThrow();
         assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.beacon_care_profile_edit_linearlayout).getVisibility());
+    }
+
+    @Test
+    public void hubWithCareShowsActivatedPopupWhoseButtonOpensCare() {
+        signedIn();
+        Hub hub = new Hub();
+        hub.setKey("k2");
+        hub.setAddress("C0:FF:EE:00:00:20");
+        hub.setFwVersion("2.1.0-57");
+        hub.setModel(4);
+        Injector.getDependency(RuntimeEnvironment.getApplication(), HubDataManager.class).createHub(hub);
+        SignedIn.runAccountSync();
+
+        Activity popup = start.until(CustomActivity.class);
+        assertTrue(((TextView) popup.findViewById(R.id.care_subscription_activate_subtitle)).getText().toString().endsWith("Biscuit"));
+        popup.findViewById(R.id.care_subscription_activated_button).performClick();
+        start.until(CareActivity.class);
     }
 
     @Test
