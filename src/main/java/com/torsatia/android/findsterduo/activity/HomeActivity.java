@@ -96,9 +96,11 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
         mDrawerList.setAdapter(mDrawerAdapter);
         if (mAccountManager.hasCareAvailable() || mAccountManager.hasCareSubscription()) {
             mDrawerAdapter.showCareOption();
-            // Until the care screen is seen, the home tab introduces care with its popup.
+            // Until the care screen is seen, the home tab introduces care with its popup. Posted once
+            // the tab has started: a sticky event posted before its receiver registers reaches it
+            // twice (on registering and from the post), which showed the popup twice.
             if (new Preferences().showCareMenuDot()) {
-                EventBus.postEventSticky("trigger.event.care.introduce", false);
+                mHandler.post(() -> EventBus.postEventSticky("trigger.event.care.introduce", false));
             }
         }
         mDrawerAdapter.setItemSelected(DrawerAdapter.DEVICES_TAB);

@@ -71,10 +71,16 @@ public class CareStartTest {
         return start.until(HomeActivity.class);
     }
 
+    private static long introductions(HomeActivity home) {
+        return home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomDialogFragment).count();
+    }
+
     @Test
     public void subscriberSeesCareRowIntroductionAndCareProfileRow() {
         HomeActivity home = signedIn();
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.TAG));
+        start.until(a -> introductions(home) > 0);
+        start.until(HomeActivity.class);
+        assertEquals(1, introductions(home));
         ((DrawerLayout) home.findViewById(R.id.home_drawer_layout)).openDrawer(GravityCompat.START);
         RecyclerView drawer = home.findViewById(R.id.home_drawer_list);
         drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
