@@ -15,9 +15,12 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.DeviceBench;
 import com.torsatia.android.findsterduo.SignedIn;
+import com.torsatia.android.findsterduo.manager.HubDataManager;
 import com.torsatia.android.findsterduo.fragment.pair.PairTrinityGuardianFragment;
 
+import org.droidparts.Injector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubdevice.Device;
 
 /** Pairing: with the settings in place and no hub yet, the type page leads to pairing a hub, which starts searching. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,7 @@ public class PairActivityTest {
 
     @After
     public void tearDown() {
+        DeviceBench.stopService();
         session.close();
     }
 
@@ -64,5 +70,38 @@ public class PairActivityTest {
         ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
         assertEquals(0, steps.getDisplayedChild());
         assertEquals(View.VISIBLE, pair.findViewById(R.id.pair_searching_layout).getVisibility());
+    }
+
+    /** From the type page to the pairing fragment's own flipper. */
+    private static ViewFlipper pairHub(PairActivity pair) {
+        pair.findViewById(R.id.pair_trinity).performClick();
+        SignedIn.idle();
+        return pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+    }
+
+    /** The pairing screen over the running service (the host's part: Android runs the service BaseActivity starts). */
+    private static PairActivity open() {
+        DeviceBench.startService();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PairActivity.start(home);
+        PairActivity pair = Robolectric.buildActivity(PairActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+        return pair;
+    }
+
+    @Test
+    public void hubPairingEndsOnItsSuccessPage() {
+        PairActivity pair = open();
+        ViewFlipper steps = pairHub(pair);
+        Device hub = new Device(Device.Kind.HUB, "C0:11:22:33:44:01");
+        DeviceBench.until(hub, () -> pair.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
+        hub.press();
+        DeviceBench.until(null, () -> hub.secret != null && steps.getDisplayedChild() == 2);
+
+        assertEquals(hub.secret, Injector.getDependency(pair, HubDataManager.class).getHubByAddress(hub.address).getSecret());
+        View next = pair.findViewById(R.id.pair_new_findster_button);
+        assertTrue(next.isShown());
+        next.performClick();
+        assertEquals(PairActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
     }
 }
