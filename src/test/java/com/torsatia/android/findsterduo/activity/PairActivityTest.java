@@ -9,16 +9,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.DeviceBench;
 import com.torsatia.android.findsterduo.SignedIn;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
+import com.torsatia.android.findsterduo.utils.ColorUtils;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.torsatia.android.findsterduo.fragment.pair.PairTrinityGuardianFragment;
+import com.torsatia.android.findsterduo.fragment.trinity.FactoryResetFragment;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.droidparts.Injector;
 import org.junit.After;
@@ -30,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubdevice.Device;
+import stubserver.StubServer;
 
 /** Pairing: with the settings in place and no hub yet, the type page leads to pairing a hub, which starts searching. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +119,88 @@ public class PairActivityTest {
         assertTrue(next.isShown());
         next.performClick();
         assertEquals(PairActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void petPairedThroughTheWizardIsCreatedOnServer() throws Exception {
+        JsonObject beagle = session.server.put("breeds", StubServer.obj("name", "Beagle", "pet_type", 0, "height_low", 33, "height_high", 41));
+        session.addHub("C0:11:22:33:44:01");
+        session.sync();
+        PairActivity pair = open();
+        ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+        Device pet = new Device(Device.Kind.PET, "C0:11:22:33:44:5A");
+        DeviceBench.until(pet, () -> pair.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
+        pet.press();
+        DeviceBench.until(null, () -> pet.secret != null && steps.getDisplayedChild() == 1);
+
+        View next = pair.findViewById(R.id.pair_findster_profile_next_button);
+        ((EditText) pair.findViewById(R.id.pair_findster_profile_name_edittext)).setText("Rex");
+        next.performClick(); // name
+        assertEquals("Add a photo of Rex", ((TextView) pair.findViewById(R.id.pair_profile_photo_question)).getText().toString());
+        next.performClick(); // photo
+        DiscreteScrollView colours = pair.findViewById(R.id.pair_findster_profile_color_selector);
+        SignedIn.idle();
+        colours.findViewHolderForAdapterPosition(colours.getCurrentItem() + 1).itemView.performClick();
+        DeviceBench.until(null, () -> pet.ledColour != null && pet.ledColour == ColorUtils.getTrinityColorCode(0xFF1E88E5));
+        next.performClick(); // colour
+        AutoCompleteTextView breed = pair.findViewById(R.id.breed_selector_autocomplete);
+        breed.setText("Bea");
+        SignedIn.idle();
+        breed.getOnItemClickListener().onItemClick(null, null, 0, 0); // the first suggestion
+        next.performClick(); // breed
+        next.performClick(); // gender
+        ViewGroup ruler = pair.findViewById(R.id.pair_profile_weight_selector);
+        DeviceBench.until(null, () -> ruler.getWidth() > 0);
+        ruler.getChildAt(0).scrollTo(Math.round(12 * 8 * pair.getResources().getDisplayMetrics().density), 0); // a drag to 12
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        next.performClick(); // weight
+        pair.findViewById(R.id.pair_findster_profile_confirm_button).performClick();
+        assertEquals(2, steps.getDisplayedChild());
+
+        session.sync();
+        SignedIn.idle();
+        JsonObject created = session.server.list("findsters").get(0);
+        assertEquals("Rex", created.get("name").getAsString());
+        assertEquals(beagle.get("id").getAsLong(), created.get("pet_breed").getAsLong());
+        assertEquals("#1E88E5", created.get("color").getAsString().toUpperCase());
+        assertEquals(12 * 0.453592f, created.get("pet_weight").getAsFloat(), 0.01); // the ruler reads pounds by default
+    }
+
+    @Test
+    public void bluetoothOffDuringTheSearchShowsItsErrorPage() {
+        PairActivity pair = open();
+        ViewFlipper steps = pairHub(pair);
+        BluetoothAdapter.getDefaultAdapter().disable(); // the host's part: the adapter goes off and Android says so
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        SignedIn.idle();
+
+        assertEquals(3, steps.getDisplayedChild());
+        Button button = pair.findViewById(R.id.pair_error_button);
+        assertTrue(button.isShown());
+        assertEquals(pair.getString(R.string.pair_error_go_to_setting_button), button.getText().toString());
+        button.performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(pair).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void alreadyPairedTrackerErrorOpensTheFactoryReset() throws Exception {
+        session.addHub("C0:11:22:33:44:01");
+        session.sync();
+        PairActivity pair = open();
+        ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+        Device pet = new Device(Device.Kind.PET, "C0:11:22:33:44:5A");
+        pet.secret = "someone else's";
+        DeviceBench.until(pet, () -> steps.getDisplayedChild() == 3); // until the search ends
+        Button button = pair.findViewById(R.id.pair_error_button);
+        assertEquals(pair.getString(R.string.pair_error_factory_reset_button), button.getText().toString());
+        button.performClick();
+        Intent reset = shadowOf(pair).getNextStartedActivity();
+        assertEquals(TrinityUtilsActivity.class.getName(), reset.getComponent().getClassName());
+        assertEquals(3, reset.getIntExtra("extra_device_type", -1));
+        assertEquals(List.of(pet.address), reset.getStringArrayListExtra("extra_device_list"));
+        TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, reset).setup().get();
+        SignedIn.idle();
+        assertTrue(utils.getSupportFragmentManager().getFragments().get(0) instanceof FactoryResetFragment);
     }
 }
