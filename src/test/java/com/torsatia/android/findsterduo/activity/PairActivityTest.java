@@ -26,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.DeviceBench;
 import com.torsatia.android.findsterduo.SignedIn;
+import com.torsatia.android.findsterduo.data.local.Hub;
+import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
 import com.torsatia.android.findsterduo.utils.ColorUtils;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubdevice.Device;
 import stubserver.StubServer;
@@ -202,5 +205,42 @@ public class PairActivityTest {
         TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, reset).setup().get();
         SignedIn.idle();
         assertTrue(utils.getSupportFragmentManager().getFragments().get(0) instanceof FactoryResetFragment);
+    }
+
+    @Test
+    public void petPairedOnAnOlderHub() {
+        Hub stored = new Hub();
+        stored.setAddress("C0:11:22:33:44:02");
+        stored.setKey("s3cret");
+        stored.setModel(0);
+        HubDataManager hubs = Injector.getDependency(RuntimeEnvironment.getApplication(), HubDataManager.class);
+        hubs.createHub(stored);
+        Device hub = new Device(Device.Kind.V1_HUB, stored.getAddress());
+        hub.secret = "s3cret";
+        hub.firmware = "1.11";
+        Device collar = new Device(Device.Kind.V1_COLLAR, "01:03:07:02:AA:BB:CC:DD");
+        collar.networkId = 5;
+        collar.firmware = "1.10";
+        hub.collars.add(collar);
+        PairActivity pair = open();
+        DeviceBench.until(hub, () -> hubs.getConnectedHub() != null);
+        ViewFlipper steps = pair.findViewById(R.id.pair_findster_viewflipper);
+        DeviceBench.until(null, () -> steps.getDisplayedChild() == 1);
+
+        View button = pair.findViewById(R.id.pair_findster_button);
+        button.performClick(); // next: the search
+        DeviceBench.until(null, () -> steps.getDisplayedChild() == 2);
+        ((EditText) pair.findViewById(R.id.pair_findster_profile_name)).setText("Rex");
+        pair.findViewById(R.id.pair_findster_color_action).performClick();
+        SignedIn.idle();
+        ViewGroup colours = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        colours.getChildAt(1).performClick(); // the second colour, #1E88E5
+        button.performClick();
+        DeviceBench.until(null, () -> collar.ledColour != null);
+
+        assertEquals(3, steps.getDisplayedChild());
+        assertEquals(0x1E88E5, (int) collar.ledColour);
+        assertEquals(hub.secret, collar.secret);
+        assertEquals("Rex", Injector.getDependency(pair, BeaconDataManager.class).getBeaconByAddress(collar.address).getName());
     }
 }
