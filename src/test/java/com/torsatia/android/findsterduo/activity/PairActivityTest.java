@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
@@ -112,6 +114,10 @@ public class PairActivityTest {
     public void hubPairingEndsOnItsSuccessPage() {
         PairActivity pair = open();
         ViewFlipper steps = pairHub(pair);
+        for (int video : new int[]{R.id.pair_video1, R.id.pair_video2}) { // each plays one of the app's own videos
+            String uri = shadowOf((VideoView) ((ViewGroup) pair.findViewById(video)).getChildAt(0)).getVideoURIString();
+            assertEquals("raw", pair.getResources().getResourceTypeName(Integer.parseInt(Uri.parse(uri).getLastPathSegment())));
+        }
         Device hub = new Device(Device.Kind.HUB, "C0:11:22:33:44:01");
         DeviceBench.until(hub, () -> pair.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
         hub.press();
