@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.DeviceBench;
@@ -248,5 +250,20 @@ public class PairActivityTest {
         assertEquals(0x1E88E5, (int) collar.ledColour);
         assertEquals(hub.secret, collar.secret);
         assertEquals("Rex", Injector.getDependency(pair, BeaconDataManager.class).getBeaconByAddress(collar.address).getName());
+    }
+
+    @Test
+    public void helpFromHubPairingShowsItsPages() {
+        PairActivity pair = open();
+        pairHub(pair);
+        pair.findViewById(R.id.pair_help).performClick();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(pair).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+
+        ViewPager pages = help.findViewById(R.id.help_viewpager);
+        assertEquals(6, pages.getAdapter().getCount());
+        ViewGroup first = (ViewGroup) pages.getChildAt(0);
+        assertEquals("Before you start", ((TextView) first.getChildAt(0)).getText().toString());
+        assertTrue(first.getChildAt(1).isShown());
     }
 }
