@@ -54,7 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubdevice.Device;
 import stubserver.StubServer;
 
-/** Pairing: with the settings in place and no hub yet, the type page leads to pairing a hub, which starts searching. */
+/**
+ * Pairing from PairActivity with the settings in place, against the device and server stand-ins: a hub, a pet tracker
+ * through its profile wizard, a pet on an older hub, the error pages (Bluetooth off, already paired) and the help pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PairActivityTest {
     private SignedIn session;
