@@ -9,15 +9,39 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
-import com.torsatia.android.findsterduo.R;
-import com.torsatia.android.findsterduo.SignedIn;
-import com.torsatia.android.findsterduo.fragment.pair.PairTrinityGuardianFragment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
+import com.torsatia.android.findsterduo.R;
+import com.torsatia.android.findsterduo.DeviceBench;
+import com.torsatia.android.findsterduo.SignedIn;
+import com.torsatia.android.findsterduo.data.local.Hub;
+import com.torsatia.android.findsterduo.manager.BeaconDataManager;
+import com.torsatia.android.findsterduo.manager.HubDataManager;
+import com.torsatia.android.findsterduo.utils.ColorUtils;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.torsatia.android.findsterduo.fragment.pair.PairTrinityGuardianFragment;
+import com.torsatia.android.findsterduo.fragment.trinity.FactoryResetFragment;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.droidparts.Injector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Pairing: with the settings in place and no hub yet, the type page leads to pairing a hub, which starts searching. */
+import stubdevice.Device;
+import stubserver.StubServer;
+
+/**
+ * Pairing from PairActivity with the settings in place, against the device and server stand-ins: a hub, a pet tracker
+ * through its profile wizard, a pet on an older hub, the error pages (Bluetooth off, already paired) and the help pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PairActivityTest {
     private SignedIn session;
@@ -44,6 +75,7 @@ public class PairActivityTest {
 
     @After
     public void tearDown() {
+        DeviceBench.stopService();
         session.close();
     }
 
@@ -64,5 +96,177 @@ public class PairActivityTest {
         ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
         assertEquals(0, steps.getDisplayedChild());
         assertEquals(View.VISIBLE, pair.findViewById(R.id.pair_searching_layout).getVisibility());
+    }
+
+    /** From the type page to the pairing fragment's own flipper. */
+    private static ViewFlipper pairHub(PairActivity pair) {
+        pair.findViewById(R.id.pair_trinity).performClick();
+        SignedIn.idle();
+        return pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+    }
+
+    /** The pairing screen over the running service (the host's part: Android runs the service BaseActivity starts). */
+    private static PairActivity open() {
+        DeviceBench.startService();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PairActivity.start(home);
+        PairActivity pair = Robolectric.buildActivity(PairActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+        return pair;
+    }
+
+    @Test
+    public void hubPairingEndsOnItsSuccessPage() {
+        PairActivity pair = open();
+        ViewFlipper steps = pairHub(pair);
+        for (int video : new int[]{R.id.pair_video1, R.id.pair_video2}) { // each plays one of the app's own videos
+            String uri = shadowOf((VideoView) ((ViewGroup) pair.findViewById(video)).getChildAt(0)).getVideoURIString();
+            assertEquals("raw", pair.getResources().getResourceTypeName(Integer.parseInt(Uri.parse(uri).getLastPathSegment())));
+        }
+        Device hub = new Device(Device.Kind.HUB, "C0:11:22:33:44:01");
+        DeviceBench.until(hub, () -> pair.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
+        hub.press();
+        DeviceBench.until(null, () -> hub.secret != null && steps.getDisplayedChild() == 2);
+
+        assertEquals(hub.secret, Injector.getDependency(pair, HubDataManager.class).getHubByAddress(hub.address).getSecret());
+        View next = pair.findViewById(R.id.pair_new_findster_button);
+        assertTrue(next.isShown());
+        next.performClick();
+        assertEquals(PairActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void petPairedThroughTheWizardIsCreatedOnServer() throws Exception {
+        JsonObject beagle = session.server.put("breeds", StubServer.obj("name", "Beagle", "pet_type", 0, "height_low", 33, "height_high", 41));
+        session.addHub("C0:11:22:33:44:01");
+        session.sync();
+        PairActivity pair = open();
+        ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+        Device pet = new Device(Device.Kind.PET, "C0:11:22:33:44:5A");
+        DeviceBench.until(pet, () -> pair.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
+        pet.press();
+        DeviceBench.until(null, () -> pet.secret != null && steps.getDisplayedChild() == 1);
+
+        View next = pair.findViewById(R.id.pair_findster_profile_next_button);
+        ((EditText) pair.findViewById(R.id.pair_findster_profile_name_edittext)).setText("Rex");
+        next.performClick(); // name
+        assertEquals("Add a photo of Rex", ((TextView) pair.findViewById(R.id.pair_profile_photo_question)).getText().toString());
+        next.performClick(); // photo
+        DiscreteScrollView colours = pair.findViewById(R.id.pair_findster_profile_color_selector);
+        SignedIn.idle();
+        colours.findViewHolderForAdapterPosition(colours.getCurrentItem() + 1).itemView.performClick();
+        DeviceBench.until(null, () -> pet.ledColour != null && pet.ledColour == ColorUtils.getTrinityColorCode(0xFF1E88E5));
+        next.performClick(); // colour
+        AutoCompleteTextView breed = pair.findViewById(R.id.breed_selector_autocomplete);
+        breed.setText("Bea");
+        SignedIn.idle();
+        breed.getOnItemClickListener().onItemClick(null, null, 0, 0); // the first suggestion
+        next.performClick(); // breed
+        next.performClick(); // gender
+        ViewGroup ruler = pair.findViewById(R.id.pair_profile_weight_selector);
+        DeviceBench.until(null, () -> ruler.getWidth() > 0);
+        ruler.getChildAt(0).scrollTo(Math.round(12 * 8 * pair.getResources().getDisplayMetrics().density), 0); // a drag to 12
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        next.performClick(); // weight
+        pair.findViewById(R.id.pair_findster_profile_confirm_button).performClick();
+        assertEquals(2, steps.getDisplayedChild());
+
+        session.sync();
+        SignedIn.idle();
+        JsonObject created = session.server.list("findsters").get(0);
+        assertEquals("Rex", created.get("name").getAsString());
+        assertEquals(beagle.get("id").getAsLong(), created.get("pet_breed").getAsLong());
+        assertEquals("#1E88E5", created.get("color").getAsString().toUpperCase());
+        assertEquals(12 * 0.453592f, created.get("pet_weight").getAsFloat(), 0.01); // the ruler reads pounds by default
+    }
+
+    @Test
+    public void bluetoothOffDuringTheSearchShowsItsErrorPage() {
+        PairActivity pair = open();
+        ViewFlipper steps = pairHub(pair);
+        BluetoothAdapter.getDefaultAdapter().disable(); // the host's part: the adapter goes off and Android says so
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        SignedIn.idle();
+
+        assertEquals(3, steps.getDisplayedChild());
+        Button button = pair.findViewById(R.id.pair_error_button);
+        assertTrue(button.isShown());
+        assertEquals(pair.getString(R.string.pair_error_go_to_setting_button), button.getText().toString());
+        button.performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(pair).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void alreadyPairedTrackerErrorOpensTheFactoryReset() throws Exception {
+        session.addHub("C0:11:22:33:44:01");
+        session.sync();
+        PairActivity pair = open();
+        ViewFlipper steps = pair.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+        Device pet = new Device(Device.Kind.PET, "C0:11:22:33:44:5A");
+        pet.secret = "someone else's";
+        DeviceBench.until(pet, () -> steps.getDisplayedChild() == 3); // until the search ends
+        Button button = pair.findViewById(R.id.pair_error_button);
+        assertEquals(pair.getString(R.string.pair_error_factory_reset_button), button.getText().toString());
+        button.performClick();
+        Intent reset = shadowOf(pair).getNextStartedActivity();
+        assertEquals(TrinityUtilsActivity.class.getName(), reset.getComponent().getClassName());
+        assertEquals(3, reset.getIntExtra("extra_device_type", -1));
+        assertEquals(List.of(pet.address), reset.getStringArrayListExtra("extra_device_list"));
+        TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, reset).setup().get();
+        SignedIn.idle();
+        assertTrue(utils.getSupportFragmentManager().getFragments().get(0) instanceof FactoryResetFragment);
+    }
+
+    @Test
+    public void petPairedOnAnOlderHub() {
+        Hub stored = new Hub();
+        stored.setAddress("C0:11:22:33:44:02");
+        stored.setKey("s3cret");
+        stored.setModel(0);
+        HubDataManager hubs = Injector.getDependency(RuntimeEnvironment.getApplication(), HubDataManager.class);
+        hubs.createHub(stored);
+        Device hub = new Device(Device.Kind.V1_HUB, stored.getAddress());
+        hub.secret = "s3cret";
+        hub.firmware = "1.11";
+        Device collar = new Device(Device.Kind.V1_COLLAR, "01:03:07:02:AA:BB:CC:DD");
+        collar.networkId = 5;
+        collar.firmware = "1.10";
+        hub.collars.add(collar);
+        PairActivity pair = open();
+        DeviceBench.until(hub, () -> hubs.getConnectedHub() != null);
+        ViewFlipper steps = pair.findViewById(R.id.pair_findster_viewflipper);
+        DeviceBench.until(null, () -> steps.getDisplayedChild() == 1);
+
+        View button = pair.findViewById(R.id.pair_findster_button);
+        button.performClick(); // next: the search
+        DeviceBench.until(null, () -> steps.getDisplayedChild() == 2);
+        ((EditText) pair.findViewById(R.id.pair_findster_profile_name)).setText("Rex");
+        pair.findViewById(R.id.pair_findster_color_action).performClick();
+        SignedIn.idle();
+        ViewGroup colours = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        colours.getChildAt(1).performClick(); // the second colour, #1E88E5
+        button.performClick();
+        DeviceBench.until(null, () -> collar.ledColour != null);
+
+        assertEquals(3, steps.getDisplayedChild());
+        assertEquals(0x1E88E5, (int) collar.ledColour);
+        assertEquals(hub.secret, collar.secret);
+        assertEquals("Rex", Injector.getDependency(pair, BeaconDataManager.class).getBeaconByAddress(collar.address).getName());
+    }
+
+    @Test
+    public void helpFromHubPairingShowsItsPages() {
+        PairActivity pair = open();
+        pairHub(pair);
+        pair.findViewById(R.id.pair_help).performClick();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(pair).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+
+        ViewPager pages = help.findViewById(R.id.help_viewpager);
+        assertEquals(6, pages.getAdapter().getCount());
+        ViewGroup first = (ViewGroup) pages.getChildAt(0);
+        assertEquals("Before you start", ((TextView) first.getChildAt(0)).getText().toString());
+        assertTrue(first.getChildAt(1).isShown());
     }
 }
