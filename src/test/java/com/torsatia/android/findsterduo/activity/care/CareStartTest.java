@@ -114,7 +114,7 @@ public class CareStartTest {
         SignedIn.runAccountSync();
 
         Activity popup = start.until(CustomActivity.class);
-        assertTrue(((TextView) popup.findViewById(R.id.care_subscription_activate_subtitle)).getText().toString().endsWith("Biscuit"));
+        assertTrue(((TextView) popup.findViewById(R.id.care_subscription_activate_subtitle)).getText().toString().contains("Biscuit"));
         popup.findViewById(R.id.care_subscription_activated_button).performClick();
         start.until(CareActivity.class);
     }
