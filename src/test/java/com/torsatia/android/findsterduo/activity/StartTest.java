@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -78,18 +80,25 @@ public class StartTest {
         assertTrue(start.top() instanceof SignInActivity);
     }
 
+    /** Sign-up with a photo picked from the gallery and cropped: the account is created on the server with the photo. */
     @Test
-    public void signUpCreatesTheAccount() {
+    public void signUpWithAPhotoUploadsIt() {
         start.launch();
         start.until(SignInActivity.class).findViewById(R.id.sign_in_create_account_segue).performClick();
         Activity a = start.until(SignUpActivity.class);
+        Start.pickPhoto(a, R.id.sign_up_image);
+        start.until(x -> a.findViewById(R.id.sign_up_placeholder).getBackground() == null);
         ((TextView) a.findViewById(R.id.sign_up_first_name)).setText("Sam");
         ((TextView) a.findViewById(R.id.sign_up_last_name)).setText("Lee");
         ((TextView) a.findViewById(R.id.sign_up_email)).setText("sam@example.com");
         ((TextView) a.findViewById(R.id.sign_up_password)).setText("sam-secret");
         a.findViewById(R.id.sign_up_create).performClick();
-        start.until(x -> screen().contains("Account created."));
-        assertTrue(start.server.list("users").stream().anyMatch(u -> u.get("email").getAsString().equals("sam@example.com")));
+        start.until(x -> Start.describe(x).contains("Account created."));
+        long id = start.server.list("users").stream().filter(u -> u.get("email").getAsString().equals("sam@example.com"))
+                .findFirst().get().get("id").getAsLong();
+        byte[] photo = start.server.file("profiles/" + id);
+        Bitmap cropped = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(List.of(60, 60), List.of(cropped.getWidth(), cropped.getHeight()));
     }
 
     @Test
