@@ -75,6 +75,7 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 
     private DrawerAdapter mDrawerAdapter;
     private int mNewBadges;
+    private Beacon mNewBadgesBeacon;
     private int mUnreadMessages;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -168,9 +169,9 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
                 break;
             case DrawerAdapter.ACTIVITY_TAB:
                 show(new ActivityFragment());
-                // New badges open straight from the activity tab (sticky, so it waits for the fragment).
-                if (mDrawerAdapter.getBadgesCount() > 0) {
-                    EventBus.postEventSticky("trigger.event.game.show_badges_from_activity");
+                // A pet's new badges open straight from the activity tab (sticky, so it waits for the fragment).
+                if (mNewBadgesBeacon != null) {
+                    EventBus.postEventSticky("trigger.event.game.show_badges_from_activity", mNewBadgesBeacon);
                 }
                 break;
             case DrawerAdapter.LEADERBOARD_TAB:
@@ -225,14 +226,26 @@ public class HomeActivity extends BaseActivity implements DrawerAdapter.OnDrawer
     }
 
     /**
-     * The count restarts at 0 and each owned pet's answer adds its new badges.
+     * The count restarts at 0 and each owned pet's answer adds its new badges; the activity tab
+     * opens the badges of a pet that has some.
      */
     @ReceiveEvents(name = "trigger.event.network.request_new_badges")
     protected void requestNewBadges(final String eventName) {
         EventBus.clearStickyEvents(eventName);
         mDrawerAdapter.setBadgesCount(mNewBadges = 0);
+        mNewBadgesBeacon = null;
         for (Beacon beacon : mBeaconDataManager.getBeaconsOwnedByMe()) {
-            RestClient.instance().getNewBadges(beacon, this);
+            RestClient.instance().getNewBadges(beacon, new OnNewBadgesLoaded() {
+                @Override public void onNewBadgesLoadedSuccess(ArrayList<RemoteBadgePlayer> remoteNewBadgesList) {
+                    if (!remoteNewBadgesList.isEmpty()) {
+                        mNewBadgesBeacon = beacon;
+                    }
+                    HomeActivity.this.onNewBadgesLoadedSuccess(remoteNewBadgesList);
+                }
+
+                @Override public void onNewBadgesLoadedError(Error error) {
+                }
+            });
         }
     }
 

@@ -43,6 +43,7 @@ public class ActivityFragment extends BaseFragment {
 
     private Beacon   selectedBeacon;
     private boolean mBadgesAsked, mBadgesShown;
+    private Beacon mBadgesBeacon;
 
     @InjectView(id = R.id.activity_error_layout)
     LinearLayout mErrorLayout;
@@ -101,19 +102,21 @@ public class ActivityFragment extends BaseFragment {
     /**
      * The sticky event arrives twice (its sticky copy on registering, then the posted one), and
      * with several pets before the spinner has picked one: the badges screen opens once, for the
-     * selected pet.
+     * pet the event names (the one with new badges), else for the selected pet.
      */
     @ReceiveEvents(name = "trigger.event.game.show_badges_from_activity")
-    public void showBadges(String id) {
+    public void showBadges(String id, Beacon beacon) {
         EventBus.clearStickyEvents(id);
         mBadgesAsked = true;
+        mBadgesBeacon = beacon;
         showAskedBadges();
     }
 
     private void showAskedBadges() {
-        if (mBadgesAsked && !mBadgesShown && selectedBeacon != null) {
+        Beacon beacon = mBadgesBeacon != null ? mBadgesBeacon : selectedBeacon;
+        if (mBadgesAsked && !mBadgesShown && beacon != null) {
             mBadgesShown = true;
-            BadgesActivity.start(mActivity, selectedBeacon);
+            BadgesActivity.start(mActivity, beacon);
         }
     }
 
