@@ -161,6 +161,7 @@ public class Device {
                 nodes.clear();
                 entries.clear();
                 reply(0x2E);
+                main.post(this::drop); // and reboots, ending the link
             }
         });
     }

@@ -10,6 +10,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
@@ -30,10 +35,12 @@ import com.google.gson.JsonObject;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.DeviceBench;
 import com.torsatia.android.findsterduo.SignedIn;
+import com.torsatia.android.findsterduo.Start;
 import com.torsatia.android.findsterduo.data.local.Hub;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 import com.torsatia.android.findsterduo.manager.HubDataManager;
 import com.torsatia.android.findsterduo.utils.ColorUtils;
+import com.yalantis.ucrop.UCropActivity;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.torsatia.android.findsterduo.fragment.pair.PairTrinityGuardianFragment;
 import com.torsatia.android.findsterduo.fragment.trinity.FactoryResetFragment;
@@ -49,9 +56,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubdevice.Device;
+import stubdevice.Uuids;
 import stubserver.StubServer;
 
 /**
@@ -135,7 +145,9 @@ public class PairActivityTest {
         assertEquals(PairActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The pet's profile, photo included (the app decodes the picked file: native graphics, as a device draws). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void petPairedThroughTheWizardIsCreatedOnServer() throws Exception {
         JsonObject beagle = session.server.put("breeds", StubServer.obj("name", "Beagle", "pet_type", 0, "height_low", 33, "height_high", 41));
         session.addHub("C0:11:22:33:44:01");
@@ -151,6 +163,13 @@ public class PairActivityTest {
         ((EditText) pair.findViewById(R.id.pair_findster_profile_name_edittext)).setText("Rex");
         next.performClick(); // name
         assertEquals("Add a photo of Rex", ((TextView) pair.findViewById(R.id.pair_profile_photo_question)).getText().toString());
+        Start.pickPhoto(pair, R.id.pair_findster_profile_photo_button);
+        SignedIn.idle();
+        IntentForResult crop = shadowOf(pair).getNextStartedActivityForResult(); // the host's part: the crop screen's result comes back
+        UCropActivity cropped = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        shadowOf(pair).receiveResult(crop.intent, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+        Drawable shown = ((ImageButton) pair.findViewById(R.id.pair_findster_profile_photo_button)).getDrawable();
+        assertTrue(shown instanceof BitmapDrawable);
         next.performClick(); // photo
         DiscreteScrollView colours = pair.findViewById(R.id.pair_findster_profile_color_selector);
         SignedIn.idle();
@@ -178,6 +197,9 @@ public class PairActivityTest {
         assertEquals(beagle.get("id").getAsLong(), created.get("pet_breed").getAsLong());
         assertEquals("#1E88E5", created.get("color").getAsString().toUpperCase());
         assertEquals(12 * 0.453592f, created.get("pet_weight").getAsFloat(), 0.01); // the ruler reads pounds by default
+        byte[] photo = session.server.file("findsters/" + created.get("id").getAsLong());
+        Bitmap held = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(((BitmapDrawable) shown).getBitmap().getWidth(), held.getWidth());
     }
 
     @Test
@@ -197,8 +219,9 @@ public class PairActivityTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(pair).getNextStartedActivity().getAction());
     }
 
+    /** An already paired tracker: the error page opens its factory reset, after which it pairs. */
     @Test
-    public void alreadyPairedTrackerErrorOpensTheFactoryReset() throws Exception {
+    public void alreadyPairedTrackerPairsAfterItsFactoryReset() throws Exception {
         session.addHub("C0:11:22:33:44:01");
         session.sync();
         PairActivity pair = open();
@@ -216,6 +239,20 @@ public class PairActivityTest {
         TrinityUtilsActivity utils = Robolectric.buildActivity(TrinityUtilsActivity.class, reset).setup().get();
         SignedIn.idle();
         assertTrue(utils.getSupportFragmentManager().getFragments().get(0) instanceof FactoryResetFragment);
+        View done = utils.findViewById(R.id.factory_reset_pair);
+        DeviceBench.until(pet, () -> DeviceBench.wrote(pet, Uuids.COMM_WRITE, 0x20));
+        pet.press(); // held for five seconds
+        DeviceBench.until(null, () -> done.isShown());
+        done.performClick();
+        pair.findViewById(R.id.pair_error_close_button).performClick();
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PairActivity.start(home);
+        PairActivity again = Robolectric.buildActivity(PairActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewFlipper profile = again.findViewById(R.id.pair_contentview).findViewById(R.id.pair_viewflipper);
+        DeviceBench.until(pet, () -> again.findViewById(R.id.pair_video2).getVisibility() == View.VISIBLE);
+        pet.press();
+        DeviceBench.until(null, () -> pet.secret != null && profile.getDisplayedChild() == 1);
     }
 
     @Test
