@@ -97,6 +97,11 @@ public class GattManager implements Controller {
         }
 
         synchronized (mLock) {
+            // Checked again under the lock: a queue() on another thread may have started an
+            // operation since the check above (its callback would then meet another operation).
+            if (mCurrentOperation != null) {
+                return;
+            }
             // Each operation gets its own timer. The previous one is cancelled so it cannot time
             // out the operation that starts next.
             stopCurrentOperationTimer();
