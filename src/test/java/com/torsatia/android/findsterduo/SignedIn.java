@@ -79,8 +79,9 @@ public final class SignedIn implements Closeable {
     }
 
     /** Asks for a sync as the screens do and runs the scheduled job as the platform job service would. */
-    public static void runAccountSync() {
+    public static void runAccountSync() throws InterruptedException {
         SyncUtils.TriggerRefresh();
+        await(() -> !JobManager.instance().getAllJobRequestsForTag(AccountSyncJob.TAG).isEmpty()); // scheduled on a background thread
         JobRequest request = JobManager.instance().getAllJobRequestsForTag(AccountSyncJob.TAG).iterator().next();
         JobProxy.Common common = new JobProxy.Common(Injector.getApplicationContext(), new JobCat("test"), request.getJobId());
         common.executeJobRequest(common.getPendingRequest(true, true), null);

@@ -39,7 +39,7 @@ public class LocationSyncJobTest {
     }
 
     /** Stores a pet on the server, brings it in with an account sync and returns the server's copy. */
-    private JsonObject syncedPet() {
+    private JsonObject syncedPet() throws InterruptedException {
         String past = "2026-01-01T10:00:00Z";
         JsonObject pet = account.server.put("findsters", obj("owner", account.userId, "guardian", 0, "mac", "C0:00:00:00:00:02",
                 "uid", "f1", "name", "Rex", "color", "#ff8800", "fw_version", "1.4.0", "created_at", past, "updated_at", past));

@@ -103,7 +103,7 @@ public class CareStartTest {
     }
 
     @Test
-    public void hubWithCareShowsActivatedPopupWhoseButtonOpensCare() {
+    public void hubWithCareShowsActivatedPopupWhoseButtonOpensCare() throws Exception {
         signedIn();
         Hub hub = new Hub();
         hub.setKey("k2");
