@@ -23,6 +23,7 @@ public class Preferences {
     private static final String NEED_DOWNLOAD_OFFLINE_REGION = "prefNeedDownloadOfflineRegion";
     private static final String MAP_TYPE = "prefMapType";
     private static final String DISTANCE_UNIT = "prefMapDistance";
+    private static final String MAP_ENVIRONMENT = "prefMapEnvironment";
     private static final String NOTIFICATIONS = "prefNotifications";
     private static final String NOTIFICATIONS_DAILY_REMINDERS_ENABLED = "prefDailyReminders";
     private static final String NOTIFICATIONS_DAILY_REMINDERS_TIME = "prefDailyRemindersTime";
@@ -247,10 +248,13 @@ public class Preferences {
     }
 
     public Environment getMapEnvironment() {
-        return Environment.CROWDED;
+        return Environment.values()[sharedPref.getInt(MAP_ENVIRONMENT, Environment.CROWDED.ordinal())];
     }
 
     public void setMapEnvironment(Environment environment) {
+        SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+        sharedPrefEditor.putInt(MAP_ENVIRONMENT, environment.ordinal());
+        sharedPrefEditor.apply();
     }
 
     public void setNotificationsEnabled(boolean enabled) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Account screen: header, changing the photo, editing name and password from its preferences page, and the walkthrough and licences screens of its about page. */
+/** Account screen: header, changing the photo, editing name and password and keeping power saving from its preferences page, and the walkthrough and licences screens of its about page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
@@ -96,6 +97,14 @@ public class AccountActivityTest {
         SignedIn.await(() -> server.file("profiles/1") != null);
         File photo = new File(Injector.getDependency(account, AccountManager.class).getPhotoPath());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file("profiles/1"));
+    }
+
+    @Test
+    public void powerSavingSwitchIsKept() {
+        fromPage(1, R.id.account_power_saving_switch);
+        assertEquals(Preferences.Environment.CITY, new Preferences().getMapEnvironment());
+        AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertTrue(((SwitchCompat) again.findViewById(R.id.account_power_saving_switch)).isChecked());
     }
 
     private static AlertDialog dialog() {

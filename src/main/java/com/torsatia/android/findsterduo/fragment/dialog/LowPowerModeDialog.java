@@ -1,8 +1,8 @@
 /*
  * Offers low power mode for a beacon. show puts the beacon into the arguments under
  * LOWER_POWER_FINDSTER, and onCreate reads it back. Tapping the info icon opens an explanation
- * through ShowDialogUtil.showOkDialog and leaves this dialog open. Both option layouts only
- * dismiss it.
+ * through ShowDialogUtil.showOkDialog and leaves this dialog open. The positive option turns low
+ * power mode on (ALWAYS_ENABLE) and dismisses it; the negative option only dismisses it.
  */
 package com.torsatia.android.findsterduo.fragment.dialog;
 
@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.utils.Preferences;
 import com.torsatia.android.findsterduo.utils.ShowDialogUtil;
 import com.rey.material.widget.CheckBox;
 
@@ -74,7 +75,9 @@ public class LowPowerModeDialog extends DialogFragment implements View.OnClickLi
             return;
         }
 
-        // Both the positive and the negative option end here.
+        if (v == mPositiveButton) {
+            new Preferences().setLowPower(Preferences.LowPowerMode.ALWAYS_ENABLE);
+        }
         dismiss();
     }
 
