@@ -182,22 +182,20 @@ public class BadgesActivity extends BaseActivity implements LoadingLinearLayout.
                     continue;
                 }
                 for (RemoteBadgeLevelObjective remoteBadgeLevelObjective : remoteBadgeLevelObjectives) {
+                    // Example: with the current index at 2, an objective of quantity 5 on the
+                    // level with index 1 gets quantity_unlocked 5.
+                    if (level.index < currentLevel.index && remoteBadgeLevelObjective.getBadge() != null) {
+                        remoteBadgeLevelObjective.quantity_unlocked = remoteBadgeLevelObjective.quantity;
+                        continue;
+                    }
                     for (RemoteBadgePlayer player : badgePlayer) {
 
                         RemoteBadgeItem levelBadgeItem = remoteBadgeLevelObjective.getBadge();
                         RemoteBadgeItem playerBadgeItem = player.getBadge();
 
-                        // Objectives or player entries without a badge item are skipped; because
-                        // the earlier-level rule comes after this check, it runs only when some
-                        // player entry with a badge exists.
+                        // Objectives or player entries without a badge item are skipped; the
+                        // earlier-level rule above runs before the player entries are checked.
                         if (levelBadgeItem == null || playerBadgeItem == null) {
-                            continue;
-                        }
-
-                        // Example: with the current index at 2, an objective of quantity 5 on the
-                        // level with index 1 gets quantity_unlocked 5.
-                        if (level.index < currentLevel.index) {
-                            remoteBadgeLevelObjective.quantity_unlocked = remoteBadgeLevelObjective.quantity;
                             continue;
                         }
 
@@ -226,10 +224,15 @@ public class BadgesActivity extends BaseActivity implements LoadingLinearLayout.
 
             // Each player entry's badge goes under its RemoteBadgeGroup key, and an item already
             // in that list by equals is skipped; for example, entries A, A and B all in group G
-            // give G -> [A, B]. Entries not yet seen are collected in the same pass.
+            // give G -> [A, B]. Entries not yet seen are collected in the same pass; entries
+            // without a badge are skipped.
             HashMap<RemoteBadgeGroup, List<RemoteBadgeItem>> badgesByGroup = new HashMap<>();
             final ArrayList<RemoteBadgePlayer> newBadgePlayer = new ArrayList<>();
             for (RemoteBadgePlayer badge : badgePlayer) {
+                if (badge.getBadge() == null) {
+                    continue;
+                }
+
                 if(!badge.hasSeen()) {
                     newBadgePlayer.add(badge);
                 }
