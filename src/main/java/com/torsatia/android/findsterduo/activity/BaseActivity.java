@@ -608,13 +608,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ChangeTi
   private int downY;
 
   /**
-   * Finds the deepest view whose window bounds hold the point.
+   * Finds the deepest view whose screen bounds hold the point.
    */
   private View getView(View parent, int x, int y) {
     View view = null;
 
     int[] location = new int[2];
-    parent.getLocationInWindow(location);
+    parent.getLocationOnScreen(location);
     int top = location[1];
     // A point outside this view's rectangle (edges count as inside) returns null, so the caller
     // moves on to the next child.
