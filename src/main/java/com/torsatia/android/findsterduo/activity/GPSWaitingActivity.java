@@ -60,6 +60,8 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
     @InjectView(click = true, id = R.id.gps_try)
     TextView trySearch;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public String screenName() {
         return "Gps Waiting";
@@ -98,6 +100,12 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish(true);
     }
@@ -125,7 +133,7 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
             // all counted from this tap.
             mSwitcher.setText("");
             mFlipper.setDisplayedChild(2);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mSwitcher != null) {
@@ -133,7 +141,7 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
                     }
                 }
             }, 5 * 1000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mSwitcher != null) {
@@ -141,7 +149,7 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
                     }
                 }
             }, 10 * 1000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mSwitcher != null) {
@@ -149,7 +157,7 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
                     }
                 }
             }, 15 * 1000);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Loads the explosion animation, restarts it and limits it to one loop. The
@@ -191,7 +199,7 @@ public class GPSWaitingActivity extends BaseActivity implements AnimationListene
         mGifImageView.setImageResource(R.drawable.gps_waiting);
         GifDrawable gifDrawable = ((GifDrawable) mGifImageView.getDrawable());
         gifDrawable.reset();
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mFlipper != null) {
