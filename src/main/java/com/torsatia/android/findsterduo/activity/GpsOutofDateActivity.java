@@ -239,9 +239,10 @@ public class GpsOutofDateActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setSuccess(String address) {
-        // An address not in the list is ignored by remove(). If the list is already empty, a stray
-        // event still shows success.
-        beaconsToUpdate.remove(address);
+        // An address not in the list is ignored, so a stray event never shows success.
+        if (!beaconsToUpdate.remove(address)) {
+            return;
+        }
         if (beaconsToUpdate.isEmpty()) {
             mActionButton.setSuccess();
             mMessageTextView2.setText(R.string.gps_out_of_date_updated);
