@@ -109,6 +109,11 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
     private boolean infoChanged = false;
 
     /**
+     * True while initUi puts the stored weight into the weight field.
+     */
+    private boolean restoringWeight = false;
+
+    /**
      * Working copy that every listener edits. The stored beacon is touched only in save and in the
      * discard path of exit.
      */
@@ -184,12 +189,13 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onImagePicked(File photoFile) {
-        // The new path is stored before the old file is deleted. photoChanged stays set for the
-        // rest of the screen's life.
+        // The new path is stored before a previously picked file is deleted; the stored beacon's
+        // file is kept until save. photoChanged stays set for the rest of the screen's life.
         String oldPath = mBeacon.getImagePath();
         mBeacon.mImageFilePath = photoFile.getAbsolutePath();
         photoChanged = true;
-        if (oldPath != null) {
+        Beacon stored = mBeaconDataManager.getBeaconByAddress(mBeacon.getAddress());
+        if (oldPath != null && (stored == null || !oldPath.equals(stored.getImagePath()))) {
             File f = new File(oldPath);
             f.delete();
         }
@@ -381,6 +387,9 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
                 // mWeight is always kept in kilograms; 10 typed in pounds becomes 4.53592. A zero,
                 // empty or unparsable entry leaves mWeight untouched, so clearing the field does
                 // not reset the weight.
+                if (restoringWeight) {
+                    return;
+                }
                 String weightString = mWeightEditText.getText().toString().trim();
                 Preferences.WeightUnit selectedUnit = new Preferences().getWeightUnit();
                 try {
@@ -408,11 +417,17 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
             infoChanged();
         });
         mBirthdaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean skipInitial = mBeacon.getBirthday() == null;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Marks a change only when no birthday is stored or the selected position differs
                 // from the stored date's index. This keeps the initial setSelection below from
-                // counting as an edit.
+                // counting as an edit; with no stored birthday the initial callback is skipped.
+                if (skipInitial) {
+                    skipInitial = false;
+                    return;
+                }
                 if (mBeacon.getBirthday() == null || (mBeacon.getBirthday() != null && mBirthdayAdapter.getIndexForDate(mBeacon.getBirthday()) != position)) {
                     mBeacon.mBirthday = mBirthdayAdapter.getItem(position);
                     infoChanged();
@@ -493,20 +508,21 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
         // Setting the text fires the name watcher, which flags nothing while the text equals the
         // stored name.
         mProfileNaNameEditText.setText(mBeacon.getName());
-        Picasso.with(this).load(new File(mBeacon.getImagePath())).
+        Picasso.with(this).load(mBeacon.getImagePath() != null ? new File(mBeacon.getImagePath()) : null).
                 fit().centerCrop().into(mProfileImage);
 
         // For display, kilograms are converted with the unit's factor and rounded up to a whole
         // number, so 3.2 shows as 4. Setting this text also runs the weight watcher, which
-        // converts the shown value back. If that differs from the stored kilograms, the watcher
-        // writes it and flags a change.
+        // skips storing the shown value while restoringWeight is set.
         Preferences.WeightUnit selectedUnit = new Preferences().getWeightUnit();
         float weight = mBeacon.mWeight;
         if (selectedUnit == Preferences.WeightUnit.POUNDS) {
             weight *= Preferences.WeightUnit.POUNDS.getFactor();
         }
         if (weight != 0) {
+            restoringWeight = true;
             mWeightEditText.setText(String.valueOf((int) Math.ceil(weight)));
+            restoringWeight = false;
         }
 
 
@@ -570,6 +586,10 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener, 
             // working copy itself. updatedAt is stamped just before updateInfo.
             Beacon beacon = mBeaconDataManager.getBeaconByAddress(mBeacon.getAddress());
             beacon.mName = mBeacon.mName;
+            String oldPath = beacon.getImagePath();
+            if (photoChanged && oldPath != null && !oldPath.equals(mBeacon.getImagePath())) {
+                new File(oldPath).delete();
+            }
             beacon.mImageFilePath = mBeacon.mImageFilePath;
             beacon.mGender = mBeacon.mGender;
             beacon.mColor = mBeacon.mColor;
