@@ -152,6 +152,10 @@ public class LiveHistoryActivity extends BaseActivity implements DatePickerListe
      * Avoid reprocessing data
      */
     private Long mActivityDidEnterBackgroundTs = null;
+    /**
+     * Set by onStop when it cancelled running work, so onStart loads the selected day again
+     */
+    private boolean mRequestsStoppedOnStop = false;
     //endregion
 
     //region - LIFECYCLE
@@ -201,12 +205,16 @@ public class LiveHistoryActivity extends BaseActivity implements DatePickerListe
         // is re-evaluated on every start.
         checkLowPowerBanner(mBeacon);
 
-        //process the history again if we took too long
-        if (mDaySelected != null && mDaySelected.isToday() && mActivityDidEnterBackgroundTs != null
+        //load the selected day again if onStop cancelled its work
+        if (mDaySelected != null && mRequestsStoppedOnStop) {
+            mRequestsStoppedOnStop = false;
+            onDateSelected(mDaySelected);
+        } else if (mDaySelected != null && mDaySelected.isToday() && mActivityDidEnterBackgroundTs != null
                 && (System.currentTimeMillis() - mActivityDidEnterBackgroundTs) > 60000L) {
+            //process the history again if we took too long
             // Only today's path can grow while hidden. Example: stopped at 10:00:00 and restarted
             // at 10:01:30 gives 90000 ms, over 60000, so the day is reprocessed; a past day is
-            // never reprocessed here.
+            // reprocessed here only when its work was cancelled.
             processHistory(mDaySelected.getDate().toDate());
         }
     }
@@ -223,8 +231,9 @@ public class LiveHistoryActivity extends BaseActivity implements DatePickerListe
 
     @Override
     protected void onStop() {
-        // Cancelling here means a running task will not deliver its drawing; onStart then redraws
-        // today only after more than a minute away.
+        // Cancelling here means a running task will not deliver its drawing; onStart then loads
+        // the selected day again.
+        mRequestsStoppedOnStop = mCurrentOperation != null || mRemoteHistoryCall != null;
         stopRequests();
         // Read by onStart to measure how long the screen was hidden.
         mActivityDidEnterBackgroundTs = System.currentTimeMillis();
