@@ -372,6 +372,9 @@ public class ShareWalkActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void createSnapshot() {
+        if (mMapboxMap == null) {
+            return;
+        }
         // The snapshot bitmap is placed in the image view first, so that rendering mContentLayout
         // next captures the map picture together with the text and stats.
         mMapboxMap.snapshot(bitmap -> {
