@@ -125,11 +125,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         mSignUpEmailLayout.setErrorEnabled(true);
         mSignUpPasswordLayout.setErrorEnabled(true);
 
-        // Only on a fresh start; after recreation, onRestoreInstanceState reloads any picked image
-        // instead.
-        if (savedInstanceState == null) {
-            mSignUpImage.setBackgroundResource(R.drawable.profile_picture_background);
-        }
+        // Set on every creation, because a recreated layout does not keep it; after recreation,
+        // onRestoreInstanceState also reloads any picked image.
+        mSignUpImage.setBackgroundResource(R.drawable.profile_picture_background);
 
         //Configures EasyImage
         EasyImage.configuration(this);
@@ -352,7 +350,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             mSignUpEmailLayout.setError("Invalid Email");
             return false;
         }
-        if (!ValidatorUtil.validatePassword(mSignUpPassword.getText().toString())) {
+        if (!ValidatorUtil.validatePassword(mSignUpPassword.getText().toString().trim())) {
             mSignUpPasswordLayout.setError("Must be at least 8 characters");
             return false;
         }
