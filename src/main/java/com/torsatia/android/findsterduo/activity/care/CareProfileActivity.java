@@ -97,6 +97,7 @@ public class CareProfileActivity extends BaseActivity implements View.OnClickLis
         boolean isFirstTime = new Preferences().getCustomBooleanPreference("prefShowCareProfileBanner");
 
         findViewById(R.id.care_profile_warning_layout).setVisibility(isFirstTime ? View.VISIBLE : View.GONE);
+        findViewById(R.id.care_profile_warning_close_button).setOnClickListener(this);
 
         // requestForm shows progress, and the outcome arrives through onCareProfileLoadedSuccess
         // or onCareProfileLoadedError.
@@ -142,7 +143,7 @@ public class CareProfileActivity extends BaseActivity implements View.OnClickLis
             if(resultCode == RESULT_OK) {
                 FindsterForm form = (FindsterForm)data.getSerializableExtra(CareProfileQuestionsActivity.EXTRA_FORM);
                 long rid = data.getLongExtra(CareProfileQuestionsActivity.EXTRA_FINDSTER_RID, -1);
-                FindsterProfileSelector sel = torsaTiaProfileSelector(rid);
+                FindsterProfileSelector sel = mFindsterProfileList != null ? torsaTiaProfileSelector(rid) : null;
                 if(sel != null) {
                     sel.form = form.form;
                     sel.layout.setCounter(form.not_completed_mandatory);
@@ -152,7 +153,9 @@ public class CareProfileActivity extends BaseActivity implements View.OnClickLis
                 new Preferences().setQuestionToAnswer(form.findster_id.intValue(), form.not_completed_mandatory);
                 // The questions screen is opened only for the selected beacon, so the returned
                 // groups belong to the row currently shown.
-                mAdapter.updateItems(form.form);
+                if(mAdapter != null) {
+                    mAdapter.updateItems(form.form);
+                }
             }
         }
     }
@@ -207,7 +210,6 @@ public class CareProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initLayout(List<FindsterForm> forms) {
-        findViewById(R.id.care_profile_warning_close_button).setOnClickListener(this);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(Injector.getApplicationContext());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -239,7 +241,7 @@ public class CareProfileActivity extends BaseActivity implements View.OnClickLis
             if(beacon != null) {
                 FindsterNamePhotoLayout layout = new FindsterNamePhotoLayout(this);
                 layout.updateBeaconInfo(beacon);
-                if(i > 0) {
+                if(!mFindsterProfileList.isEmpty()) {
                     layout.setLayoutParams(params);
                 }
 
