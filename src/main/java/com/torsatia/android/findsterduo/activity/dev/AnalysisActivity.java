@@ -67,6 +67,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.droidparts.Injector;
@@ -147,7 +148,7 @@ public class AnalysisActivity extends BaseActivity implements SampleMapFragment.
         super.onStart();
         // Location updates and the GNSS listener started here are undone in onStop. initMap does
         // nothing on the first start because the map isn't ready yet; on later starts it redraws
-        // circular fences and refreshes beacon markers.
+        // enabled circular fences and refreshes beacon markers.
         PhoneController.instance().startLocationsUpdates();
         initMap();
         // Only changes on the GNSS write characteristic reach onCharacteristicChanged.
@@ -311,10 +312,11 @@ public class AnalysisActivity extends BaseActivity implements SampleMapFragment.
     @ReceiveEvents(name = {"trigger.event.phone.location_changed"})
     public void onGuardianChanged(String event, PhoneLocationChanged phoneLocationChanged) {
         // Runs on every phone location event but does nothing until onMapReady has set both the
-        // map and the fence map; only circular fences are redrawn.
+        // map and the fence map; only enabled circular fences are redrawn.
         if (fences == null || mMapboxMap == null) return;
-        for (FenceHelper fenceHelper : fences.values()) {
-            if (fenceHelper.getFence().getType() == Fence.Type.CIRCULAR)
+        for (Map.Entry<Fence, FenceHelper> entry : fences.entrySet()) {
+            FenceHelper fenceHelper = entry.getValue();
+            if (entry.getKey().isEnable() && fenceHelper.getFence().getType() == Fence.Type.CIRCULAR)
                 fenceHelper.draw(mMapboxMap);
         }
     }
@@ -330,6 +332,8 @@ public class AnalysisActivity extends BaseActivity implements SampleMapFragment.
                 // map; it never adds a missing one.
                 final FenceHelper fenceHelper = fences.get(fence);
                 if (fenceHelper != null) {
+                    fences.remove(fence);
+                    fences.put(fence, fenceHelper);
                     if (fence.isEnable()) {
                         fenceHelper.draw(mMapboxMap);
                     } else
@@ -510,8 +514,9 @@ public class AnalysisActivity extends BaseActivity implements SampleMapFragment.
     private void initializeCircularFences() {
         if (mMapboxMap == null || fences == null) return;
 
-        for (FenceHelper fenceHelper : fences.values()) {
-            if (fenceHelper.getFence().getType() == Fence.Type.CIRCULAR)
+        for (Map.Entry<Fence, FenceHelper> entry : fences.entrySet()) {
+            FenceHelper fenceHelper = entry.getValue();
+            if (entry.getKey().isEnable() && fenceHelper.getFence().getType() == Fence.Type.CIRCULAR)
                 fenceHelper.draw(mMapboxMap);
         }
     }
