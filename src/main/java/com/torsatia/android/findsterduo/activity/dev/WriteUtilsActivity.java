@@ -84,8 +84,13 @@ public class WriteUtilsActivity extends BaseActivity {
                                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 }
 
-                // Throws NumberFormatException when the count field is empty or not a number.
-                int count = Integer.parseInt(editText.getText().toString());
+                // Does nothing when the count field is empty or not a number.
+                int count;
+                try {
+                    count = Integer.parseInt(editText.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 taskHelper = new WriteTask(findsterDevice, BluetoothMainController.instance().getGattManager(), count);
                 taskHelper.start();
