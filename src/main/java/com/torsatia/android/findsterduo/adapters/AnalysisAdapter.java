@@ -130,8 +130,7 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
         }
 
         DeviceConnectionHelper helper = BluetoothMainController.instance().getTrinityController().getDeviceHelper(item.getAddress());
-        // With no helper for this address the counters and link label are left unchanged, so a
-        // recycled row can show another beacon's values.
+        // With no helper for this address the counters and link label are cleared.
         if (helper != null) {
             holder.ble_count.setText("t_ble: " + helper.getBleCount());
             holder.maze_count.setText("t_maze: " + helper.getMazeCount());
@@ -145,6 +144,11 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
             } else {
                 holder.maze_level.setText("OFF");
             }
+        } else {
+            holder.ble_count.setText("");
+            holder.maze_count.setText("");
+            holder.ttout_count.setText("");
+            holder.maze_level.setText("");
         }
 
         // Any state other than 0 to 3 leaves the status text unchanged from the previous bind.
@@ -330,7 +334,11 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
 
         @Override public void onClick(View v) {
             // Reads the beacon at the holder's current adapter position at click time.
-            Beacon beacon = getItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            Beacon beacon = getItem(position);
             if (v == enableActivityButton) {
                 BluetoothMainController.instance().getTrinityController().enableActivityMode(beacon, null);
             } else if (v == disableActivityButton) {
