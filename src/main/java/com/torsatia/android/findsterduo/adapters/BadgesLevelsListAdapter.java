@@ -67,6 +67,7 @@ public class BadgesLevelsListAdapter extends RecyclerView.Adapter<BadgesLevelsLi
         // The badge image loads only when the objective is complete; otherwise the locked drawable
         // is shown.
         if (objective.quantity_unlocked < objective.quantity) {
+            RestClient.instance().getImageLoader().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.badge_locked);
         } else {
             RestClient.instance().getImageLoader().load(objective.getBadge().image_url).fit().centerCrop().placeholder(R.drawable.badge_placeholder).into(holder.image);
