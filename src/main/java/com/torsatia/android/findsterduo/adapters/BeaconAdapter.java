@@ -281,9 +281,12 @@ public class BeaconAdapter extends RecyclerView.Adapter<BeaconAdapter.ChildPetHo
         @Override
         public void onClick(View v) {
             if (v == cardView) {
-                // getAdapterPosition is not checked for NO_POSITION before it is used as a list
+                // getAdapterPosition is checked for NO_POSITION before it is used as a list
                 // index.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Beacon beacon = mBeaconList.get(position);
                 mCallback.onClickItem(beacon, position);
             } else if (v == switchHelp) {
@@ -304,6 +307,9 @@ public class BeaconAdapter extends RecyclerView.Adapter<BeaconAdapter.ChildPetHo
             // must not reach the callback.
             if (buttonView.isPressed()) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Beacon beacon = mBeaconList.get(position);
                 mCallback.onSwitchChanged(beacon, isChecked);
             }
