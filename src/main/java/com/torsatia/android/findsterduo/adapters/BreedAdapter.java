@@ -26,7 +26,7 @@ public class BreedAdapter extends ArrayAdapter<RemoteFindsterBreed> {
      * caller's list too.
      */
     private List<RemoteFindsterBreed> items;
-    private List<RemoteFindsterBreed> tempItems;
+    private volatile List<RemoteFindsterBreed> tempItems;
     private List<RemoteFindsterBreed> suggestions;
     private int typeSelected;
 
@@ -43,10 +43,9 @@ public class BreedAdapter extends ArrayAdapter<RemoteFindsterBreed> {
 
     public void updateItems(List<RemoteFindsterBreed> updatedList) {
         items.clear();
-        tempItems.clear();
+        tempItems = new ArrayList<>(updatedList);
         suggestions.clear();
         items.addAll(updatedList);
-        tempItems.addAll(updatedList);
         notifyDataSetChanged();
     }
 
@@ -103,7 +102,7 @@ public class BreedAdapter extends ArrayAdapter<RemoteFindsterBreed> {
             // A null constraint returns empty results, which publishResults treats as no match and
             // clears the list.
             if (constraint != null) {
-                suggestions.clear();
+                ArrayList<RemoteFindsterBreed> suggestions = new ArrayList<>();
                 for (RemoteFindsterBreed breed : tempItems) {
                     if (typeSelected == breed.getType()) {
                         // Prefix matches go to the front and substring matches to the back, so
