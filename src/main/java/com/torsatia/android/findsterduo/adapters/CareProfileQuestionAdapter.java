@@ -33,6 +33,7 @@ public class CareProfileQuestionAdapter extends RecyclerView.Adapter<CareProfile
     private List<Question> questions;
     private HashMap<Question, View> questionViewMap;
     private HashMap<View, String> viewIdentifierMap;
+    private List<Question> keptQuestions = new ArrayList<>();
 
     public CareProfileQuestionAdapter(List<Question> questions, Context context) {
         this.context = context;
@@ -57,6 +58,9 @@ public class CareProfileQuestionAdapter extends RecyclerView.Adapter<CareProfile
     @Override
     public void onBindViewHolder(CareProfileQuestionHolder holder, int position) {
         Question question = questions.get(position);
+        // A recycled holder still shows an earlier question; that answer is kept before the views
+        // are reused.
+        keepAnswer(holder);
 
         // set title for current question
         holder.title.setText(question.title);
@@ -87,44 +91,65 @@ public class CareProfileQuestionAdapter extends RecyclerView.Adapter<CareProfile
 
     /**
      * Only questions that have been bound at least once are reported, and in HashMap key order
-     * rather than display order.
+     * rather than display order; a question whose holder moved on gives the answer kept then.
      */
     public List<Response> getResults() {
         List<Response> list = new ArrayList<>();
         for (Question question : questionViewMap.keySet()) {
-            Response response = new Response();
-            response.identifier = question.identifier;
-            response.details = new ArrayList<>();
+            list.add(readResponse(question, questionViewMap.get(question)));
+        }
+        for (Question question : keptQuestions) {
+            if (!questionViewMap.containsKey(question)) {
+                list.add(question.response);
+            }
+        }
+        return list;
+    }
 
-            if (question.getType() == Question.Type.TEXT) {
-                EditText text = (EditText) questionViewMap.get(question);
-                ResponseDetails details = new ResponseDetails();
-                details.identifier = viewIdentifierMap.get(text);
-                details.extra_comment_text = text.getText().toString();
-                response.details.add(details);
-            } else if (question.getType() == Question.Type.SINGLE_CHOICE || question.getType() == Question.Type.MULTIPLE_CHOICE) {
-                CustomRadioGroup radioGroup = (CustomRadioGroup) questionViewMap.get(question);
-                // Each checked id becomes one ResponseDetails entry; a choice question with
-                // nothing checked yields a Response with an empty details list.
-                List<Integer> checkedId = radioGroup.getCheckedIdList();
-                for (Integer id : checkedId) {
-                    CustomRadioButton radioButton = radioGroup.getRadioButton(id);
-                    ResponseDetails details = new ResponseDetails();
-
-                    details.identifier = viewIdentifierMap.get(radioButton);
-                    // The comment is read only from buttons that accept one, so other options
-                    // never send extra_comment_text.
-                    if (radioButton.isCommentVisibleWhenEnable()) {
-                        details.extra_comment_text = radioButton.getComment();
-                    }
-                    response.details.add(details);
+    private void keepAnswer(CareProfileQuestionHolder holder) {
+        for (Question kept : new ArrayList<>(questionViewMap.keySet())) {
+            View view = questionViewMap.get(kept);
+            if (view == holder.radioGroup || view == holder.editText) {
+                kept.response = readResponse(kept, view);
+                questionViewMap.remove(kept);
+                if (!keptQuestions.contains(kept)) {
+                    keptQuestions.add(kept);
                 }
             }
+        }
+    }
 
-            list.add(response);
+    private Response readResponse(Question question, View view) {
+        Response response = new Response();
+        response.identifier = question.identifier;
+        response.details = new ArrayList<>();
+
+        if (question.getType() == Question.Type.TEXT) {
+            EditText text = (EditText) view;
+            ResponseDetails details = new ResponseDetails();
+            details.identifier = viewIdentifierMap.get(text);
+            details.extra_comment_text = text.getText().toString();
+            response.details.add(details);
+        } else if (question.getType() == Question.Type.SINGLE_CHOICE || question.getType() == Question.Type.MULTIPLE_CHOICE) {
+            CustomRadioGroup radioGroup = (CustomRadioGroup) view;
+            // Each checked id becomes one ResponseDetails entry; a choice question with
+            // nothing checked yields a Response with an empty details list.
+            List<Integer> checkedId = radioGroup.getCheckedIdList();
+            for (Integer id : checkedId) {
+                CustomRadioButton radioButton = radioGroup.getRadioButton(id);
+                ResponseDetails details = new ResponseDetails();
+
+                details.identifier = viewIdentifierMap.get(radioButton);
+                // The comment is read only from buttons that accept one, so other options
+                // never send extra_comment_text.
+                if (radioButton.isCommentVisibleWhenEnable()) {
+                    details.extra_comment_text = radioButton.getComment();
+                }
+                response.details.add(details);
+            }
         }
 
-        return list;
+        return response;
     }
 
     private void setupRadioGroup(CareProfileQuestionHolder holder, Question question) {
@@ -134,8 +159,10 @@ public class CareProfileQuestionAdapter extends RecyclerView.Adapter<CareProfile
         // set if multiple choice or not
         holder.radioGroup.allowMultipleChoice(question.getType() == Question.Type.MULTIPLE_CHOICE);
 
-        // Buttons are added on every bind without removing earlier ones, and each new button is
+        // Earlier buttons are removed on every bind, and each new button is
         // also added to viewIdentifierMap.
+        holder.radioGroup.removeAllViews();
+        holder.radioGroup.getCheckedIdList().clear();
         for (ResponseOption option : question.response_options) {
             CustomRadioButton radioButton = new CustomRadioButton(context);
 
@@ -185,6 +212,18 @@ public class CareProfileQuestionAdapter extends RecyclerView.Adapter<CareProfile
 
         // set placeholder hint
         holder.editText.setHint(option.extra_comment_placeholder);
+
+        // restore previous answer
+        String savedText = "";
+        if (question.response != null && question.response.details != null) {
+            for (ResponseDetails details : question.response.details) {
+                if (option.identifier != null && option.identifier.equals(details.identifier)
+                        && details.extra_comment_text != null) {
+                    savedText = details.extra_comment_text;
+                }
+            }
+        }
+        holder.editText.setText(savedText);
 
         // store view -> ResponseOption identifier to later update result
         viewIdentifierMap.put(holder.editText, option.identifier);
