@@ -234,6 +234,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         // centre are reported to the listener but leave the selection unchanged.
         if (tag < ACCOUNT_TAB) {
             mRowSelectedId = tag;
+            notifyDataSetChanged();
             // The total leaves out the counts of the selected tab, so it is recalculated whenever
             // the selection changes.
             notifyNotificationsCountChanged();
