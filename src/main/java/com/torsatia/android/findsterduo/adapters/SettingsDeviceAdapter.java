@@ -59,6 +59,7 @@ public class SettingsDeviceAdapter extends RecyclerView.Adapter<SettingsDeviceAd
             holder.new_update.setVisibility(View.VISIBLE);
             holder.descriptionLayout.setVisibility(View.GONE);
             holder.image.setVisibility(View.GONE);
+            holder.badge.setCount(0);
             return;
         } else if (needUpdate) {
             position--;
@@ -68,6 +69,8 @@ public class SettingsDeviceAdapter extends RecyclerView.Adapter<SettingsDeviceAd
         // update row.
         holder.new_update.setVisibility(View.GONE);
         holder.image.setVisibility(View.VISIBLE);
+        holder.image.setPadding(0, 0, 0, 0);
+        holder.badge.setCount(0);
 
         if (position < hubs.size()) {
             final Hub hub = hubs.get(position);
@@ -86,7 +89,7 @@ public class SettingsDeviceAdapter extends RecyclerView.Adapter<SettingsDeviceAd
             holder.badge.setCount(questionToAnswer);
         } else {
             // 10dp is converted to pixels for this screen. The padding is set only on this row and
-            // is not cleared in the other branches.
+            // is cleared above for the other rows.
             final int padding = (int) Tools.convertDpToPixel(10);
             holder.image.setImageResource(R.drawable.ic_plus_gray);
             holder.image.setPadding(padding, padding, padding, padding);
