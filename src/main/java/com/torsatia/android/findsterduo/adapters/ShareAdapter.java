@@ -152,6 +152,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareAdapter
 			if (position < share_info.size()) {
 				final RemoteFindster findster = share_info.get(position);
 				viewBinderHelper.bind(holder.layout, String.valueOf(findster.id));
+				holder.cardView.setOnClickListener(null);
 				holder.title.setText(findster.name);
 				// Assumes share_info is non-null for every row in this list, which
 				// onSharesLoadedSuccess guarantees when filling it.
@@ -263,6 +264,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareAdapter
 	public void onSharesLoadedError(Error e) {
 		this.shared_with.clear();
 		this.share_info.clear();
+		callback.showError(ResourceUtils.getString(R.string.error), e.message());
 		this.beacons_loaded = true;
 		finish();
 	}
