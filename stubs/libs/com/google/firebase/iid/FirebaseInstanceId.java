@@ -1,4 +1,4 @@
-// Stand-in for Firebase instance ids: they are issued by Google Play services, not served here; the id is fixed.
+// Stand-in for Firebase instance ids: tokens are issued by Google Play services, not served here; none is issued.
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {
@@ -6,5 +6,5 @@ public class FirebaseInstanceId {
 
     public static FirebaseInstanceId getInstance() { return INSTANCE; }
 
-    public String getId() { return "local-instance-id"; }
+    public String getToken() { return null; }
 }

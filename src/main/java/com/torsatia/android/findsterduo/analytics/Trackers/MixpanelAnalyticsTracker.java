@@ -64,7 +64,10 @@ public class MixpanelAnalyticsTracker implements TrackerAdapter {
             case "id":
                 mMixpanel.identify(value);
                 people.identify(value);
-                people.setPushRegistrationId(FirebaseInstanceId.getInstance().getId());
+                String pushToken = FirebaseInstanceId.getInstance().getToken();
+                if (pushToken != null) {
+                    people.setPushRegistrationId(pushToken);
+                }
 
                 people.set("OS", "Android");
 
