@@ -26,8 +26,11 @@ public class ListViewItemAnimator extends DefaultItemAnimator {
         view.setTranslationY(view.getHeight() / 2f);
         adding.add(holder);
         view.animate().alpha(1f).translationY(0f).setDuration(getAddDuration())
-                .setStartDelay(Math.max(0, holder.getLayoutPosition()) * STAGGER_MS)
-                .withEndAction(() -> finishAdd(holder)).start();
+                .setStartDelay((adding.size() - 1) * STAGGER_MS)
+                .withEndAction(() -> {
+                    view.animate().setStartDelay(0);
+                    finishAdd(holder);
+                }).start();
         return false;
     }
 
@@ -43,7 +46,7 @@ public class ListViewItemAnimator extends DefaultItemAnimator {
     @Override
     public void endAnimation(RecyclerView.ViewHolder holder) {
         if (adding.contains(holder)) {
-            holder.itemView.animate().cancel();
+            holder.itemView.animate().setStartDelay(0).cancel();
             holder.itemView.setAlpha(1f);
             holder.itemView.setTranslationY(0f);
             finishAdd(holder);
