@@ -124,15 +124,15 @@ public class GattManager implements Controller {
 
                     // A cancelled timer returns here, so only a timer that was still live calls
                     // operationTimeout() and advances the queue.
-                    if (isCancelled()) {
-                        return null;
-                    }
+                    synchronized (mLock) {
+                        if (isCancelled() || mCurrentOperation != operation) {
+                            return null;
+                        }
 
-                    if (mCurrentOperation != null) {
-                        mCurrentOperation.operationTimeout();
-                    }
+                        operation.operationTimeout();
 
-                    setCurrentOperation(null);
+                        setCurrentOperation(null);
+                    }
                     drive();
                     return null;
                 }
@@ -316,14 +316,22 @@ public class GattManager implements Controller {
             public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicRead(gatt, characteristic, status);
 
+                final GattOperation readOperation = mCurrentOperation;
+                final boolean isCurrentRead = readOperation instanceof GattCharacteristicReadOperation
+                        && gatt.getDevice().equals(readOperation.getDevice());
+
                 if (characteristic.getValue() == null) {
                     Log.i(TAG,"Read from "+ UUIDUtils.lookup(characteristic.getUuid().toString(), characteristic.getUuid().toString()) +" Error: " + GattError.parseStatus(status) + ", Device: " + gatt.getDevice().getAddress());
                 } else {
                     Log.i(TAG,"Read from "+ UUIDUtils.lookup(characteristic.getUuid().toString(), characteristic.getUuid().toString()) +" Success, Data: " + ByteUtils.byteArrayToHexString(characteristic.getValue()) + ", Device: " + gatt.getDevice().getAddress());
-                    ((GattCharacteristicReadOperation) mCurrentOperation).onRead(characteristic);
+                    if (isCurrentRead) {
+                        ((GattCharacteristicReadOperation) readOperation).onRead(characteristic);
+                    }
                 }
 
-                setCurrentOperation(null);
+                if (isCurrentRead) {
+                    setCurrentOperation(null);
+                }
                 drive();
             }
 
@@ -331,14 +339,24 @@ public class GattManager implements Controller {
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
 
+                final GattOperation writeOperation = mCurrentOperation;
+                final boolean isCurrentWrite = writeOperation instanceof GattCharacteristicWriteOperation
+                        && gatt.getDevice().equals(writeOperation.getDevice());
+
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    ((GattCharacteristicWriteOperation)mCurrentOperation).onWrite(status, null);
+                    if (isCurrentWrite) {
+                        ((GattCharacteristicWriteOperation)writeOperation).onWrite(status, null);
+                    }
                 } else {
                     Log.i(TAG,"Write to "+ UUIDUtils.lookup(characteristic.getUuid().toString(), characteristic.getUuid().toString())+ " Error: " + GattError.parseStatus(status) + ", Device: " + gatt.getDevice().getAddress());
-                    ((GattCharacteristicWriteOperation)mCurrentOperation).onWrite(status, GattCharacteristicWriteOperation.ErrorCode.WRITE_ERROR);
+                    if (isCurrentWrite) {
+                        ((GattCharacteristicWriteOperation)writeOperation).onWrite(status, GattCharacteristicWriteOperation.ErrorCode.WRITE_ERROR);
+                    }
                 }
 
-                setCurrentOperation(null);
+                if (isCurrentWrite) {
+                    setCurrentOperation(null);
+                }
                 drive();
             }
 
