@@ -22,7 +22,8 @@ public class BluetoothScan21 extends BluetoothScan {
 	private ScanCallback mScanCallback = new ScanCallback() {
 		@Override
 		public void onScanResult( int callbackType, ScanResult result ) {
-			// This dereferences getScanRecord() without a null check.
+			// Results without a scan record are skipped.
+			if ( result.getScanRecord() == null ) return;
 			deviceFound( result.getDevice(), result.getScanRecord().getBytes(), result.getRssi() );
 		}
 
