@@ -357,14 +357,14 @@ public class BeaconController implements Controller, GattManager.CharacteristicC
             if (beacon != null) {
                 // A known address is un-deleted and takes the hub's current network id and
                 // firmware.
-                beacon.mNetworkId = value[2];
+                beacon.mNetworkId = 0xFF & value[2];
                 beacon.deleted = false;
                 beacon.setFwVersion(version);
                 beaconDataManager.update(beacon);
             } else {
                 //CHECK ADD
                 beacon = new Beacon();
-                beacon.mNetworkId = value[2];
+                beacon.mNetworkId = 0xFF & value[2];
                 beacon.mAddress = packets;
                 beacon.mFwVersion = version;
 
