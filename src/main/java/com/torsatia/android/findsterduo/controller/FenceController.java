@@ -100,35 +100,37 @@ public class FenceController implements Controller  {
                 protected Void onExecute() {
                     List<Fence> fences = Injector.getDependency(Injector.getApplicationContext(), FenceDataManager.class).getFences();
 
-                    // Clear this beacon's entry first so that a beacon now outside every fence
-                    // ends with no entry at all.
-                    beaconStatusMap.remove(findsterLocation.torsaTia());
+                    synchronized (beaconStatusMap) {
+                        // Clear this beacon's entry first so that a beacon now outside every fence
+                        // ends with no entry at all.
+                        beaconStatusMap.remove(findsterLocation.torsaTia());
 
-                    for (Fence fence : fences) {
-                        if (fence.isEnable() == false) {
-                            continue;
-                        }
-
-                        FenceHelper helper = FenceHelper.newInstance(fence);
-
-                        boolean isPreviousInRange = helper.isInrange(findsterLocation.getFrom());
-                        boolean isCurrentInRange = helper.isInrange(findsterLocation.getTo());
-
-                        // Notifications fire only when the range state flips and the beacon's
-                        // activity is above zero.
-                        if ((isPreviousInRange != isCurrentInRange) && (findsterLocation.torsaTia().getActivity() > 0)) {
-                            FenceNotificationHelper notificationHelper = new FenceNotificationHelper(fence, findsterLocation.torsaTia());
-                            if (isCurrentInRange) {
-                                EventBus.postEvent("trigger.event.notification.enter_fence", notificationHelper);
-                            } else {
-                                EventBus.postEvent("trigger.event.notification.leave_fence", notificationHelper);
+                        for (Fence fence : fences) {
+                            if (fence.isEnable() == false) {
+                                continue;
                             }
-                        }
 
-                        // This is written even when no notification fired, so a beacon that stays
-                        // inside a fence keeps its entry after the removal above.
-                        if (isCurrentInRange) {
-                            beaconStatusMap.put(findsterLocation.torsaTia(), fence);
+                            FenceHelper helper = FenceHelper.newInstance(fence);
+
+                            boolean isPreviousInRange = helper.isInrange(findsterLocation.getFrom());
+                            boolean isCurrentInRange = helper.isInrange(findsterLocation.getTo());
+
+                            // Notifications fire only when the range state flips and the beacon's
+                            // activity is above zero.
+                            if ((isPreviousInRange != isCurrentInRange) && (findsterLocation.torsaTia().getActivity() > 0)) {
+                                FenceNotificationHelper notificationHelper = new FenceNotificationHelper(fence, findsterLocation.torsaTia());
+                                if (isCurrentInRange) {
+                                    EventBus.postEvent("trigger.event.notification.enter_fence", notificationHelper);
+                                } else {
+                                    EventBus.postEvent("trigger.event.notification.leave_fence", notificationHelper);
+                                }
+                            }
+
+                            // This is written even when no notification fired, so a beacon that stays
+                            // inside a fence keeps its entry after the removal above.
+                            if (isCurrentInRange) {
+                                beaconStatusMap.put(findsterLocation.torsaTia(), fence);
+                            }
                         }
                     }
                     return null;
@@ -191,13 +193,15 @@ public class FenceController implements Controller  {
                             }
                         }
 
-                        if (isCurrentOnCircle) {
-                            beaconStatusMap.put(beacon, fence);
-                        } else {
-                            // Remove the entry only if it points to this fence, so leaving one
-                            // circle does not erase an entry set by another fence.
-                            if (fence.equals(beaconStatusMap.get(beacon))) {
-                                beaconStatusMap.remove(beacon);
+                        synchronized (beaconStatusMap) {
+                            if (isCurrentOnCircle) {
+                                beaconStatusMap.put(beacon, fence);
+                            } else {
+                                // Remove the entry only if it points to this fence, so leaving one
+                                // circle does not erase an entry set by another fence.
+                                if (fence.equals(beaconStatusMap.get(beacon))) {
+                                    beaconStatusMap.remove(beacon);
+                                }
                             }
                         }
                     }
@@ -254,8 +258,13 @@ public class FenceController implements Controller  {
                     return "At Home, " + DateUtils.timeAgo(beacon.getLocationTime());
                 }
             }
-            if (beaconStatusMap.containsKey(beacon)) {
-                Fence fence = beaconStatusMap.get(beacon);
+            boolean hasEntry;
+            Fence fence;
+            synchronized (beaconStatusMap) {
+                hasEntry = beaconStatusMap.containsKey(beacon);
+                fence = beaconStatusMap.get(beacon);
+            }
+            if (hasEntry) {
                 if (fence == null) {
                     // No fence stored for this beacon, show distance instead
                     return getDistanceFromGuardian(beacon);
