@@ -44,6 +44,7 @@ public class PhoneController implements Controller, LocationListener, SensorEven
     private final CopyOnWriteArrayList<OnNetworkConnectivityChangedListener> networkListeners = new CopyOnWriteArrayList<>();
 
     private int locationUsers = 0;
+    private boolean locationUpdatesRequested = false;
     private LL location = new LL();
     private int locationAccuracy;
     private long locationTime;
@@ -99,6 +100,7 @@ public class PhoneController implements Controller, LocationListener, SensorEven
     public void stop() {
         context.unregisterReceiver(receiver);
         locationUsers = 0;
+        locationUpdatesRequested = false;
         locationManager.removeUpdates(this);
         stopCompass();
     }
@@ -107,13 +109,15 @@ public class PhoneController implements Controller, LocationListener, SensorEven
      * Each call needs a matching stopLocationsUpdates; updates run while any caller wants them.
      */
     public void startLocationsUpdates() {
-        if (locationUsers++ > 0) return;
+        locationUsers++;
+        if (locationUpdatesRequested) return;
         try {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (locationManager.getAllProviders().contains(provider)) {
                     locationManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, this, Looper.getMainLooper());
                 }
             }
+            locationUpdatesRequested = true;
         } catch (SecurityException e) {
             // No location permission yet: the location stays unknown.
         }
@@ -121,6 +125,7 @@ public class PhoneController implements Controller, LocationListener, SensorEven
 
     public void stopLocationsUpdates() {
         if (locationUsers > 0 && --locationUsers == 0) {
+            locationUpdatesRequested = false;
             locationManager.removeUpdates(this);
         }
     }
