@@ -95,8 +95,8 @@ public class TrinityController implements Controller, GattManager.Characteristic
     private final String TAG = getClass().getSimpleName();
 
     /**
-     * Addresses reported by the current scan pass. onStartScanning clears it, and onDeviceFound
-     * skips any device already listed.
+     * Addresses that the current scan pass queued a connect for. onStartScanning clears it, a
+     * dropped link removes its address, and onDeviceFound skips any device already listed.
      */
     private final List<String> devicesFound = new ArrayList<>();
     /**
@@ -666,6 +666,7 @@ public class TrinityController implements Controller, GattManager.Characteristic
 
         // Status 133 is handled like a disconnect even when newState says otherwise.
         if(newState == BluetoothProfile.STATE_DISCONNECTED || status == 133) {
+            devicesFound.remove(address);
             final DeviceConnectionHelper deviceConnectionHelper = deviceConnectionHelperList.get(address);
             deviceConnectionHelper.setBleConnected(false);
 
@@ -2442,18 +2443,21 @@ public class TrinityController implements Controller, GattManager.Characteristic
 
             if(isCancelled()) return null;
 
-            // A device removed while the task waited is ignored.
-            if(!bluetoothDevicesMap.containsKey(address)) return null;
+            // Uses the same lock as the device created or deleted event. A device removed while
+            // the task waited is ignored.
+            synchronized (bluetoothDevicesMap) {
+                if(!bluetoothDevicesMap.containsKey(address)) return null;
 
-            BluetoohFindsterDevice bleDevice = bluetoothDevicesMap.get(address);
+                BluetoohFindsterDevice bleDevice = bluetoothDevicesMap.get(address);
 
-            log("Set Disconnected", new byte[0], null, address);
+                log("Set Disconnected", new byte[0], null, address);
 
-            deviceHelper.setConnectivity(bleDevice, 0);
-            disconnect(bleDevice.getAddress());
+                deviceHelper.setConnectivity(bleDevice, 0);
+                disconnect(bleDevice.getAddress());
 
-            if(bleDevice.getDeviceType() != 0) {
-                switchMaze(bleDevice, true);
+                if(bleDevice.getDeviceType() != 0) {
+                    switchMaze(bleDevice, true);
+                }
             }
 
             return null;
@@ -2536,7 +2540,7 @@ public class TrinityController implements Controller, GattManager.Characteristic
     @Override
     public void onDeviceFound(BluetoothDevice device, String deviceName, int deviceId, int build, boolean isSycate, int rssi) {
         if(bluetoothDevicesMap.containsKey(device.getAddress())) {
-            if(!devicesFound.contains(device)) {
+            if(!devicesFound.contains(device.getAddress())) {
                 Log.d("BluetoothScan", "Found - " + device.getAddress() + ", Model Revision: " + deviceId + ", Type: " + build + ", Version: " + deviceName + ", Paired: " + isSycate + ", rssi: " + rssi);
                 // Guardians connect when the signal is stronger than 95. Other devices need
                 // stronger than 85.
@@ -2544,6 +2548,7 @@ public class TrinityController implements Controller, GattManager.Characteristic
                     BluetoohFindsterDevice device1 = bluetoothDevicesMap.get(device.getAddress());
 
                     if(device1.getDeviceType() == 0 || Math.abs(rssi) < 85) {
+                        devicesFound.add(device.getAddress());
                         deviceHelper.setConnectivity(device1, 10);
                         mGattManager.queue(new GattConnectOperation(device));
                     }
