@@ -47,7 +47,7 @@ public class HistoryEntry extends Entity {
         this.beacon = beacon;
         this.timestamp = startTime;
         this.date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(startTime);
-        this.sync = synced;
+        this.sync = synced != null && synced;
         this.uid = uid;
     }
 
