@@ -476,8 +476,8 @@ public class Hub extends Entity implements BluetoohFindsterDevice {
     }
 
     /**
-     * Hubs are equal when their addresses match, whatever their database ids; hashCode is not
-     * overridden to match.
+     * Hubs are equal when their addresses match, whatever their database ids; hashCode follows
+     * the address to match.
      */
     @Override
     public boolean equals(Object other) {
@@ -502,9 +502,14 @@ public class Hub extends Entity implements BluetoohFindsterDevice {
     }
 
     @Override
+    public int hashCode() {
+        return mAddress != null ? mAddress.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
-        // The string includes the secret key, so this text should not reach shared logs.
-        return "Guardian - Id: " + id + ", Addr: " + mAddress + ", Secret: " + mKey
+        // The string leaves out the secret key.
+        return "Guardian - Id: " + id + ", Addr: " + mAddress
                 + ", Version: " + getFwFullVersion()
 
                 + ", Rid: " + mRemoteID
