@@ -137,4 +137,9 @@ public class WalkData extends Entity {
         return uid.equals(otherWalkData.getUid());
     }
 
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
+
 }
