@@ -14,11 +14,11 @@ public class RemoteBadgeGroup implements Serializable {
 
 
     /**
-     * The hash uses description, matching equals; it is zero when id or description is null.
+     * The hash uses description, matching equals; it is zero when description is null.
      */
     @Override
     public int hashCode() {
-        return (id == null || description == null) ? 0 : description.hashCode();
+        return description == null ? 0 : description.hashCode();
     }
 
     /**
