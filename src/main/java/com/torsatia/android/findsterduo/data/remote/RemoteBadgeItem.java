@@ -38,11 +38,11 @@ public class RemoteBadgeItem implements Serializable{
     }
 
     /**
-     * The hash is taken from id while equals compares identifier.
+     * The hash is taken from identifier, the same field that equals compares.
      */
     @Override
     public int hashCode() {
-        return id == null ? 0 : id.intValue();
+        return identifier == null ? 0 : identifier.hashCode();
     }
 
     /**
