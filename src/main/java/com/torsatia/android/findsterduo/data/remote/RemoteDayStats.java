@@ -104,8 +104,8 @@ public class RemoteDayStats {
     }
 
     /**
-     * Prefers the UTC field. Otherwise it shifts the local value by the device's current zone and
-     * DST offset, and with neither it returns the current time.
+     * Prefers the UTC field. Otherwise it shifts the local value by the device's zone and DST
+     * offset at the sync date, and with neither it returns the current time.
      */
     public Date getLastSyncedAt(){
 
@@ -115,8 +115,9 @@ public class RemoteDayStats {
             if (last_synced_at != null){
 
                 Calendar cal = Calendar.getInstance();
+                cal.setTime(last_synced_at);
 
-                // The offset is taken for the current moment, not for the sync date. Example: at
+                // The offset is taken for the sync date, not for the current moment. Example: at
                 // UTC+2 the local value has 7 200 000 ms subtracted.
                 int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
