@@ -97,6 +97,11 @@ public class RemoteLeaderboardData implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
+
+    @Override
     public String toString() {
         String out = "RemoteLeaderboardData - ";
         out += "Name: " + name;
