@@ -29,10 +29,13 @@ public class Question implements Comparable<Question>, Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes the identifier as given but equals ignores case, so two questions whose
-        // identifiers differ only in case compare equal yet may hash apart in a HashSet or
-        // HashMap.
-        return identifier.hashCode();
+        // Hashes the identifier with case folded per character, matching equals, so two
+        // questions whose identifiers differ only in case hash alike.
+        int h = 0;
+        for (int i = 0; i < identifier.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(identifier.charAt(i)));
+        }
+        return h;
     }
 
     @Override
