@@ -111,6 +111,7 @@ public class SampleMapFragment extends Fragment implements OnMapReadyCallback {
         if (mapboxLocationHelper != null) {
             // Helper is destroyed before the map it was built on.
             mapboxLocationHelper.destroy();
+            mapboxLocationHelper = null;
         }
         map.onDestroy();
         super.onDestroyView();
