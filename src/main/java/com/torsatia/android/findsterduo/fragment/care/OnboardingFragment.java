@@ -91,10 +91,9 @@ public class OnboardingFragment extends BaseFragment implements ViewPager.OnPage
 
     @Override
     public void onPageSelected(int position) {
-        // Index 1 shows care_onboarding_3 and index 2 shows care_onboarding_2 (see init), yet
-        // balloon views are looked up by id in mView, so each lookup finds the ids wherever that
-        // page sits.
-        if (position == 1) {
+        // Index 1 shows care_onboarding_3 and index 2 shows care_onboarding_2 (see init), so each
+        // index starts the balloons of the layout it holds.
+        if (position == 2) {
             // Creating the array only once means the typing sequence plays on the first visit
             // only; returning to the page does not restart it.
             if (mTypeWritersScreen2 == null) {
@@ -112,7 +111,7 @@ public class OnboardingFragment extends BaseFragment implements ViewPager.OnPage
                 // Only the first balloon starts here; animationFinished chains the rest.
                 mTypeWritersScreen2[0].animateText(getString(R.string.care_onboarding_2_ballon_1));
             }
-        } else if (position == 2) {
+        } else if (position == 1) {
             if (mTypeWritersScreen3 == null) {
                 mTypeWritersScreen3 = new Typewriter[2];
                 mTypeWritersScreen3[0] = mView.findViewById(R.id.care_onboarding_3_ballon_1_text);
@@ -179,6 +178,7 @@ public class OnboardingFragment extends BaseFragment implements ViewPager.OnPage
         // With three pages, a limit of 2 keeps every page attached from either end.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(viewPagerAdapter);
+        viewPager.addOnPageChangeListener(this);
 
         pageIndicator.initViewPager(viewPager);
 
