@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.torsatia.android.findsterduo.R;
@@ -44,6 +45,13 @@ public class BeaconInfoDialog extends DialogFragment implements View.OnClickList
         // The three-argument show is the only place in this class that puts the "beacon" argument,
         // so the dialog must be opened through it.
         beacon = (Beacon) getArguments().get("beacon");
+        if (callback == null) {
+            if (getTargetFragment() instanceof Callback) {
+                callback = (Callback) getTargetFragment();
+            } else if (getActivity() instanceof Callback) {
+                callback = (Callback) getActivity();
+            }
+        }
     }
 
     @Override
@@ -116,6 +124,9 @@ public class BeaconInfoDialog extends DialogFragment implements View.OnClickList
      */
     public void show(final FragmentManager fm, final Beacon beacon, final Callback callback) {
         this.callback = callback;
+        if (callback instanceof Fragment) {
+            setTargetFragment((Fragment) callback, 0);
+        }
 
         final Bundle bundle = new Bundle();
         bundle.putSerializable("beacon", beacon);
