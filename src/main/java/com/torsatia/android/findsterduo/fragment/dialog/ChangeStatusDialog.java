@@ -61,6 +61,15 @@ public class ChangeStatusDialog extends DialogFragment implements View.OnClickLi
         // show.
         mBeacon = (Beacon) getArguments().get(EXTRA_FINDSTER);
         mState = (PopupState) getArguments().get(EXTRA_STATE);
+        // After recreation the field is empty, so the listener is taken from the host when it
+        // implements the interface.
+        if (mListener == null) {
+            if (getParentFragment() instanceof OnOptionSelectedListener) {
+                mListener = (OnOptionSelectedListener) getParentFragment();
+            } else if (getActivity() instanceof OnOptionSelectedListener) {
+                mListener = (OnOptionSelectedListener) getActivity();
+            }
+        }
     }
 
     @Override
