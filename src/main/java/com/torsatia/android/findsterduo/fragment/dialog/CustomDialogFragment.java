@@ -4,7 +4,8 @@
  * layout id and the clickable view ids into the arguments bundle, assign the activity as listener
  * and show the fragment on the activity's support fragment manager. onCreate copies the bundle
  * into fields, and onCreateView inflates the layout and attaches the listener. The listener lives
- * only in a field, not in the arguments bundle.
+ * only in a field, not in the arguments bundle; after recreation onCreate takes the hosting
+ * activity again.
  */
 package com.torsatia.android.findsterduo.fragment.dialog;
 
@@ -71,6 +72,10 @@ public class CustomDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (onClickListener == null && getActivity() instanceof View.OnClickListener) {
+            onClickListener = (View.OnClickListener) getActivity();
+        }
 
         // Defaults to an empty array so the loop in onCreateView runs zero times when no ids were
         // given.
