@@ -7,6 +7,7 @@
  */
 package com.torsatia.android.findsterduo.fragment.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,18 @@ public class GpsOffDialog extends DialogFragment implements View.OnClickListener
     private Button negativeButton;
     private CheckBox checkBox;
     private Callback mCallback;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mCallback == null) {
+            if (getParentFragment() instanceof Callback) {
+                mCallback = (Callback) getParentFragment();
+            } else if (context instanceof Callback) {
+                mCallback = (Callback) context;
+            }
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
