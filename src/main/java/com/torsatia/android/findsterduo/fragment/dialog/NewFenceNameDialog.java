@@ -49,6 +49,11 @@ public class NewFenceNameDialog extends DialogFragment implements View.OnClickLi
         // the dialog stays open after createFence returns. mCallback is only set when the dialog
         // is shown through show.
         String fenceName = mFenceNameEdittext.getText().toString();
+        if (mCallback == null) {
+            // Recreated by the system without going through show, so there is no receiver.
+            dismiss();
+            return;
+        }
         mCallback.createFence(fenceName);
 
     }
