@@ -57,9 +57,16 @@ public class OfflineRegionNameDialog extends DialogFragment implements View.OnCl
             mFenceNameEdittext.setError("Invalid Name");
             return;
         }
-        // The callback runs before dismiss. mCallback is only set when the dialog is shown through
-        // show.
-        mCallback.onRegionNameWrite(fenceName);
+        // The callback runs before dismiss. mCallback is set when the dialog is shown through
+        // show; after recreation the host is used when it implements the callback.
+        if (mCallback == null && getParentFragment() instanceof OnOfflineRegionNameWriteCallback) {
+            mCallback = (OnOfflineRegionNameWriteCallback) getParentFragment();
+        } else if (mCallback == null && getActivity() instanceof OnOfflineRegionNameWriteCallback) {
+            mCallback = (OnOfflineRegionNameWriteCallback) getActivity();
+        }
+        if (mCallback != null) {
+            mCallback.onRegionNameWrite(fenceName);
+        }
         dismiss();
     }
 
