@@ -73,7 +73,7 @@ public class ShareEmailDialog extends DialogFragment implements View.OnClickList
 
     /**
      * The callback is held only in a field, so after the fragment is recreated it is null and
-     * confirming would throw.
+     * confirming falls back to the hosting activity if it implements OnEmailInserted.
      */
     public void show(FragmentManager fm, OnEmailInserted callback) {
         mCallback = callback;
@@ -110,7 +110,11 @@ public class ShareEmailDialog extends DialogFragment implements View.OnClickList
             public void onClick (DialogInterface dialog, int which) {
                 // Dismisses only the confirmation popup; closing the share dialog is left to the
                 // callback, which receives it.
-                mCallback.emailInserted(email,ShareEmailDialog.this);
+                OnEmailInserted callback = mCallback != null ? mCallback
+                        : (getActivity() instanceof OnEmailInserted ? (OnEmailInserted) getActivity() : null);
+                if (callback != null) {
+                    callback.emailInserted(email,ShareEmailDialog.this);
+                }
                 dialog.dismiss();
             }
         });
