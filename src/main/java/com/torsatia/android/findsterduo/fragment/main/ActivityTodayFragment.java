@@ -61,6 +61,10 @@ public class ActivityTodayFragment extends ActivityMainFragment {
     public void onBeaconChanged(String beaconId, Beacon beacon) {
         // Only updates for the beacon this tab shows; events for other beacons are ignored.
         if(beacon != null && beacon.equals(selectedBeacon)){
+            if (beacon.getSize() == null || beacon.getWeight() == 0) {
+                showErrorLayout();
+                return;
+            }
             ActivityData activityData = activityDataManager.getActivityForDay(beacon, new Date());
             updateUI(activityData, 1);
         }
