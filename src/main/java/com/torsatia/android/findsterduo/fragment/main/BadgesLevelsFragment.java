@@ -57,7 +57,7 @@ public class BadgesLevelsFragment extends BaseFragment implements DiscreteScroll
         // Missing arguments fall back to an empty list, so later code can index the list without a
         // null check.
         if (b.getSerializable(EXTRA_LEVELS) != null) {
-            levels = (ArrayList<RemoteBadgeLevel>) b.getSerializable(EXTRA_LEVELS);
+            levels = new ArrayList<>((ArrayList<RemoteBadgeLevel>) b.getSerializable(EXTRA_LEVELS));
         } else {
             levels = new ArrayList<>();
         }
