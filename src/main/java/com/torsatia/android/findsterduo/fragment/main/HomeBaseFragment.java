@@ -445,16 +445,16 @@ public class HomeBaseFragment extends BaseFragment implements View.OnClickListen
 	private void setUserInfo() {
 		AccountManager manager = Injector.getDependency(Injector.getApplicationContext(), AccountManager.class);
 		String name = manager.getUserData("ACCOUNT_FIRST_NAME");
-		if (TextUtils.isEmpty(name)) {
+		if (TextUtils.isEmpty(name) || name.trim().isEmpty()) {
 			return;
 		}
 
-		String[] split = name.split(" ");
+		String[] split = name.trim().split(" ");
 		String userNameText;
 		String firstName = split[0];
 		// Possessive form, for example "James" gives "James' Guardian" and "Anna" gives "Anna's
-		// Guardian". Only the first space-separated word is used. A name that starts with a space
-		// yields an empty first word here.
+		// Guardian". Only the first space-separated word is used. The name is trimmed first, so
+		// the first word is never empty.
 		if (firstName.charAt(firstName.length() - 1) == 's') {
 			userNameText = firstName + "' Guardian";
 		} else {
