@@ -130,6 +130,7 @@ public class LeaderboardsBaseFragment extends BaseFragment
             mRemoteLeaderboardCall.cancel();
             mRemoteLeaderboardCall = null;
         }
+        mIsLoading = false;
         if (mProcessTask != null) {
             mProcessTask.cancel(true);
             mProcessTask = null;
@@ -186,8 +187,10 @@ public class LeaderboardsBaseFragment extends BaseFragment
         }
 
         // This runs before the pager has an adapter if an arrow is pressed while loading. In that
-        // case getSelectedItem would cast a null adapter.
-        getSelectedItem().sort(data_type_selected);
+        // case there is no page to sort yet.
+        if (mViewPager.getAdapter() != null) {
+            getSelectedItem().sort(data_type_selected);
+        }
         trackTypeChangeEvent(data_type_selected);
     }
 
