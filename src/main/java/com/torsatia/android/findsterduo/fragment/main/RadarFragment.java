@@ -158,6 +158,7 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
         }
 
         mRequirementsLayout.setVisibility(View.GONE);
+        radar_available = true;
 
         // These null checks make radarReady() safe to call more than once. The avatar and the
         // nearby column are positioned only the first time.
@@ -354,7 +355,8 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
     public void permissionGranted() {
         PhoneController.instance().startLocationsUpdates();
 
-        initBeacons();
+        if (radar_available)
+            initBeacons();
     }
 
     @Override
@@ -484,7 +486,8 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
     private Runnable mReadRssiRunnable = new Runnable() {
         @Override
         public void run() {
-            if(mReadRssiHandler == null)
+            Handler handler = mReadRssiHandler;
+            if(handler == null)
                 return;
 
             BeaconDataManager bdm = Injector.getDependency(getActivity(), BeaconDataManager.class);
@@ -493,8 +496,8 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
                 BluetoothMainController.instance().getTrinityController().readRssi(beacon);
             }
 
-            if(mReadRssiHandler != null){
-                mReadRssiHandler.postDelayed(mReadRssiRunnable, 3000);
+            if(handler == mReadRssiHandler){
+                handler.postDelayed(mReadRssiRunnable, 3000);
             }
         }
     };
@@ -511,9 +514,10 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
 
     private void stop() {
         // The handler is cleared so that start() can create a new one. The old HandlerThread is
-        // not quit here.
+        // quit here as well.
         if(mReadRssiHandler != null){
             mReadRssiHandler.removeCallbacksAndMessages(null);
+            mReadRssiHandler.getLooper().quit();
             mReadRssiHandler = null;
         }
     }
