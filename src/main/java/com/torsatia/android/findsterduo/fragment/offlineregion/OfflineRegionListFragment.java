@@ -127,8 +127,11 @@ public class OfflineRegionListFragment extends BaseFragment implements OfflineRe
             Log.d(TAG, "No Regions");
             mEmptyListLayout.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
-            // The adapter keeps its previous rows on this path. They are only hidden, so deleting
-            // the last region leaves a stale row behind the empty layout.
+            // The adapter is cleared on this path too, so no stale row is left behind the empty
+            // layout and the reported count drops to zero.
+            final OfflineRegionAdapter emptyAdapter = (OfflineRegionAdapter) mRecyclerView.getAdapter();
+            emptyAdapter.updateList(new OfflineRegion[0]);
+            AnalyticsTrackers.getInstance().setUserProperty("Offline Regions", String.valueOf(emptyAdapter.getItemCount()));
             return;
         }
 
