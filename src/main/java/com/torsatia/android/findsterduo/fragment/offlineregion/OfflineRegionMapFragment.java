@@ -88,8 +88,8 @@ public class OfflineRegionMapFragment extends BaseFragment implements SampleMapF
     @Override
     public void onMapReady(final MapView mapView, final MapboxMap mapboxMap, final SampleMapFragment fragment)
     {
-        // The map is only stored once it is ready. A name typed before this point would find
-        // mMapboxMap null in onRegionNameWrite.
+        // The map is only stored once it is ready. A name typed before this point is ignored
+        // in onRegionNameWrite.
         mMapboxMap = mapboxMap;
 
         final LL ll = PhoneController.instance().getLocation();
@@ -130,6 +130,10 @@ public class OfflineRegionMapFragment extends BaseFragment implements SampleMapF
     @Override
     public void onRegionNameWrite(final String regionName)
     {
+        if(mMapboxMap == null)
+        {
+            return;
+        }
         // The current zoom becomes the lowest zoom downloaded. Two more levels are added on top,
         // capped at 18. For example, zoom 17.3 gives a maximum of 18, while zoom 12 gives 14.
         final double minZoom = mMapboxMap.getCameraPosition().zoom;
