@@ -208,6 +208,8 @@ public class PairFindsterFragment extends BaseFragment implements ColorChooserDi
 
     @Override
     public void onDestroyView() {
+        if (scanFindster != null)
+            scanFindster.stopScan();
         EasyImage.clearConfiguration(getContext());
         super.onDestroyView();
     }
