@@ -363,25 +363,10 @@ public class PairFindsterProfile extends BaseFragment implements
     int[] colors = ResourceUtils.getColorArray(R.array.device_trinity_colors);
     int offset = 0;
     for (Beacon beac : beacons) {
-      if (beac.getColorInt() != colors[0]) {
+      if (beac.getColorInt() != colors[offset]) {
         break;
       } else {
-        offset = 1;
-      }
-      if (beac.getColorInt() != colors[1]) {
-        break;
-      } else {
-        offset = 2;
-      }
-      if (beac.getColorInt() != colors[2]) {
-        break;
-      } else {
-        offset = 3;
-      }
-      if (beac.getColorInt() != colors[3]) {
-        break;
-      } else {
-        offset = 0;
+        offset = (offset + 1) % colors.length;
       }
     }
     // The rotated array decides the first colour offered and assigned. rotateArray yields the
