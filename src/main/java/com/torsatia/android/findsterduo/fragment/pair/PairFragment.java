@@ -470,14 +470,18 @@ abstract class PairFragment extends BaseFragment implements onBluetoothScanResul
             // Success: the device leaves the map first, so a later disconnectAll in onDestroyView
             // does not queue a disconnect for it.
             case 14:
-                bluetoothDeviceFoundList.remove(device);
+                synchronized (this) {
+                    bluetoothDeviceFoundList.remove(device);
+                }
                 trackAnalyticsEvent("success", null);
                 getBaseActivity().runOnUiThread(() ->
                     devicePairSuccess(pairTimeoutHelper.getBluetoohFindsterDevice(), device));
             break;
 
             case 78:
-                bluetoothDeviceFoundList.remove(device);
+                synchronized (this) {
+                    bluetoothDeviceFoundList.remove(device);
+                }
             break;
 
             // Code 15 carries a reason in the second byte. 0x01 means charging: the device is
