@@ -77,6 +77,7 @@ public class PairGuardianFragment extends BaseFragment implements onBluetoothSca
     private volatile BluetoothDevice bluetoothDevice = null;
     private          boolean devicePairedFound       = false;
     private          boolean deviceWithOldVersionFound = false;
+    private volatile boolean writePending              = false;
 
     // Hub
     private Hub hub = new Hub();
@@ -241,6 +242,7 @@ public class PairGuardianFragment extends BaseFragment implements onBluetoothSca
         bluetoothDevice = null;
         deviceWithOldVersionFound = false;
         devicePairedFound         = false;
+        writePending              = false;
 
         mPairTitle.setText("SEARCHING");
         mPairDescription.setText("Scanning for Guardian ...");
@@ -419,10 +421,14 @@ public class PairGuardianFragment extends BaseFragment implements onBluetoothSca
         }
 
         // A key-data change means the user pressed the Guardian's button, and it triggers the
-        // secret write. Each further change queues another write.
+        // secret write. Further changes queue no write while one is pending.
         if (characteristic.getUuid().equals(GattAttributes.UUID_KEY_DATA))
         {
-            writeConfigs();
+            if (!writePending)
+            {
+                writePending = true;
+                writeConfigs();
+            }
         }
         else if (characteristic.getUuid().equals(GattAttributes.UUID_COMM_READ))
         {
@@ -452,6 +458,7 @@ public class PairGuardianFragment extends BaseFragment implements onBluetoothSca
                 }
                 else
                 {
+                    writePending = false;
                     trackAnalyticError("Comm Failed");
                 }
             }
