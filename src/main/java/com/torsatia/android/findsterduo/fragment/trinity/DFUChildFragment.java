@@ -110,6 +110,7 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 	private Handler mDfuTimeoutHandler;
 	private Handler mSuccessHandler;
 	private String mNewDeviceAddress;
+	private boolean mScanOutcomeShown;
 
 	private onDFUProgressChanged callback;
 
@@ -230,7 +231,8 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						startDFU(false);
+						if (mNewDeviceAddress != null)
+							startDFU(false);
 					}
 				}, 3000);
 			} else if (dfuServiceController != null) {
@@ -253,7 +255,8 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						startDFU(true);
+						if (mNewDeviceAddress != null)
+							startDFU(true);
 					}
 				}, 3000);
 			} else {
@@ -377,6 +380,7 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 
 	private void startScan() {
 		// The scan runs for at most 60 s, looking for the device under its boot address.
+		mScanOutcomeShown = false;
 		mBluetoothScanHelper.startScan(60_000);
 		mTitleTextView.setText(ResourceUtils.getString(R.string.dfu_device_preparing));
 		mDescriptionTextView.setText(ResourceUtils.getString(R.string.dfu_device_updating_description));
@@ -408,7 +412,7 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 					locationPermission.requestPermission();
 				}
 			}
-		} else if (mNewDeviceAddress == null) {
+		} else if (mNewDeviceAddress == null && !mScanOutcomeShown) {
 			showError(ResourceUtils.getString(R.string.dfu_device_not_found_error), "Not Found", null);
 		}
 	}
@@ -481,6 +485,7 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 			// the delayed success.
 			mSuccessHandler = new Handler(Looper.myLooper());
 			mSuccessHandler.postDelayed(() -> {
+				mScanOutcomeShown = true;
 				showSuccess();
 			}, 3000);
 		}
@@ -545,6 +550,7 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 					// The second byte equal to 0x01 means the device is on the charger. Scanning
 					// stops and the charging error is shown on the UI thread.
 					if (data.length > 1 && data[1] == 0x01) {
+						mScanOutcomeShown = true;
 						stopScan();
 						mActivity.runOnUiThread(() ->
 								showError(String.format(Locale.US, ResourceUtils.getString(R.string.dfu_charger_error),
@@ -687,14 +693,18 @@ public class DFUChildFragment extends BaseFragment implements onDownloadFileStat
 	private void refreshDeviceInfo() {
 
 		// The argument is replaced with the stored record for the same address, so the firmware
-		// and serial fields are current. The result may be null if no record exists.
+		// and serial fields are current. If no record exists, the argument is kept.
 		if (mBluetoothDevice instanceof Hub) {
-			mBluetoothDevice = Injector.getDependency(getContext(), HubDataManager.class)
+			Hub hub = Injector.getDependency(getContext(), HubDataManager.class)
 					.getHubByAddress(mBluetoothDevice.getAddress());
+			if (hub != null)
+				mBluetoothDevice = hub;
 
 		} else if (mBluetoothDevice instanceof Beacon) {
-			mBluetoothDevice = Injector.getDependency(getContext(), BeaconDataManager.class)
+			Beacon beacon = Injector.getDependency(getContext(), BeaconDataManager.class)
 					.getBeaconByAddress(mBluetoothDevice.getAddress());
+			if (beacon != null)
+				mBluetoothDevice = beacon;
 		}
 	}
 
