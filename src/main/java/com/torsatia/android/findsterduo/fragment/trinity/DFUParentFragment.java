@@ -203,6 +203,7 @@ public class DFUParentFragment extends BaseFragment implements
 
   private void initialize() {
     setupUI();
+    if (mFragments.isEmpty()) return;
     mCloseImageButton.setVisibility(View.VISIBLE);
     showView(UPDATING_PAGE);
     AnalyticsTrackers.getInstance().trackEvent("firmware_update", "start");
