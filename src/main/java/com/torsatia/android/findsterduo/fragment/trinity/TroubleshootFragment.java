@@ -344,6 +344,7 @@ public class TroubleshootFragment extends BaseFragment implements onDownloadFile
         // listeners are removed, so no late callback touches views that are gone.
         stopScan();
         deleteFile();
+        cancelDfuTimeout();
 
         // A cancel is only tracked if a DFU controller exists and the updating page is visible.
         if(dfuServiceController != null || dfuRecoveryServiceController != null)
@@ -587,6 +588,10 @@ public class TroubleshootFragment extends BaseFragment implements onDownloadFile
     private void startDFU(boolean recover)
     {
         Log.e(TAG, "Start DFU - Recover: " + recover);
+        if (mDeviceAddress == null)
+        {
+            return;
+        }
 
         DfuServiceInitiator starter = new DfuServiceInitiator(mDeviceAddress)
                 .setDeviceName(ResourceUtils.getString(R.string.dfu_device_name))
@@ -899,9 +904,13 @@ public class TroubleshootFragment extends BaseFragment implements onDownloadFile
         // Clear the DFU notification
         new Handler(Looper.getMainLooper()).postDelayed(() ->
         {
-            NotificationManager notificationManager =
-                    (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(283);
+            Context context = getContext();
+            if (context != null)
+            {
+                NotificationManager notificationManager =
+                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(283);
+            }
         }, 500);
     }
 
