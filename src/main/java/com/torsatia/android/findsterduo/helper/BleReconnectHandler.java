@@ -80,7 +80,12 @@ public class BleReconnectHandler implements Runnable {
         BleReconnectHandler that = (BleReconnectHandler) o;
 
         // Two handlers are equal when they share a device. This throws if bluetoothDevice is null,
-        // and hashCode is not overridden to match.
+        // and hashCode is overridden to match.
         return this.bluetoothDevice.equals(that.getBluetoothDevice());
+    }
+
+    @Override
+    public int hashCode() {
+        return bluetoothDevice != null ? bluetoothDevice.hashCode() : 0;
     }
 }
