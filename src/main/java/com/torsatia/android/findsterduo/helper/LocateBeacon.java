@@ -144,6 +144,7 @@ public class LocateBeacon {
                 newPos[1] - previous_top
         );
 
+        translateAnimation.setDuration(1000);
         translateAnimation.setAnimationListener(new CustomAnimationListener());
         // The stored position is updated before the animation runs, and the listener applies it
         // with setX and setY on end.
