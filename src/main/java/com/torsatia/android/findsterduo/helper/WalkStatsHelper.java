@@ -208,16 +208,16 @@ public class WalkStatsHelper {
 
         // RSSI values are kept as positive numbers; the sign is switched when they are submitted.
         if (arrayBLERssiCount > 0) {
-            walkStatsMap.put("ble_rssi_min", -1.0f * bleRssiMin);
-            walkStatsMap.put("ble_rssi_max", -1.0f * bleRssiMax);
+            walkStatsMap.put("ble_rssi_min", -1.0f * bleRssiMax);
+            walkStatsMap.put("ble_rssi_max", -1.0f * bleRssiMin);
             // The sign is applied to the average as well; for example, magnitudes 60 and 70 are
             // reported as an average of -65.
             walkStatsMap.put("ble_rssi_avg", -1.0f * bleRssiSum / (float) arrayBLERssiCount);
         }
 
         if (arrayMazeRssiCount > 0) {
-            walkStatsMap.put("maze_rssi_min", -1.0f * mazeRssiMin);
-            walkStatsMap.put("maze_rssi_max", -1.0f * mazeRssiMax);
+            walkStatsMap.put("maze_rssi_min", -1.0f * mazeRssiMax);
+            walkStatsMap.put("maze_rssi_max", -1.0f * mazeRssiMin);
             walkStatsMap.put("maze_rssi_avg", -1.0f * mazeRssiSum / (float) arrayMazeRssiCount);
         }
 
