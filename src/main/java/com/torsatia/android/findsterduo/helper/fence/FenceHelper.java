@@ -101,8 +101,13 @@ public abstract class FenceHelper {
         }
         FenceHelper helper = (FenceHelper) object;
         // Equality depends only on the wrapped fence, so a circular and a polygonal helper over
-        // equal fences are equal. hashCode is not overridden to match this.
+        // equal fences are equal. hashCode is derived from the same fence to match this.
         return mFence.equals(helper.getFence());
+    }
+
+    @Override
+    public int hashCode() {
+        return mFence != null ? mFence.hashCode() : 0;
     }
 
     @Override
