@@ -34,7 +34,7 @@ public class LocationSyncJob implements Runnable, OnNetworkConnectivityChangedLi
     public LocationSyncJob() {
         HandlerThread handlerThread = new HandlerThread("LocationSyncHandlerThread");
         handlerThread.start();
-        // The thread is never quit, so each instance keeps one looper thread alive after stop.
+        // The looper thread is quit in stop().
         mHandler = new Handler(handlerThread.getLooper());
     }
 
@@ -48,6 +48,7 @@ public class LocationSyncJob implements Runnable, OnNetworkConnectivityChangedLi
     public void stop() {
         PhoneController.instance().removeOnNetworkConnectivityChanged(this);
         mHandler.removeCallbacksAndMessages(null);
+        mHandler.getLooper().quit();
         // run() checks this null to stop rescheduling itself if it is already running when stop is
         // called.
         mHandler = null;
@@ -99,8 +100,9 @@ public class LocationSyncJob implements Runnable, OnNetworkConnectivityChangedLi
                 }
             }
         }
-        if (mHandler != null) {
-            mHandler.postDelayed(this, delayIncrementer());
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.postDelayed(this, delayIncrementer());
             // A reconnect forces server reads for just one round.
             forceGet = false;
         }
