@@ -201,10 +201,12 @@ public class FileLogger extends RedirectedLogging {
             // FileWriter without append replaces the whole app-info file, so only the latest dump
             // is kept.
             FileWriter fw = new FileWriter(file);
-            fw.write(logDump);
-            // If write throws, close is skipped and the writer stays open; the exception is
-            // swallowed below.
-            fw.close();
+            try {
+                fw.write(logDump);
+            } finally {
+                // The writer is closed even if write throws; the exception is swallowed below.
+                fw.close();
+            }
         } catch (IOException e) {
             // Write failures are ignored
         }
