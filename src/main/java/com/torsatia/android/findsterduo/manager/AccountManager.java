@@ -267,9 +267,10 @@ public class AccountManager implements Manager {
 
         if (changeRefreshToken) {
             mAccountManager.setAuthToken(mConnectedAccount, "com.torsatia.android.findsterduo.auth.full_access", authToken);
-            // With changeRefreshToken true and refreshToken null, this writes null and erases the
-            // stored refresh token.
-            setUserData("ACCOUNT_REFRESH_TOKEN", refreshToken);
+            // With changeRefreshToken true and refreshToken null, the stored refresh token is
+            // kept.
+            if (refreshToken != null)
+                setUserData("ACCOUNT_REFRESH_TOKEN", refreshToken);
         }
     }
 
