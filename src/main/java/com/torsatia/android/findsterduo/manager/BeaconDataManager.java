@@ -221,7 +221,7 @@ public class BeaconDataManager extends EntityManager<Beacon> {
     }
 
     public void resetAll() {
-        // Changes the objects in memory only; nothing is written back.
+        // Clears connectivity on every stored beacon; setConnectivity writes each one back.
         List<Beacon> list = readAll(select());
         for (Beacon b : list) {
             b.setConnectivity(0);
