@@ -149,11 +149,12 @@ public class HistoryManager extends EntityManager<History> {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 
-        // All three parts must be strictly less, e.g. cutoff 15/6/2024 leaves 20/1/2023 because
-        // day 20 is not below 15.
-        Where where = new Where("day", Is.LESS, day).
-                and("month", Is.LESS, month)
-                .and("year", Is.LESS, year);
+        // A row is older when its year is lower, or same year with a lower month, or same year
+        // and month with a lower day.
+        Where where = new Where("year", Is.LESS, year)
+                .or(new Where("year", Is.EQUAL, year).and("month", Is.LESS, month))
+                .or(new Where("year", Is.EQUAL, year).and("month", Is.EQUAL, month)
+                        .and("day", Is.LESS, day));
 
         ArrayList<History> history = (ArrayList<History>) readAll(select().where(where));
         return super.delete(history) > 0;
