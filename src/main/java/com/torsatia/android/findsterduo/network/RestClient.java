@@ -442,6 +442,10 @@ public class RestClient {
     }
 
     public void deleteHub(Hub hub) {
+        if (hub.mRemoteID == -1) {
+            dependency(HubDataManager.class).delete(hub.id);
+            return;
+        }
         enqueue(mApi.deleteHub(hub.mRemoteID), remote -> dependency(HubDataManager.class).delete(hub.id), null);
     }
 
