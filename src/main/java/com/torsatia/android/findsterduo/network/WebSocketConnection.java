@@ -79,7 +79,10 @@ public class WebSocketConnection {
                 return true;
             });
             mStatusHandler = new Handler(message -> {
-                mListener.onStatusChange((ConnectionStatus) message.obj);
+                ServerListener statusListener = mListener;
+                if (statusListener != null) {
+                    statusListener.onStatusChange((ConnectionStatus) message.obj);
+                }
                 return true;
             });
         }
@@ -102,10 +105,10 @@ public class WebSocketConnection {
             Beacon beacon = beacons.get(i);
             // Beacons with remote id -1 have no server id and are left out of the list.
             if (beacon.getRemoteId() != -1) {
-                url = url + beacon.getRemoteId();
-                if (i != beacons.size() - 1) {
+                if (!url.endsWith("=")) {
                     url = url + ",";
                 }
+                url = url + beacon.getRemoteId();
             }
         }
         connect(listener, url);
