@@ -117,7 +117,8 @@ public class ServiceProvider extends ContentProvider {
                         Injector.getApplicationContext(), BeaconDataManager.class);
                 Beacon beacon = new Beacon();
                 beacon.mRemoteID = values.getAsLong("remote_id");
-                beacon.mRemoteHubID = values.getAsLong("guardian");
+                Long guardian = values.getAsLong("guardian");
+                beacon.mRemoteHubID = guardian != null ? guardian : -1;
                 beacon.mRemoteUserID = values.getAsLong("owner");
                 beacon.uid = values.getAsString("uid");
                 beacon.mName = values.getAsString("name");
@@ -297,9 +298,11 @@ public class ServiceProvider extends ContentProvider {
                         .getAsString("version"));
                 beacon.mFwBuildNumber = this.getBuildNumberFromString(values
                         .getAsString("version"));
-                // Read as an Integer, while insert reads the same key as a Long. A missing
-                // "guardian" throws here.
-                beacon.mRemoteHubID = values.getAsInteger("guardian").intValue();
+                // Read as a Long, the same as insert. A missing "guardian" keeps the stored hub id.
+                Long beaconGuardian = values.getAsLong("guardian");
+                if (beaconGuardian != null) {
+                    beacon.mRemoteHubID = beaconGuardian;
+                }
                 beacon.mUpdatedAt = new Date(values.getAsLong("updated_at"));
                 Integer beaconModel = values.getAsInteger("model");
                 beacon.mModel = beaconModel == null ? 0 : beaconModel.intValue();
