@@ -80,8 +80,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             remoteData = restClient.syncAll();
         } catch (IOException e) {
             Log.e(TAG, e);
-            // If the account cannot be fetched, nothing else is synced, and syncResult records no
-            // error.
+            // If the account cannot be fetched, nothing else is synced, and syncResult records an
+            // I/O error.
+            syncResult.stats.numIoExceptions++;
             return;
         }
 
@@ -106,11 +107,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Apply collected local changes
         try {
             // All hub, beacon and fence table changes go to the provider in one batch, after every
-            // remote call above has run. If the batch fails, only the error message is logged and
-            // the remaining steps still run.
+            // remote call above has run. If the batch fails, the error is logged and recorded in
+            // syncResult, and the remaining steps still run.
             mContentResolver.applyBatch("com.torsatia.android.findsterduo.provider", operations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, e.getMessage());
+            syncResult.databaseError = true;
         }
 
         // Sync profile
