@@ -25,6 +25,11 @@ public class DateTypeDeserializer implements JsonDeserializer<Date>, JsonSeriali
         if (value.isEmpty()) {
             return null;
         }
+        int timeStart = value.indexOf('T');
+        if (timeStart >= 0 && value.indexOf('Z', timeStart) < 0
+                && value.indexOf('+', timeStart) < 0 && value.indexOf('-', timeStart) < 0) {
+            value = value + "Z";
+        }
         try {
             return ISO8601Utils.parse(value, new ParsePosition(0));
         } catch (ParseException e) {
