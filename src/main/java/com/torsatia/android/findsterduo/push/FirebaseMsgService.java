@@ -21,6 +21,7 @@ import com.mixpanel.android.mpmetrics.MixpanelFCMMessagingService;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -136,16 +137,26 @@ public class FirebaseMsgService extends FirebaseMessagingService {
    * connection fails the HttpsURLConnection cast.
    */
   private Bitmap getBitmapfromUrl(String url) {
+    HttpsURLConnection connection = null;
+    InputStream input = null;
     try {
       URL mUrl = new URL(url);
-      HttpsURLConnection connection = (HttpsURLConnection) mUrl.openConnection();
+      connection = (HttpsURLConnection) mUrl.openConnection();
       connection.setDoInput(true);
       connection.connect();
-      InputStream input = connection.getInputStream();
+      input = connection.getInputStream();
       return BitmapFactory.decodeStream(input);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (connection != null) connection.disconnect();
     }
   }
 
