@@ -104,6 +104,9 @@ public class MainService extends Service {
 
         initializeNotificationChannel();
 
+        notificationTimeOut = new HashMap<>();
+        runningForeground = false;
+
         // The receiver is registered before the controllers start, so events they post during
         // start are not missed.
         EventBus.registerAnnotatedReceiver(this);
@@ -120,11 +123,6 @@ public class MainService extends Service {
 
         locationSyncJob = new LocationSyncJob();
         locationSyncJob.start();
-
-        // This map is created after the controllers, sync and jobs are started, while onEvent uses
-        // it. The same applies to runningForeground.
-        notificationTimeOut = new HashMap<>();
-        runningForeground = false;
 
         getContentResolver().registerContentObserver(SyncUtils.HUB_CONTENT_URI, true, hubContentResolver);
         getContentResolver().registerContentObserver(SyncUtils.BEACON_CONTENT_URI, true, beaconContentResolver);
