@@ -78,9 +78,9 @@ public class SyncActivityService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY asks the system to recreate the service if it is killed; onCreate then
-        // shows the indeterminate notification again.
-        return START_STICKY;
+        // START_NOT_STICKY keeps the system from recreating the service if it is killed, since no
+        // task would be left to end the indeterminate notification.
+        return START_NOT_STICKY;
     }
 
 
