@@ -94,9 +94,11 @@ public class ActivityDataSyncTask extends FindsterTask implements GattManager.Ch
         if(beacon == null) {
             setFailed("Findster null", false);
         }else if(beacon.isChargingMode()) {
-            new Timer().schedule(new TimerTask() {
+            final Timer chargingTimer = new Timer();
+            chargingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    chargingTimer.cancel();
                     setFailed(ResourceUtils.getString(R.string.assist_now_device_charging_mode), false);
                 }
             }, 3000);
