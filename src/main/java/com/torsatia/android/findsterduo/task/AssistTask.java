@@ -146,16 +146,18 @@ public class AssistTask extends FindsterTask implements GattCharacteristicWriteO
              * after which the assist file chunks are sent
              */
             if (data.length > 0 && data[0] == -78) {
-                // This needs startUpload to have run first, because the timer is only created
-                // there.
-                mStartOperationTimer.cancel();
-                mGattManager.queue(mOperationList.poll());
+                // The first chunk is sent only once, by whichever of this or the timer comes
+                // first.
+                sendFirstChunk();
             }
         }
     }
 
     @Override
     public void onWrite(GattCharacteristicWriteOperation operation, int status, GattCharacteristicWriteOperation.ErrorCode error) {
+        if (mState != TaskState.SYNCING)
+            return;
+
         // The device can report activity or charging in the middle of a transfer. The next
         // completed write then aborts the upload.
         switch (mDeviceState) {
@@ -264,16 +266,26 @@ public class AssistTask extends FindsterTask implements GattCharacteristicWriteO
         // it is 1 + 3 + 1 = 5.
         numWrites = mOperationList.size();
 
-        mGattManager.queue(mOperationList.poll());
+        synchronized (this) {
+            // If the device never sends -78 within 2.5 s, the first chunk is sent anyway.
+            mStartOperationTimer = new Timer();
+            mStartOperationTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    sendFirstChunk();
+                }
+            }, 2500);
 
-        // If the device never sends -78 within 2.5 s, the first chunk is sent anyway.
-        mStartOperationTimer = new Timer();
-        mStartOperationTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                mGattManager.queue(mOperationList.poll());
-            }
-        }, 2500);
+            mGattManager.queue(mOperationList.poll());
+        }
+    }
+
+    private synchronized void sendFirstChunk() {
+        if (mStartOperationTimer == null)
+            return;
+        mStartOperationTimer.cancel();
+        mStartOperationTimer = null;
+        mGattManager.queue(mOperationList.poll());
     }
 
     private void setCompleted() {
@@ -293,8 +305,14 @@ public class AssistTask extends FindsterTask implements GattCharacteristicWriteO
 
         mState = TaskState.ERROR;
 
-        // After this, a pending write callback finds the queue empty and calls setCompleted. That
-        // posts a finished event after the error event.
+        synchronized (this) {
+            if (mStartOperationTimer != null) {
+                mStartOperationTimer.cancel();
+                mStartOperationTimer = null;
+            }
+        }
+
+        // After this, a pending write callback is ignored because the task is no longer syncing.
         mOperationList.clear();
 
         mGattManager.removeCharacteristicChangeListener(this);
