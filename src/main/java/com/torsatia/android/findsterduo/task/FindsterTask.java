@@ -84,7 +84,7 @@ public abstract class FindsterTask {
                     super.onCancelled();
                     notify();
                 }
-            }.execute();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
