@@ -132,10 +132,11 @@ public class WriteTask extends FindsterTask implements GattCharacteristicWriteOp
     }
 
     /**
-     * This does not clear the list, so writes already started keep chaining and can still reach
+     * This clears the list, so callbacks of writes already started stop chaining and do not reach
      * setCompleted.
      */
     private void setCompletedWithError(String error) {
+        operationList.clear();
         state = TaskState.ERROR;
         Log.e(TAG, error);
         EventBus.postEvent("trigger.event.findster.task.error", this);
