@@ -114,13 +114,13 @@ public class CircularMarkerView implements Target{
             return true;
         }
 
-        // Only MarkerView instances can be equal; another CircularMarkerView is not one unless it
-        // is also a MarkerView, so it compares unequal.
-        if (!(o instanceof MarkerView)) {
+        // Only CircularMarkerView instances can be equal; they are equal when they wrap the same
+        // beacon.
+        if (!(o instanceof CircularMarkerView)) {
             return false;
         }
 
-        MarkerView markerView = (MarkerView) o;
+        CircularMarkerView markerView = (CircularMarkerView) o;
         return mBeacon.equals(markerView.getBeacon());
     }
 
