@@ -187,7 +187,7 @@ public class DrawView extends View {
      * positions. Out-of-range ids are ignored.
      */
     public void removePoint(int id) {
-        if (id < points.size() && id < balls.size()) {
+        if (id >= 0 && id < points.size() && id < balls.size()) {
             points.remove(id);
             balls.remove(id);
             //re-id the rest
