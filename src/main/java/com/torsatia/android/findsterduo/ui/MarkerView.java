@@ -127,15 +127,23 @@ public class MarkerView implements Target {
             mBeacon = beacon;
             // Animates the marker's "position" property from where it is now to the new spot over
             // one second.
+            if (locationChangeAnimator != null) {
+                locationChangeAnimator.cancel();
+            }
             ValueAnimator animator = ObjectAnimator.ofObject(mMarker, "position",
                     new LatLngEvaluator(), mMarker.getPosition(), new LatLng(newLocation.getLatitude(), newLocation.getLongitude()));
             animator.setDuration(1000);
+            locationChangeAnimator = animator;
             animator.start();
         }
 
     }
 
     public void remove() {
+        if (locationChangeAnimator != null) {
+            locationChangeAnimator.cancel();
+            locationChangeAnimator = null;
+        }
         if (mMarker != null) {
             mMarker.remove();
             mMarker = null;
