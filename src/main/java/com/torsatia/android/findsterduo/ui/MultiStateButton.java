@@ -50,9 +50,9 @@ public class MultiStateButton extends ViewAnimator {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Resets to the start state each time the view is attached, without changing which child
-        // is shown.
-        currentState = STATE_START;
+        // Matches the state to the shown child each time the view is attached, so that showNext
+        // stays in step with the children.
+        currentState = getDisplayedChild();
         ((TextView) findViewById(R.id.bt_action_confirm)).setText(mTitle);
         ((TextView) findViewById(R.id.bt_action_confirm)).setTextColor(mTitleColor);
         ((TextView) findViewById(R.id.bt_progress_message)).setTextColor(mTitleColor);
