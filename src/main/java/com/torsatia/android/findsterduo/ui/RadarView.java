@@ -388,8 +388,8 @@ public class RadarView extends View {
             // Picks the first threshold above the farthest beacon, falling back to the largest;
             // with no valid beacons maxDistance is 0 and the first scale is used.
             if (maxDistance < mMetricScaleChoices[i] || i == numScales - 1) {
-                // Only redraws when the chosen scale changes.
-                if (mLastScale != i) {
+                // Only redraws when the chosen scale or its display unit changes.
+                if (mLastScale != i || !mDistanceUnit.equals(mMetricDisplayUnit[i])) {
                     mLastScale = i;
                     String format = mMetricDisplayFormats[i];
                     float unit = mMetricUnits[i];
