@@ -40,6 +40,7 @@ public class BreedSelectorLayout extends LinearLayout implements OnBreedLoadedLi
 
     public BreedSelectorLayout(Context context) {
         super(context);
+        init(context);
     }
 
     public BreedSelectorLayout(Context context, AttributeSet attrs) {
