@@ -66,11 +66,13 @@ public class HomeCellTaskLayout extends CustomRevealLinearLayout implements View
     }
 
     public void updateProgress(final FindsterTask findsterTask) {
-        // The hidden child is captured before setText. setText writes into that child and brings
-        // it into view, so the drawable changes below apply to the view being shown.
-        final TextView text = (TextView) messageTextView.getNextView();
+        // The message is compared against the shown child. When it differs, setText writes into
+        // the hidden child and brings it into view, so the drawable changes below apply to the
+        // view being shown.
+        TextView text = (TextView) messageTextView.getCurrentView();
         String message = findsterTask.getMessage();
         if (!message.equals(text.getText())) {
+            text = (TextView) messageTextView.getNextView();
             messageTextView.setText(message);
         }
         // WAITING and STARTED reset the bar to 0, start it and clear the icon. SYNCING maps the
