@@ -134,8 +134,8 @@ public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView
             this.clearFocus();
             return false;
         } else {
-            // Other keys are sent to dispatchKeyEvent instead of the superclass onKeyPreIme.
-            return super.dispatchKeyEvent(event);
+            // Other keys go to the superclass onKeyPreIme.
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 
