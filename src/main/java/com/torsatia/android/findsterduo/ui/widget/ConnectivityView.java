@@ -76,7 +76,9 @@ public class ConnectivityView extends AppCompatImageView {
     class Starter implements Runnable {
         @Override
         public void run() {
-            animation.start();
+            if (getDrawable() == animation) {
+                animation.start();
+            }
         }
     }
 }
