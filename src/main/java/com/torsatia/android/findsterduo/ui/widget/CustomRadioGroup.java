@@ -68,8 +68,8 @@ public class CustomRadioGroup extends LinearLayout {
     }
 
     @Override
-    public void addView(View child) {
-        super.addView(child);
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
 
         // The hierarchy listener has already run inside super.addView, so the child has an id and
         // is in mChildViewsMap here.
