@@ -77,7 +77,7 @@ public class GPSView extends AppCompatImageView {
 
     class Starter implements Runnable {
         public void run() {
-            animation.start();
+            if(getDrawable() == animation) animation.start();
         }
     }
 }
