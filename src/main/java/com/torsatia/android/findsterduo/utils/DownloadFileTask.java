@@ -76,9 +76,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
-            // Some exceptions carry a null message. That null then reads as success in
-            // onPostExecute.
-            return e.getMessage();
+            // Some exceptions carry a null message, so the exception itself describes the error
+            // then.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // Output is closed first; if that throws, input is not closed here, although the
             // disconnect below still runs.
