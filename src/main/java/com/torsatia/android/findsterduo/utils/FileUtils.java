@@ -213,16 +213,16 @@ public class FileUtils {
         }
         catch (Exception ex) {
             String path = saveImageInExternalDir(bm);
-            uri = FileProvider.getUriForFile(Injector.getApplicationContext(),
+            uri = path == null ? null : FileProvider.getUriForFile(Injector.getApplicationContext(),
                     ResourceUtils.getString(R.string.share_file_provider), new File(path));
         }
         return uri;
     }
 
-    @NonNull
+    @Nullable
     private static String saveImageInExternalDir(@NonNull Bitmap bm) {
         // The fixed name means each fallback save overwrites the previous image. A write failure
-        // is only logged, and the path is returned anyway.
+        // is logged, and null is returned.
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "walk_image.jpg");
         try {
             OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
@@ -232,6 +232,7 @@ public class FileUtils {
         }
         catch (Exception ex) {
             com.torsatia.android.findsterduo.logging.Log.e(ex);
+            return null;
         }
         return file.getAbsolutePath();
     }
