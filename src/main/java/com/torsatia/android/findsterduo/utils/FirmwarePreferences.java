@@ -150,8 +150,8 @@ public class FirmwarePreferences {
             serialList.add(device.getSerialNumber());
         }
 
-        // If fewer than two items are in the list, clear it.
-        if (serialList.size() < 2) {
+        // If no items are in the list, clear it.
+        if (serialList.size() < 1) {
             serialList.clear();
         }
 
