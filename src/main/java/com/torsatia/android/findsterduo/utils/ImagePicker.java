@@ -74,10 +74,11 @@ public class ImagePicker implements BasePermission.Callback {
                     File outputFile;
                     try {
                         // A camera-pictures location is used as the crop destination. If it cannot
-                        // be created, the pick is dropped and no error callback fires.
+                        // be created, the pick is dropped and the error callback fires.
                         outputFile = EasyImageFiles.getCameraPicturesLocation(activity);
                     } catch (IOException e) {
                         Log.e(e);
+                        listener.onImagePickedError();
                         return;
                     }
 
