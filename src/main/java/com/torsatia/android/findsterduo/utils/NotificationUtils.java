@@ -134,7 +134,7 @@ public class NotificationUtils {
             }
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivities(context, 0, new Intent[] {intent},
+        PendingIntent contentIntent = PendingIntent.getActivities(context, (int) System.currentTimeMillis(), new Intent[] {intent},
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder nb;
@@ -197,7 +197,7 @@ public class NotificationUtils {
                 .setGroup(headerText.getGroupId())
                 .setAutoCancel(true)
                 .setGroupSummary(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                .setContentIntent(PendingIntent.getActivity(context, headerText.getNotificationId(), intent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT));
 
         return nb.build();
