@@ -554,13 +554,15 @@ public class Preferences {
 
     public void clear() {
         // The care-dot state is read before clear() and written back in the same edit, so it
-        // survives a reset, including the -1 value if it was never set.
+        // survives a reset; a value that was never set stays absent.
         int showMenuDot = sharedPref.getInt(SHOW_CARE_MENU_DOT, -1);
         SharedPreferences.Editor editor = sharedPref.edit();
         // In one Editor, clear() is applied before the puts regardless of call order, so the
         // restored key is kept.
         editor.clear();
-        editor.putInt(SHOW_CARE_MENU_DOT, showMenuDot);
+        if (showMenuDot != -1) {
+            editor.putInt(SHOW_CARE_MENU_DOT, showMenuDot);
+        }
         editor.apply();
     }
 
