@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -77,7 +78,7 @@ public class ResourceUtils {
      */
     public static Drawable setColorFilter(int id, int color)
     {
-        Drawable drawableIcon = getDrawable(id);
+        Drawable drawableIcon = getDrawable(id).mutate();
         drawableIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         return drawableIcon;
     }
@@ -158,12 +159,15 @@ public class ResourceUtils {
         Bitmap dest = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
 
         Shader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix shaderMatrix = new Matrix();
+        shaderMatrix.setTranslate((dstWidth - bitmap.getWidth()) / 2f,
+                (dstHeight - bitmap.getHeight()) / 2f);
+        shader.setLocalMatrix(shaderMatrix);
         paint.setAntiAlias(true);
         paint.setShader(shader);
 
         Canvas canvas = new Canvas(dest);
-        // The shader is anchored at the dest origin, not at the center, so the image is offset by
-        // half the border from the circle.
+        // The shader is shifted by half the border, so the image is centered under the circle.
         canvas.drawCircle(dstWidth/2, dstHeight/2, rounderSize, paint);
 
         paint.setShader(null);
