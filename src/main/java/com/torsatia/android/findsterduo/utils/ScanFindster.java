@@ -61,10 +61,9 @@ public class ScanFindster implements GattManager.CharacteristicChangeListener {
         BluetoothMainController.instance().getGattManager().addCharacteristicChangeListener(
                 Sensor.COMM.getDataUUID(), this
         );
-        startCommand();
-        // Set after startCommand; a write callback that arrives earlier still sees scanning as
-        // false.
+        // Set before startCommand, so a write that fails at once can still stop the scan.
         scanning = true;
+        startCommand();
     }
 
     public void stopScan() {
@@ -94,7 +93,7 @@ public class ScanFindster implements GattManager.CharacteristicChangeListener {
         // onFindsterNotFound once none are left.
         if (d[1] == 0x01) {
             timeout--;
-            if (timeout == 0) {
+            if (timeout <= 0) {
                 stopScan();
                 if (callback != null) {
                     callback.onFindsterNotFound();
@@ -227,8 +226,17 @@ public class ScanFindster implements GattManager.CharacteristicChangeListener {
                             // Each failed write uses one attempt and retries right away until
                             // timeout reaches 0.
                             if (status != BluetoothGatt.GATT_SUCCESS) {
+                                if (timeout <= 0) return;
                                 timeout--;
-                                startCommand();
+                                if (timeout == 0) {
+                                    stopScan();
+                                    if (callback != null) {
+                                        callback.onFindsterNotFound();
+                                    }
+                                }
+                                else {
+                                    startCommand();
+                                }
                             }
                         }
                     })
