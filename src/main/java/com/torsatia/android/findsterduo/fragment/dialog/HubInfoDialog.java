@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.torsatia.android.findsterduo.R;
@@ -32,6 +33,10 @@ public class HubInfoDialog extends DialogFragment implements View.OnClickListene
         // Requires the dialog to be shown through show(FragmentManager, Hub, Callback), which sets
         // the "hub" argument.
         hub = (Hub) getArguments().get("hub");
+        // After recreation the field is empty; the fragment that showed the dialog answers.
+        if (mCallback == null && getTargetFragment() instanceof Callback) {
+            mCallback = (Callback) getTargetFragment();
+        }
     }
 
     @Nullable
@@ -73,6 +78,9 @@ public class HubInfoDialog extends DialogFragment implements View.OnClickListene
      */
     public void show(FragmentManager fragmentManager, Hub hub, Callback callback) {
         mCallback = callback;
+        if (callback instanceof Fragment) {
+            setTargetFragment((Fragment) callback, 0);
+        }
         Bundle bundle = new Bundle();
         bundle.putSerializable("hub", hub);
         setArguments(bundle);
