@@ -89,7 +89,7 @@ public class MazeSignalView extends AppCompatImageView {
 
     class Starter implements Runnable {
         public void run() {
-            animation.start();
+            if(getDrawable() == animation) animation.start();
         }
     }
 }
