@@ -63,6 +63,7 @@ public class GpsOutofDateActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean assistFailed = false;
     private MultiStateButton mActionButton;
+    private final Handler mHandler = new Handler();
 
     public GpsOutofDateActivity() {
         beaconsToUpdate = new ArrayList<>();
@@ -86,6 +87,12 @@ public class GpsOutofDateActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v == mCloseImageView || v == mCloseButton) {
             finish();
@@ -97,7 +104,7 @@ public class GpsOutofDateActivity extends BaseActivity implements View.OnClickLi
             changeViewFlipperPage(1);
             // Delayed by one second so the slide to page 1 can play before the explosion GIF
             // starts. The GIF plays once and stops on its last frame.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mGifImageView.setImageResource(R.drawable.gps_waiting_explosion);
@@ -254,7 +261,7 @@ public class GpsOutofDateActivity extends BaseActivity implements View.OnClickLi
         mActionButton.setError();
         // The error state stays visible for 1.5 s, then the screen is rebuilt through
         // initialize().
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initialize();
