@@ -357,7 +357,7 @@ public class HomeFindsterFragment extends BaseFragment implements View.OnClickLi
     private void updateProfile(Beacon device) {
         // Picture and name
         Picasso.with(Injector.getApplicationContext())
-                .load(new File(device.getImagePath()))
+                .load(device.getImagePath() != null ? new File(device.getImagePath()) : null)
                 .fit()
                 .centerCrop()
                 .placeholder(device.getType().avatar())
