@@ -404,7 +404,7 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
                 curCircularImageView.setVisibility(View.VISIBLE);
 
                 Picasso.with(Injector.getApplicationContext())
-                        .load(new File(curBeacon.getImagePath()))
+                        .load(curBeacon.getImagePath() != null ? new File(curBeacon.getImagePath()) : null)
                         .fit()
                         .centerCrop()
                         .placeholder(curBeacon.getType().avatar())
@@ -466,7 +466,7 @@ public class RadarFragment extends BaseFragment implements RadarView.onRadarRead
 
             CircularImageView civ = views[i];
             Picasso.with(Injector.getApplicationContext())
-                    .load(new File(beacon.getImagePath()))
+                    .load(beacon.getImagePath() != null ? new File(beacon.getImagePath()) : null)
                     .fit()
                     .centerCrop()
                     .placeholder(beacon.getType().avatar())
