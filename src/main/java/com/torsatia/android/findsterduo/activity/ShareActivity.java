@@ -93,7 +93,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 if (selectedBeacon != null) {
                     mNameTextView.setText(String.format("Share %s with:", selectedBeacon.getName()));
                     Picasso.with(Injector.getApplicationContext())
-                            .load(new File(selectedBeacon.getImagePath()))
+                            .load(selectedBeacon.getImagePath() != null ? new File(selectedBeacon.getImagePath()) : null)
                             .fit()
                             .centerCrop()
                             .placeholder(selectedBeacon.getType().avatar())
