@@ -61,7 +61,7 @@ public class FindsterNamePhotoLayout extends FrameLayout {
     public void updateBeaconInfo(Beacon beacon) {
         mNameTextView.setText(beacon.getName());
         Picasso.with(getContext())
-                .load(new File(beacon.getImagePath()))
+                .load(beacon.getImagePath() != null ? new File(beacon.getImagePath()) : null)
                 .fit()
                 .centerCrop()
                 .placeholder(beacon.getType().avatar())
