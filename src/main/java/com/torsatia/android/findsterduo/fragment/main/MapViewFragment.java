@@ -52,6 +52,7 @@ import com.mapbox.mapboxsdk.maps.Style;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.droidparts.Injector;
@@ -250,11 +251,12 @@ public class MapViewFragment extends BaseFragment implements LocationPermission.
 
     @ReceiveEvents(name = "trigger.event.phone.location_changed")
     public void onGuardianChanged(String intent, PhoneLocationChanged data) {
-        // Only circular fences are redrawn when the phone location changes; other fence types are
-        // left untouched.
+        // Only enabled circular fences are redrawn when the phone location changes; other fence
+        // types are left untouched.
         if (fences != null && mMapboxMap != null) {
-            for (FenceHelper fenceHelper : fences.values()) {
-                if (fenceHelper.getFence().getType() == Fence.Type.CIRCULAR) {
+            for (Map.Entry<Fence, FenceHelper> entry : fences.entrySet()) {
+                FenceHelper fenceHelper = entry.getValue();
+                if (entry.getKey().isEnable() && fenceHelper.getFence().getType() == Fence.Type.CIRCULAR) {
                     fenceHelper.draw(mMapboxMap);
                 }
             }
@@ -284,6 +286,8 @@ public class MapViewFragment extends BaseFragment implements LocationPermission.
             case "trigger.event.fence.updated":
                 fenceHelper = fences.get(data);
                 if (fenceHelper != null) {
+                    fences.remove(data);
+                    fences.put(data, fenceHelper);
                     if (data.isEnable()) {
                         fenceHelper.draw(mMapboxMap);
                     } else {
@@ -449,8 +453,9 @@ public class MapViewFragment extends BaseFragment implements LocationPermission.
             return;
         }
 
-        for (FenceHelper fh : fences.values()) {
-            if (fh.getFence().getType() == Fence.Type.CIRCULAR) {
+        for (Map.Entry<Fence, FenceHelper> entry : fences.entrySet()) {
+            FenceHelper fh = entry.getValue();
+            if (entry.getKey().isEnable() && fh.getFence().getType() == Fence.Type.CIRCULAR) {
                 fh.draw(mMapboxMap);
             }
         }
