@@ -291,10 +291,16 @@ public class BeaconAdapter extends RecyclerView.Adapter<BeaconAdapter.ChildPetHo
                 mCallback.onClickItem(beacon, position);
             } else if (v == switchHelp) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Beacon beacon = mBeaconList.get(position);
                 mCallback.onLiveTrackingHelpClick(beacon);
             } else {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Beacon beacon = mBeaconList.get(position);
                 mCallback.turnOffPermission(beacon);
             }
