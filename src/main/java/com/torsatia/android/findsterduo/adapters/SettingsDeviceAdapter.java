@@ -183,7 +183,7 @@ public class SettingsDeviceAdapter extends RecyclerView.Adapter<SettingsDeviceAd
         public void onClick(final View v) {
             // The raw adapter position is passed, update row included; the listener must offset it
             // using isNeedUpdateRowVisible and getHubsSize.
-            if (clickItemListener != null)
+            if (clickItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                 clickItemListener.onClickItem(getAdapterPosition());
         }
     }
