@@ -234,7 +234,7 @@ public class FakeDataGeneratorActivity extends BaseActivity implements Runnable,
             holder.text.setText(beacon.getName());
 
             Picasso.with(Injector.getApplicationContext())
-                    .load(new File(beacon.getImagePath()))
+                    .load(beacon.getImagePath() != null ? new File(beacon.getImagePath()) : null)
                     .fit()
                     .centerCrop()
                     .placeholder(beacon.getType().avatar())
@@ -277,8 +277,11 @@ public class FakeDataGeneratorActivity extends BaseActivity implements Runnable,
 
             @Override
             public void onClick (View view) {
-                // getAdapterPosition can be NO_POSITION during layout changes, and get would then
-                // throw.
+                // getAdapterPosition can be NO_POSITION during layout changes; such taps are
+                // ignored.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Beacon beacon = beaconList.get(getAdapterPosition());
 
                 if (selectedBeaconList.contains(beacon)) {
