@@ -278,7 +278,7 @@ public class HubController implements Controller,
                     super.onCancelled();
                     notify();
                 }
-            }.execute(data.mDevice.getAddress());
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.mDevice.getAddress());
         } else if (data.mNewState == BluetoothProfile.STATE_CONNECTED) {
             mConnectedDevice = data.mDevice.getAddress();
             if (mDisconnectTimeout != null) {
