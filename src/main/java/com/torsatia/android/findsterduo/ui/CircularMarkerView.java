@@ -38,6 +38,7 @@ public class CircularMarkerView implements Target{
      * beacon location.
      */
     private LL overrideLocation; // used instead of the beacon's location when valid
+    private ValueAnimator locationChangeAnimator;
 
     /**
      * Create new MarkerView for a Beacon
@@ -152,7 +153,7 @@ public class CircularMarkerView implements Target{
         // Picasso holds targets weakly, so the caller must keep a strong reference to this object
         // or the callback may never arrive.
         Picasso.with(Injector.getApplicationContext())
-                .load(new File(beacon.getImagePath()))
+                .load(beacon.getImagePath() != null ? new File(beacon.getImagePath()) : null)
                 .resize((int) Tools.convertDpToPixel(40), (int) Tools.convertDpToPixel(40))
                 .placeholder(beacon.getType().avatar())
                 .centerCrop()
@@ -177,8 +178,12 @@ public class CircularMarkerView implements Target{
             mBeacon = beacon;
             // Animates the marker "position" property over one second from its current point to
             // the new one.
+            if (locationChangeAnimator != null) {
+                locationChangeAnimator.cancel();
+            }
             ValueAnimator animation = ObjectAnimator.ofObject(mMarker, "position", new LatLngEvaluator(), mMarker.getPosition(), new LatLng(location.getLatitude(), location.getLongitude()));
             animation.setDuration(1000);
+            locationChangeAnimator = animation;
             animation.start();
         }
     }
@@ -187,6 +192,10 @@ public class CircularMarkerView implements Target{
      * Removes MarkerView
      */
     public void remove() {
+        if (locationChangeAnimator != null) {
+            locationChangeAnimator.cancel();
+            locationChangeAnimator = null;
+        }
         if (mMarker != null) {
             mMarker.remove();
             mMarker = null;
