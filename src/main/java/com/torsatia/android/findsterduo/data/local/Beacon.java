@@ -1156,11 +1156,9 @@ public class Beacon extends Entity implements BluetoohFindsterDevice{
 
     @Override
     public String toString() {
-        // This string includes the secret, so it appears anywhere toString or getFullDescription
-        // is logged.
+        // The string leaves out the secret.
         return "Findster - Id: " + this.id +
                 ", Addr: " + this.mAddress +
-                ", Secret: " + this.mSecret +
                 ", Version: " + this.getFwFullVersion() +
                 ", Rid: " + this.mRemoteID +
                 ", Maze: " + this.mNetworkId +
