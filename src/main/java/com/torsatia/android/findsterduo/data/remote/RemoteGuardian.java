@@ -51,7 +51,6 @@ public class RemoteGuardian{
                 "Rid:" + id +
                 "Mac: " + mac +
                 ", Serial: " + serial +
-                ", Secret: " + secret +
                 ", Version: " + fw_version +
                 ", Uid: "   + uid;
     }
