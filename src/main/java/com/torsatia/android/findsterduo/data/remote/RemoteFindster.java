@@ -104,7 +104,6 @@ public class RemoteFindster {
         return "RemoteFindster - Rid:" + id + 
                 ", Mac: " + mac +
                 ", Serial: " + serial +
-                ", Secret: " + secret +
                 ", Version: " + fw_version +
                 ", Uid: " + uid +
                 "Owner: " + owner;
