@@ -110,8 +110,8 @@ public class ScanFindster implements GattManager.CharacteristicChangeListener {
             // signed, so values above 0x7F are printed as sign-extended hex and negative numbers.
             address = String.format("%02X:%02X:%02X:%02X:%02X:%02X:%02X:%02X", d[4], d[5], d[6], d[7], d[8], d[9], d[10], d[11]);
             version = String.format("%d.%d", d[12], d[13]);
-            // The local id is kept from byte 2 as a signed value.
-            local_id = d[2];
+            // The local id is read from byte 2 as an unsigned value.
+            local_id = 0xFF & d[2];
 
             // isValidBeacon has already reported a failure through onErrorFound; the scan keeps
             // running.
