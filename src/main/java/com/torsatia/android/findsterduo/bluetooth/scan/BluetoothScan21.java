@@ -30,6 +30,7 @@ public class BluetoothScan21 extends BluetoothScan {
 		@Override
 		public void onBatchScanResults( List<ScanResult> results ) {
 			for ( ScanResult result : results ) {
+				if ( result.getScanRecord() == null ) continue;
 				deviceFound( result.getDevice(), result.getScanRecord().getBytes(), result.getRssi() );
 			}
 		}
