@@ -252,6 +252,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         switch (position) {
             case DEVICES_TAB:
                 mRowSelectedId = position;
+                notifyDataSetChanged();
                 if (mListener != null) {
                     mListener.onDrawerOptionSelected(position);
                 }
