@@ -51,6 +51,7 @@ public class BadgesLevelsSelectorAdapter extends RecyclerView.Adapter<BadgesLeve
         // The last level always shows the lock icon instead of its image, whatever its image_url
         // holds.
         if (position == levels.size() - 1) {
+            RestClient.instance().getImageLoader().cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.ic_lock);
         } else {
             RestClient.instance().getImageLoader()
