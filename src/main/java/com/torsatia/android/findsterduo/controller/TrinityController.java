@@ -2496,6 +2496,7 @@ public class TrinityController implements Controller, GattManager.Characteristic
             if(!bluetoothDevicesMap.containsKey(address)) return null;
 
             DeviceConnectionHelper deviceConnectionHelper = deviceConnectionHelperList.get(address);
+            if(deviceConnectionHelper == null) return null;
 
             if(!deviceConnectionHelper.isGranted()){
                 log("Access not received. Disconnecting...", new byte[0], null, address);
