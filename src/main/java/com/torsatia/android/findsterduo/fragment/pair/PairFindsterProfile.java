@@ -156,7 +156,7 @@ public class PairFindsterProfile extends BaseFragment implements
 
   @Override
   public void onImageClear() {
-    mBeacon.mImageFilePath = null;
+    mBeacon.mImageFilePath = "";
     mPhotoButton.setImageResource(R.drawable.photo_selector);
     mClearPhotoButton.setVisibility(View.GONE);
   }
