@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.robinhood.ticker.TickerView;
 import com.torsatia.android.findsterduo.R;
 import com.torsatia.android.findsterduo.data.local.Beacon;
+import com.torsatia.android.findsterduo.data.remote.RemoteBadgeLevel;
 import com.torsatia.android.findsterduo.manager.ActivityDataManager;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import org.droidparts.Injector;
 import org.droidparts.bus.EventBus;
@@ -81,6 +84,30 @@ public class FindsterStatsActivityTest {
             assertEquals(2, pages.getAdapter().getCount());
             Intent fresh = shadowOf(badges).getNextStartedActivity();
             assertEquals(NewBadgesActivity.class.getName(), fresh.getComponent().getClassName());
+        }
+    }
+
+    /** A level before the current one shows its objectives done, also when the pet holds no badge entries. */
+    @Test
+    public void earlierLevelsShowTheirObjectivesDone() throws Exception {
+        try (StubServer server = new StubServer()) {
+            JsonObject rex = SignedIn.pet(server, SignedIn.signIn(server), "Rex");
+            JsonObject badge = StubServer.obj("id", 7, "identifier", "walker", "title", "Walker", "group", StubServer.obj("id", 1, "name", "Walks", "index", 0));
+            server.put("levels", 1, StubServer.obj("id", 1, "identifier", "level_1", "title", "Puppy", "index", 1,
+                    "objectives", List.of(StubServer.obj("id", 1, "title", "Walk", "description", "Walk %d times", "quantity", 3, "badge", badge))));
+            JsonObject dog = StubServer.obj("id", 2, "identifier", "level_2", "title", "Dog", "index", 2, "objectives", List.of());
+            server.put("levels", 2, dog);
+            server.put("players", rex.get("id").getAsLong(), StubServer.obj("id", 1, "level", dog, "viewed", true));
+            SignedIn.sync();
+            Beacon beacon = Injector.getDependency(RuntimeEnvironment.getApplication(), BeaconDataManager.class).getBeaconByUid("rex");
+            LicensesActivity host = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+            BadgesActivity.start(host, beacon);
+            BadgesActivity badges = Robolectric.buildActivity(BadgesActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            ViewPager pages = badges.findViewById(R.id.badges_viewpager);
+            SignedIn.await(() -> pages.getAdapter() != null);
+            List<RemoteBadgeLevel> levels = (List<RemoteBadgeLevel>) ((FragmentPagerAdapter) pages.getAdapter()).getItem(0).getArguments().getSerializable("extra_levels");
+            assertEquals("Puppy", levels.get(0).title);
+            assertEquals(3, levels.get(0).getObjectives().get(0).quantity_unlocked);
         }
     }
 }

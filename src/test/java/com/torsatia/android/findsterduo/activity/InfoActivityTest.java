@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Editing a pet: new name and light colour are saved locally and reach the server with the next sync. */
+/** Editing a pet: new name and light colour are saved locally, the stored weight unchanged, and reach the server with the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
     private SignedIn session;
@@ -32,6 +32,7 @@ public class InfoActivityTest {
     public void setUp() throws Exception {
         session = new SignedIn();
         pet = session.addFindster("Rex", "AA:BB:CC:DD:EE:01", session.addHub("AA:BB:CC:DD:EE:00"));
+        pet.addProperty("pet_weight", 12.5);
         session.sync();
     }
 
@@ -52,11 +53,13 @@ public class InfoActivityTest {
         info.findViewById(R.id.info_save).performClick();
         assertTrue(info.isFinishing());
         assertEquals("Max", beacons.getBeaconByAddress("AA:BB:CC:DD:EE:01").getName());
+        assertEquals(12.5, beacons.getBeaconByAddress("AA:BB:CC:DD:EE:01").getWeight(), 0.001);
 
         Thread.sleep(1100);
         session.sync();
         SignedIn.idle();
         assertEquals("Max", pet.get("name").getAsString());
         assertEquals("#1E88E5", pet.get("color").getAsString().toUpperCase());
+        assertEquals(12.5, pet.get("pet_weight").getAsDouble(), 0.001);
     }
 }

@@ -63,11 +63,13 @@ public class NewFenceActivityTest {
         assertEquals("Garden", sent.get("name").getAsString());
     }
 
-    /** A safe zone needs three corners: with two the save is refused, the third gets it named and sent. */
+    /** A safe zone needs three corners: undo with none drawn does nothing, with two the save is refused, the third gets it named and sent. */
     @Test
     public void polygonZoneNeedsThreeCorners() throws Exception {
         NewFenceActivity activity = Robolectric.buildActivity(NewFenceActivity.class).setup().get();
         activity.findViewById(R.id.new_fence_safe_zone).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.new_fence_undo).performClick();
         View draw = activity.findViewById(R.id.new_fence_draw_view);
         tap(draw, 50, 50);
         tap(draw, 150, 50);

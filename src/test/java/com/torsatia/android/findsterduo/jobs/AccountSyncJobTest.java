@@ -84,6 +84,13 @@ public class AccountSyncJobTest {
         SignedIn.runAccountSync();
 
         assertEquals("Max", manager(BeaconDataManager.class).getBeaconByUid("f1").getName());
+
+        // A time without a zone is read as UTC instead of failing the whole sync.
+        pet.addProperty("name", "Rocky");
+        pet.addProperty("updated_at", "2026-02-02T10:00:00");
+        SignedIn.runAccountSync();
+
+        assertEquals("Rocky", manager(BeaconDataManager.class).getBeaconByUid("f1").getName());
     }
 
     @Test
