@@ -64,6 +64,18 @@ public class CareProfileActivityTest {
         a.getWindow().getDecorView().layout(0, 0, 1080, 1920);
     }
 
+    /** Opens the care profile from a plain activity and taps its first group. */
+    private static CareProfileQuestionsActivity openFirstGroup() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CareProfileActivity.start(home);
+        CareProfileActivity profile = Robolectric.buildActivity(CareProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignedIn.idle();
+        layOut(profile);
+        ((RecyclerView) profile.findViewById(R.id.care_profile_recyclerview)).getChildAt(0).performClick();
+        return Robolectric.buildActivity(CareProfileQuestionsActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     @Test
     public void answeringAGroupSendsItAndUpdatesTheCount() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -93,14 +105,7 @@ public class CareProfileActivityTest {
 
     @Test
     public void unansweredRequiredQuestionStaysAndSendsNothing() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CareProfileActivity.start(home);
-        CareProfileActivity profile = Robolectric.buildActivity(CareProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        SignedIn.idle();
-        layOut(profile);
-        ((RecyclerView) profile.findViewById(R.id.care_profile_recyclerview)).getChildAt(0).performClick();
-        CareProfileQuestionsActivity questions = Robolectric.buildActivity(CareProfileQuestionsActivity.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        CareProfileQuestionsActivity questions = openFirstGroup();
         layOut(questions);
         questions.onBackPressed();
         SignedIn.idle();
@@ -122,14 +127,7 @@ public class CareProfileActivityTest {
         session.server.put("care_forms", petId, StubServer.obj("findster_id", petId, "not_completed", 30, "not_completed_mandatory", 0,
                 "form", new Object[]{StubServer.obj("identifier", "food", "title", "Food", "description", "Meals", "index", 0,
                         "not_completed", 30, "not_completed_mandatory", 0, "questions", many)}));
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CareProfileActivity.start(home);
-        CareProfileActivity profile = Robolectric.buildActivity(CareProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        SignedIn.idle();
-        layOut(profile);
-        ((RecyclerView) profile.findViewById(R.id.care_profile_recyclerview)).getChildAt(0).performClick();
-        CareProfileQuestionsActivity questions = Robolectric.buildActivity(CareProfileQuestionsActivity.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+        CareProfileQuestionsActivity questions = openFirstGroup();
         layOutOnScreen(questions);
         RecyclerView list = questions.findViewById(R.id.care_profile_questions_recycler_view);
         ViewGroup options = list.getChildAt(0).findViewById(R.id.care_profile_adapter_radio_button);
