@@ -96,6 +96,12 @@ public class Start {
         return top();
     }
 
+    /** The device turns: Android recreates the top screen, which is returned. */
+    public Activity rotate() {
+        screens.getFirst().recreate();
+        return top();
+    }
+
     /** Opens what a tapped notification holds, as Android does. */
     public Activity tap(Intent intent) {
         open(intent, null);

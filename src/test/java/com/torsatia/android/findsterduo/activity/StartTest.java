@@ -142,12 +142,26 @@ public class StartTest {
 
     @Test
     public void storedAccountOpensHomeDirectly() {
+        storedAccount();
+        start.launch();
+        start.until(HomeActivity.class);
+    }
+
+    /** The phone turns while the splash screen gets the token: the new splash screen still opens home and closes. */
+    @Test
+    public void splashTurnedMidwayStillOpensHomeAndCloses() {
+        storedAccount();
+        start.launch();
+        Activity splash = start.rotate();
+        start.until(HomeActivity.class);
+        assertTrue(splash.isFinishing());
+    }
+
+    private void storedAccount() {
         Account account = new Account(Start.EMAIL, RuntimeEnvironment.getApplication().getString(R.string.account_type));
         android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
         accounts.addAccountExplicitly(account, null, null);
         accounts.setAuthToken(account, "com.torsatia.android.findsterduo.auth.full_access", start.server.accessToken(start.user.get("id").getAsLong()));
         new Preferences().setShowIntro(false);
-        start.launch();
-        start.until(HomeActivity.class);
     }
 }

@@ -55,11 +55,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The launching intent's extras are handled the same way as later intents.
         onNewIntent(getIntent());
-        // Only on first creation, so recreating the activity does not start a second token
-        // request.
-        if (savedInstanceState == null) {
-            getTokenForAccount();
-        }
+        // Also on recreation, as the earlier instance's flow ends only that instance.
+        getTokenForAccount();
     }
 
     @Override
