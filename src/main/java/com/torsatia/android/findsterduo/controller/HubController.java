@@ -401,15 +401,16 @@ public class HubController implements Controller,
         HubDataManager hubDataManager = Injector.getDependency(mContext, HubDataManager.class);
         Hub hub = hubDataManager.getHubByAddress(address);
 
-        // Byte 1 equal to 0x01 means the secret was rejected. The address is cleared before
-        // disconnect, so disconnect's address check returns early unless it is given oldDevice.
+        // Byte 1 equal to 0x01 means the secret was rejected. The link is dropped while the
+        // address is still set, as disconnect requires; clearing it then keeps the drop from
+        // starting a reconnect.
         if (bytes[1] == (byte)0x01) {
             Log.e(TAG, "Secret NOT Valid!");
             EventBus.postEventSticky("trigger.event.error.guardian.invalid_secret", hub);
             AnalyticsTrackers.getInstance().trackEvent("guardian", "invalid_secret");
             String oldDevice = mConnectedDevice;
-            mConnectedDevice = null;
             disconnect(oldDevice);
+            mConnectedDevice = null;
             return false;
         }
         Log.e(TAG, "Secret Valid!");
