@@ -24,7 +24,7 @@ public class BleReconnectHandler implements Runnable {
      */
     public BleReconnectHandler(BluetoothDevice bluetoothDevice) {
         this.bluetoothDevice = bluetoothDevice;
-        // Each instance starts its own HandlerThread, and nothing shown ever quits it.
+        // Each instance starts its own HandlerThread, quit once it has run or is stopped.
         HandlerThread handlerThread = new HandlerThread("BleReconnectHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -37,7 +37,7 @@ public class BleReconnectHandler implements Runnable {
      */
     public void start(int delayMillis) {
         // Calling start again before the run adds a second pending run rather than replacing the
-        // first.
+        // first; the first run quits the thread, so one that is not yet due then never runs.
         handler.postDelayed(this, delayMillis);
     }
 
@@ -49,6 +49,7 @@ public class BleReconnectHandler implements Runnable {
         if (handler != null) {
             // Passing null removes every pending callback and message on this handler.
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quitSafely();
         }
     }
 
@@ -58,6 +59,7 @@ public class BleReconnectHandler implements Runnable {
 
     @Override
     public void run() {
+        handler.getLooper().quitSafely();
 
         // if BT is in OFF state, no auto connect logic should run!
         if (!ConnectivityUtils.isBluetoothOn(Injector.getApplicationContext())) {
