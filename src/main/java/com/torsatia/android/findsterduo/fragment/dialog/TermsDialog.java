@@ -47,6 +47,11 @@ public class TermsDialog extends DialogFragment implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
+        if (mCallback == null) {
+            // Recreated by the system without going through show, so there is no receiver.
+            dismiss();
+            return;
+        }
         // Any view other than the accept button counts as rejection.
         if(view == acceptButton){
             //terms accepted
