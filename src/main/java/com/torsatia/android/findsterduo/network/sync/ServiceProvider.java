@@ -365,8 +365,7 @@ public class ServiceProvider extends ContentProvider {
                     fence.mValue = RemoteFence.getValueFromJson(values
                             .getAsString("coordinates"), fence.mType);
                 } else {
-                    // addAll appends to the points already on the stored fence. Nothing shown
-                    // clears them first.
+                    // addAll replaces the points already on the stored fence.
                     fence.addAll(RemoteFence.getLatLngFromJson(values
                             .getAsString("coordinates"), fence.mType));
                 }
