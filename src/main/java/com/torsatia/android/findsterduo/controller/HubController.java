@@ -417,7 +417,7 @@ public class HubController implements Controller,
 
         // Store firmware version
         if (bytes.length >= 5) {
-            String hwVersion = String.format("%d.%d", bytes[3], bytes[4]);
+            String hwVersion = String.format(Locale.US, "%d.%d", bytes[3], bytes[4]);
             Log.e(TAG, "Hub Version: " + hwVersion + ", Hub: " + hub);
             if (hub != null) {
                 hub.setFwVersion(hwVersion);

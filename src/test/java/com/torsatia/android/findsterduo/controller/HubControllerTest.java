@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubdevice.Device;
 import stubdevice.Uuids;
@@ -58,6 +59,17 @@ public class HubControllerTest {
         until(hub, () -> wrote(hub, Uuids.V1_COMM_WRITE, 0x05) && states.contains(BluetoothProfile.STATE_DISCONNECTED));
         assertEquals(0, Injector.getDependency(app(), HubDataManager.class).getHubByAddress(HUB).getConnectivity());
         EventBus.unregisterReceiver(receiver);
+    }
+
+    /** A phone set to Arabic stores the hub's firmware version with the digits the version checks read. */
+    @Test
+    @Config(qualifiers = "ar")
+    public void theHubsFirmwareVersionIsStoredInAsciiDigits() {
+        Device hub = storedHub(SECRET);
+        signIn();
+        startService();
+        until(hub, () -> wrote(hub, Uuids.V1_COMM_WRITE, 0x07));
+        assertEquals("2.1", Injector.getDependency(app(), HubDataManager.class).getHubByAddress(HUB).getFwVersion());
     }
 
     /** The reconnect that the start queues for the stored hub leaves no thread behind once it has run. */
