@@ -19,6 +19,7 @@ import com.torsatia.android.findsterduo.utils.Packet;
 import com.torsatia.android.findsterduo.utils.Preferences;
 import com.torsatia.android.findsterduo.utils.VersionUtils;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.droidparts.Injector;
@@ -318,7 +319,7 @@ public class BeaconController implements Controller, GattManager.CharacteristicC
             // address.
             String packets = String.format("%02X:%02X:%02X:%02X:%02X:%02X:%02X:%02X", value[4], value[5], value[6], value[7], value[8], value[9], value[10], value[11]);
             // Version bytes print as signed decimals, for example 2 and 1 give "2.1".
-            String version = String.format("%d.%d", value[12], value[13]);
+            String version = String.format(Locale.US, "%d.%d", value[12], value[13]);
             StringBuilder sb = new StringBuilder();
             sb.append("DUMP - ");
             sb.append("id: ");

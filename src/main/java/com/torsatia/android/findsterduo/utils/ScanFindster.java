@@ -13,6 +13,8 @@ import com.torsatia.android.findsterduo.data.local.Beacon;
 import com.torsatia.android.findsterduo.logging.Log;
 import com.torsatia.android.findsterduo.manager.BeaconDataManager;
 
+import java.util.Locale;
+
 import org.droidparts.Injector;
 
 /**
@@ -109,7 +111,7 @@ public class ScanFindster implements GattManager.CharacteristicChangeListener {
             // Bytes 4..11 form an eight-byte address and bytes 12..13 the version; bytes are
             // signed, so values above 0x7F are printed as sign-extended hex and negative numbers.
             address = String.format("%02X:%02X:%02X:%02X:%02X:%02X:%02X:%02X", d[4], d[5], d[6], d[7], d[8], d[9], d[10], d[11]);
-            version = String.format("%d.%d", d[12], d[13]);
+            version = String.format(Locale.US, "%d.%d", d[12], d[13]);
             // The local id is read from byte 2 as an unsigned value.
             local_id = 0xFF & d[2];
 

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -255,7 +256,9 @@ public class PairActivityTest {
         DeviceBench.until(null, () -> pet.secret != null && profile.getDisplayedChild() == 1);
     }
 
+    /** On a phone set to Arabic, as the collar's firmware is read with the digits the version check takes. */
     @Test
+    @Config(qualifiers = "ar")
     public void petPairedOnAnOlderHub() {
         Hub stored = new Hub();
         stored.setAddress("C0:11:22:33:44:02");
@@ -290,6 +293,7 @@ public class PairActivityTest {
         assertEquals(0x1E88E5, (int) collar.ledColour);
         assertEquals(hub.secret, collar.secret);
         assertEquals("Rex", Injector.getDependency(pair, BeaconDataManager.class).getBeaconByAddress(collar.address).getName());
+        assertEquals("1.10", Injector.getDependency(pair, BeaconDataManager.class).getBeaconByAddress(collar.address).getFwVersion());
     }
 
     @Test
