@@ -408,8 +408,7 @@ public class HubController implements Controller,
             Log.e(TAG, "Secret NOT Valid!");
             EventBus.postEventSticky("trigger.event.error.guardian.invalid_secret", hub);
             AnalyticsTrackers.getInstance().trackEvent("guardian", "invalid_secret");
-            String oldDevice = mConnectedDevice;
-            disconnect(oldDevice);
+            disconnect(mConnectedDevice);
             mConnectedDevice = null;
             return false;
         }

@@ -61,25 +61,19 @@ public class HubControllerTest {
         EventBus.unregisterReceiver(receiver);
     }
 
-    /** A phone set to Arabic stores the hub's firmware version with the digits the version checks read. */
+    /**
+     * A hub that takes the secret, on a phone set to Arabic: its firmware version is stored with the
+     * digits the version checks read, and the reconnect that the start queued leaves no thread behind.
+     */
     @Test
     @Config(qualifiers = "ar")
-    public void theHubsFirmwareVersionIsStoredInAsciiDigits() {
-        Device hub = storedHub(SECRET);
-        signIn();
-        startService();
-        until(hub, () -> wrote(hub, Uuids.V1_COMM_WRITE, 0x07));
-        assertEquals("2.1", Injector.getDependency(app(), HubDataManager.class).getHubByAddress(HUB).getFwVersion());
-    }
-
-    /** The reconnect that the start queues for the stored hub leaves no thread behind once it has run. */
-    @Test
-    public void theHubReconnectLeavesNoThreadBehind() {
+    public void anAcceptedHubKeepsItsVersionAndNoReconnectThread() {
         Device hub = storedHub(SECRET);
         signIn();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         startService();
         until(hub, () -> wrote(hub, Uuids.V1_COMM_WRITE, 0x07));
+        assertEquals("2.1", Injector.getDependency(app(), HubDataManager.class).getHubByAddress(HUB).getFwVersion());
         until(null, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> !before.contains(t) && t.getName().equals("BleReconnectHandlerThread")));
     }
