@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see StubServer): one request it received.
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see StubServer): its in-memory state.
 package stubserver;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, which can't be had here: a small loopback HTTP server (see below).
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
